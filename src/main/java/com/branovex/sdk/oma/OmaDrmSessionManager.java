@@ -1,0 +1,296 @@
+package com.branovex.sdk.oma;
+
+import android.media.MediaCrypto;
+import android.os.AsyncTask;
+import android.provider.Settings;
+import android.util.Log;
+
+import com.branovex.android.PlayerSDK;
+import com.branovex.android.drm.DrmLicenseManager;
+import com.branovex.android.drm.DrmTodayConfiguration;
+import com.branovex.android.drm.DrmTodayException;
+import com.branovex.android.player.PlayerController;
+import com.google.android.exoplayer.drm.DrmInitData;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Drm Session Manager for DRM Today based OMA DRM.
+ */
+final class OmaDrmSessionManager implements DrmLicenseManager {
+
+    private static final String TAG = OmaDrmSessionManager.class.getSimpleName();
+    private final PlayerController playerController;
+    private final DrmTodayConfiguration drmConfiguration;
+    private GetLicenseTask licenseTask;
+
+    // 0 = error, 1 = closed, 2 = opening, 3 = opened, 4 = opened with keys
+    private int state;
+    /**
+     * Guards state changes. getState, open, load, close and onPostExecute all read or write state
+     * under it.
+     */
+    private final Object stateLock = new Object();
+    private DrmTodayException error;
+    private long handle = 0;
+
+    public OmaDrmSessionManager(final DrmTodayConfiguration drmConfiguration,
+                                final PlayerController playerController) {
+        this.playerController = playerController;
+        this.state = 1;
+        this.drmConfiguration = drmConfiguration;
+        createInstance();
+        playerController.registerDrmSession(this);
+    }
+
+    /**
+     * Starts an asynchronous fetch only from state 1 (closed); calls made while opening, opened or
+     * in error are ignored. close() disposes the native instance, so a new one is created when
+     * handle is 0.
+     */
+    public void open() {
+        synchronized (stateLock) {
+            if (this.state == 1) {
+                if (handle == 0) {
+                    createInstance();
+                }
+                this.state = 2;
+                Log.d(TAG, "Updating OMA license state to " + stateToString(state));
+                licenseTask = new GetLicenseTask();
+                licenseTask.execute();
+            }
+        }
+    }
+
+    @Override
+    public void load(DrmInitData videoInitData, DrmInitData audioInitData) throws Exception {
+        synchronized (stateLock) {
+            this.state = 2;
+            Log.d(TAG, "Updating OMA license state to " + stateToString(state));
+            licenseTask = new GetLicenseTask();
+            state = licenseTask.doInBackground();
+            licenseTask = null;
+
+            Log.i(TAG, "License data loaded");
+            if (state == 4) {
+                playerController.getPlayerListeners().fireLicenseKeysLoaded();
+            }
+        }
+    }
+
+    @Override
+    public int getState() {
+        synchronized (stateLock) {
+            return state;
+        }
+    }
+
+
+    @Override
+    public MediaCrypto getMediaCrypto() {
+        return null;
+    }
+
+    @Override
+    public boolean requiresSecureDecoderComponent(String mimeType) {
+        return false;
+    }
+
+    @Override
+    public Exception getError() {
+        return error;
+    }
+
+    @Override
+    public void open(DrmInitData drmInitData) {
+        open();
+    }
+
+    /**
+     * Closes the DrmSession.
+     */
+    @Override
+    public void close() {
+        synchronized (stateLock) {
+            state = 1;
+            Log.d(TAG, "Updating OMA license state to " + stateToString(state));
+            if (licenseTask != null) {
+                licenseTask.cancel(true);
+            }
+            disposeInstance();
+        }
+    }
+
+    @Override
+    protected void finalize() throws Throwable {
+        super.finalize();
+        disposeInstance();
+    }
+
+    private String getWorkingDirectory() {
+        File sdcard = PlayerSDK.getContext().getExternalFilesDir(null);
+        return sdcard != null ? sdcard.getAbsolutePath() : null;
+    }
+
+    private String getDeviceId() {
+        return Settings.Secure.getString(
+                PlayerSDK.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    private class GetLicenseTask extends AsyncTask<Object, Integer, Integer> {
+
+        private final OmaDRMTodayClient drmTodayClient;
+
+        public GetLicenseTask() {
+            this.drmTodayClient = new OmaDRMTodayClient(drmConfiguration);
+        }
+
+        @Override
+        protected Integer doInBackground(Object... params) {
+            int state = 2;
+            Log.d(TAG, "Getting OMA license");
+            try {
+                while (state == 2) {
+                    if (hasKey(drmConfiguration.assetId)) {
+                        state = 4;
+                        break;
+                    }
+                    String omaDeviceId = getDrmDeviceId();
+                    if (omaDeviceId.isEmpty()) {
+                        omaDeviceId = register();
+                    }
+                    String roResponse = getProtectedRo(omaDeviceId);
+                    if (roResponse.contains("status=\"NotRegistered\"")) {
+                        omaDeviceId = register();
+                        roResponse = getProtectedRo(omaDeviceId);
+                    }
+
+                    if (roResponse.contains("status=\"Abort\"")) {
+                        error = DrmTodayException.create(0, roResponse);
+                        state = 0;
+                        break;
+                    }
+
+                    if (roResponse.isEmpty()) {
+                        error = DrmTodayException.create(0, "Empty Protected RO");
+                        state = 0;
+                        break;
+                    }
+
+                    // A parse failure gets one retry after a fresh registration. A second failure
+                    // propagates to the generic catch and ends in state 0.
+                    try {
+                        addRoResponse(roResponse);
+                    } catch (Throwable e) {
+                        Log.w(TAG, "Parsing OMA response failed. Re-registering and re-fetch....");
+                        omaDeviceId = register();
+                        roResponse = getProtectedRo(omaDeviceId);
+                        addRoResponse(roResponse);
+                    }
+
+
+                    state = 4;
+                    break;
+                }
+            } catch (InterruptedException e) {
+                return 1;
+            } catch (final DrmTodayException e) {
+                error = e;
+                state = 0;
+            } catch (IOException e) {
+                error = new DrmTodayException("Unable to acquire license", 4, e);
+                state = 0;
+            } catch (Exception e) {
+                error = new DrmTodayException("An error occurred during license acquisition", 0, e);
+                state = 0;
+            }
+            return state;
+        }
+
+        /**
+         * Checks for cancellation before and after each network or native step, since close() may
+         * run in between. Returns the device id the native side reports after registration.
+         */
+        private String register() throws IOException, DrmTodayException, InterruptedException {
+            if (isCancelled()) {
+                throw new InterruptedException();
+            }
+            final String regTrigger = drmTodayClient.getRegistrationTrigger();
+
+            if (isCancelled()) {
+                throw new InterruptedException();
+            }
+            performRegistration(regTrigger);
+            if (isCancelled()) {
+                throw new InterruptedException();
+            }
+            String omaDeviceId = getDrmDeviceId();
+            return omaDeviceId;
+        }
+
+        private String getProtectedRo(String omaDeviceId) throws IOException, DrmTodayException, InterruptedException {
+            if (isCancelled()) {
+                throw new InterruptedException();
+            }
+            return drmTodayClient.getLicense(omaDeviceId);
+        }
+
+        @Override
+        protected void onPostExecute(final Integer newState) {
+            synchronized (stateLock) {
+                state = newState;
+                Log.d(TAG, "Updating OMA license state to " + stateToString(state));
+                licenseTask = null;
+                if (state == 4) {
+                    playerController.getPlayerListeners().fireLicenseKeysLoaded();
+                }
+            }
+        }
+
+        @Override
+        protected void onCancelled() {
+            licenseTask = null;
+        }
+    }
+
+    /**
+     * Names the state codes for logging; any other value prints as "Unknown[n]".
+     */
+    private String stateToString(final Integer state) {
+        final String stateName;
+        switch (state) {
+            case 1:
+                stateName = "Closed";
+                break;
+            case 0:
+                stateName = "Error";
+                break;
+            case 3:
+                stateName = "Opened";
+                break;
+            case 4:
+                stateName = "Opened with keys";
+                break;
+            case 2:
+                stateName = "Opening";
+                break;
+            default:
+                stateName = "Unknown[" + state + "]";
+                break;
+        }
+        return stateName;
+    }
+
+    protected native void createInstance();
+
+    protected native void disposeInstance();
+
+    protected native String getDrmDeviceId();
+
+    protected native void performRegistration(String xmlRegTrigger);
+
+    protected native boolean hasKey(String assetId);
+
+    protected native void addRoResponse(String xmlRoResponse);
+}
