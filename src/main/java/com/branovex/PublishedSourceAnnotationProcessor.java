@@ -50,7 +50,7 @@ public class PublishedSourceAnnotationProcessor extends AbstractProcessor {
 
                 // For example, com.branovex.Foo is written to
                 // build/public_sources/com/branovex/Foo.java.
-                String target = classSymbol.getQualifiedName().toString().replaceAll("\\.", "/") + ".java";
+                String target = ((TypeElement) annotatedElement).getQualifiedName().toString().replaceAll("\\.", "/") + ".java";
                 File targetFile = new File(baseDir, target);
                 copySourceFile(sourceFile, targetFile);
 

@@ -74,12 +74,12 @@ public class PlayerViewLifecycleDelegate {
         }
         Log.i(TAG, "Release [background playback: " + background_playback + "]");
         released = true;
-        // State is saved before the controller may be destroyed below. With background playback
+        // State is saved before the controller may be released below. With background playback
         // the controller stays alive.
         savePlayerState();
 
         if(!background_playback) {
-            playerView.getPlayerController().destroy();
+            playerView.getPlayerController().release();
         }
     }
 

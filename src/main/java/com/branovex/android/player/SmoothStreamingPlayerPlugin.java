@@ -178,9 +178,9 @@ class SmoothStreamingPlayerPlugin implements PlayerPlugin {
             // was created with.
             DataSource videoDataSource = playerController.getDataSourceFactory().create(playerController.getContext(), bandwidthMeter);
             ChunkSource videoChunkSource = new SmoothStreamingChunkSource(manifestFetcher, videoTrackSelector, videoDataSource, videoFormatEvaluator, LIVE_EDGE_LATENCY_MS, playerController.getMainHandler(), playerController.getChunkEventListener());
-            // The last argument tags this source's events: video 1, audio 0, text 2.
+            // The last argument tags this source's events: video 0, audio 1, text 2.
             ChunkSampleSource videoSampleSource = new ChunkSampleSource(videoChunkSource, loadControl,
-                    VIDEO_BUFFER_SEGMENTS * BUFFER_SEGMENT_SIZE, playerController.getMainHandler(), new ChunkSampleSourceListener(playerController), 1);
+                    VIDEO_BUFFER_SEGMENTS * BUFFER_SEGMENT_SIZE, playerController.getMainHandler(), new ChunkSampleSourceListener(playerController), 0);
 
             TrackRendererPlugin.TrackRendererContainer videoRenderer = createRenderer(playerController, drmConfiguration, TrackRendererPlugin.Type.Video, videoSampleSource, new ChunkSourceInitDataProvider(videoChunkSource, initData));
 
@@ -191,7 +191,7 @@ class SmoothStreamingPlayerPlugin implements PlayerPlugin {
             // nothing to switch between.
             ChunkSource audioChunkSource = new SmoothStreamingChunkSource(manifestFetcher, audioTrackSelector, audioDataSource, null, LIVE_EDGE_LATENCY_MS, playerController.getMainHandler(), playerController.getChunkEventListener());
             ChunkSampleSource audioSampleSource = new ChunkSampleSource(audioChunkSource, loadControl,
-                    AUDIO_BUFFER_SEGMENTS * BUFFER_SEGMENT_SIZE, mainHandler, new ChunkSampleSourceListener(playerController), 0);
+                    AUDIO_BUFFER_SEGMENTS * BUFFER_SEGMENT_SIZE, mainHandler, new ChunkSampleSourceListener(playerController), 1);
             TrackRendererPlugin.TrackRendererContainer audioRenderer = createRenderer(playerController, drmConfiguration, TrackRendererPlugin.Type.Audio, audioSampleSource, new ChunkSourceInitDataProvider(audioChunkSource, initData));
 
 

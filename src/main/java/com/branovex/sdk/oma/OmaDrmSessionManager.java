@@ -282,15 +282,30 @@ final class OmaDrmSessionManager implements DrmLicenseManager {
         return stateName;
     }
 
-    protected native void createInstance();
+    // The OMA DRM agent: an instance per handle.
 
-    protected native void disposeInstance();
+    protected void createInstance() {
+        handle = OmaAgent.create(getWorkingDirectory(), getDeviceId());
+    }
 
-    protected native String getDrmDeviceId();
+    protected void disposeInstance() {
+        OmaAgent.dispose(handle);
+        handle = 0;
+    }
 
-    protected native void performRegistration(String xmlRegTrigger);
+    protected String getDrmDeviceId() {
+        return OmaAgent.get(handle).getDrmDeviceId();
+    }
 
-    protected native boolean hasKey(String assetId);
+    protected void performRegistration(String xmlRegTrigger) {
+        OmaAgent.get(handle).performRegistration(xmlRegTrigger);
+    }
 
-    protected native void addRoResponse(String xmlRoResponse);
+    protected boolean hasKey(String assetId) {
+        return OmaAgent.get(handle).hasKey(assetId);
+    }
+
+    protected void addRoResponse(String xmlRoResponse) {
+        OmaAgent.get(handle).addRoResponse(xmlRoResponse);
+    }
 }

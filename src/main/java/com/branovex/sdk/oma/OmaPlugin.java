@@ -14,7 +14,6 @@ import com.branovex.android.drm.DrmTodayConfiguration;
 import com.branovex.android.network.UserAgent;
 import com.branovex.android.player.AudioCapabilitiesManager;
 import com.branovex.android.player.AudioTrackListener;
-import com.branovex.android.player.CLLibraryLoader;
 import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.TrackRendererPlugin;
 import com.branovex.android.player.VideoTrackListener;
@@ -26,8 +25,7 @@ import com.google.android.exoplayer.TrackRenderer;
 import java.util.Map;
 
 /**
- * Registers OMA playback with the SDK: a track renderer plugin, Drm.Oma, the native "omaplugin"
- * library and a User-Agent entry.
+ * Registers OMA playback with the SDK: a track renderer plugin, Drm.Oma and a User-Agent entry.
  */
 public class OmaPlugin extends Plugin {
     private static final String TAG = OmaPlugin.class.getSimpleName();
@@ -48,7 +46,6 @@ public class OmaPlugin extends Plugin {
     protected void register() {
         PlayerSDK.register(new OmaTrackRendererPlugin());
         PlayerSDK.register(Drm.Oma);
-        CLLibraryLoader.register("omaplugin");
         UserAgent.register("Oma", "Production");
 
         Log.i(TAG, "Registered OMA Plugin version 3.1.1 with keys for: Production");

@@ -32,7 +32,7 @@ class BranovexSubtitlesPreview implements SubtitlesPreview {
                     super.onSizeChanged(w, h, oldw, oldh);
                     // The model is rebuilt on every size change because parsing depends on width
                     // and height.
-                    updateModel(w, h);
+                    BranovexSubtitlesPreview.this.updateModel(w, h);
                     setTextContainerSize(w, h);
                     view.invalidate();
                 }

@@ -139,14 +139,14 @@ class Subtitle {
   static class RegionStyle
   {
     public DisplayAlign displayAlign;
-    private String displayAlignString;
+    String displayAlignString;
     public String id;
     public Point originPx, extentPx;
     public Rect paddingPx;
     public double opacity;
     public int	backgroundColorARGB;
     public WritingMode writingMode;
-    private String writingModeString;
+    String writingModeString;
     public boolean isBackgroundAlwaysShown;
     public boolean isOverflowClipped;
     public int	zIndex;
@@ -222,7 +222,7 @@ class Subtitle {
     public MultiRowAlign ebuttsMultiRowAlign;
     public int ebuttsLinePaddingPx;
     //Not for direct external consumption
-    private String textAlignString, ebuttsMultiRowAlignString;
+    String textAlignString, ebuttsMultiRowAlignString;
     //Aggregate getters applying the global override setting
     int getColorARGB()
     {
@@ -284,7 +284,7 @@ class Subtitle {
     public FontSizePx	fontSizePx;
     public FontStyle	fontStyle;
     public boolean isFontBold;
-    private String fontStyleString;
+    String fontStyleString;
     public TextOutline	textOutline;
     public boolean isWordWrapped;
     public TextDecoration textDecoration;
@@ -367,7 +367,7 @@ class Subtitle {
   PStyle		pTag;
   ArrayList <TextSpan> spanList;
 
-  private void buildImage (byte[] data, long byteLength)
+  void buildImage (byte[] data, long byteLength)
   {
     // hasImage is set even when decoding fails, so image may be null for an image subtitle.
     image = BitmapFactory.decodeByteArray(data, 0, (int)byteLength);
@@ -377,7 +377,7 @@ class Subtitle {
       Log.e(TAG, "buildImage() - Subtitle Image is null after decode!!");
   }
 
-  private void buildImageFromURI (String uri)
+  void buildImageFromURI (String uri)
   {
     // The bitmap is resolved later by SubtitleParserHelper.addSubtitle through ImagePool.
     hasImage = true;
@@ -389,7 +389,7 @@ class Subtitle {
    * matching string overrides it. Unknown strings keep the default. The strings must be non-null
    * and region must be set. pTag and spanList may be null.
    */
-  private void populateEnums ()
+  void populateEnums ()
   {
     if (pTag != null)
     {

@@ -51,6 +51,7 @@ class SubtitleParserHelper implements Handler.Callback {
 
   // Long from native
   private long handle;
+  private SubtitleParser parser;
 
   /**
    * @param looper The looper to be used to parse the subtitle data.
@@ -162,8 +163,8 @@ class SubtitleParserHelper implements Handler.Callback {
   }
 
   private void handleSample(SampleHolder sampleHolder, int width, int height) {
-    // Fresh list per parse. Native code may fill it via addSubtitle or replace it via
-    // setNextSubtitleList.
+    // Fresh list per parse, which the parser fills via addSubtitle (the preview sets its own list
+    // via setNextSubtitleList and calls parse directly).
     nextSubtitleList = new ArrayList<>();
     Exception exception = null;
     try {
@@ -191,15 +192,18 @@ class SubtitleParserHelper implements Handler.Callback {
     }
   }
 
-  // native callbacks
+  // parser callbacks
 
   void setNextSubtitleList (List<Subtitle> nextSubtitleList) {
     this.nextSubtitleList = nextSubtitleList;
   }
 
-  native void parse(int type, String subtitleString, int textContainerWidth, int textContainerHeight) throws Exception;
+  void parse(int type, String subtitleString, int textContainerWidth, int textContainerHeight) throws Exception {
+    parser.parse(type, subtitleString, textContainerWidth, textContainerHeight);
+  }
 
-  native void disposeInstance ();
+  void disposeInstance () {
+  }
 
   @Override
   protected void finalize() throws Throwable {
@@ -207,15 +211,18 @@ class SubtitleParserHelper implements Handler.Callback {
     disposeInstance();
   }
 
-  private native void createInstance();
+  private void createInstance() {
+    parser = new SubtitleParser(this);
+  }
 
-  private static native void nativeInit();
+  private static void nativeInit() {
+  }
 
   /**
-   * Called from native code. Ignored when there is no list or the subtitle is null. URI images
+   * Called from the parser. Ignored when there is no list or the subtitle is null. URI images
    * resolve against the current parse's baseUrl.
    */
-  private void addSubtitle(Subtitle subtitle) {
+  void addSubtitle(Subtitle subtitle) {
     if (nextSubtitleList != null && subtitle != null) {
       if (subtitle.hasImage && subtitle.imageURI != null && !subtitle.imageURI.isEmpty()) {
         subtitle.image = imagePool.getImage(baseUrl, subtitle.imageURI);
@@ -224,7 +231,7 @@ class SubtitleParserHelper implements Handler.Callback {
     }
   }
 
-  private void setRootSize(int rootWidth, int rootHeight) {
+  void setRootSize(int rootWidth, int rootHeight) {
     this.textContainerWidth = rootWidth;
     this.textContainerHeight = rootHeight;
   }

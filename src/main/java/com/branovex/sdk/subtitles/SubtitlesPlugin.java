@@ -7,7 +7,6 @@ import com.branovex.android.PlayerSDK;
 import com.branovex.android.Plugin;
 import com.branovex.android.drm.DrmConfiguration;
 import com.branovex.android.network.ExtendedDataSource;
-import com.branovex.android.player.CLLibraryLoader;
 import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.TrackRendererPlugin;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
@@ -16,15 +15,13 @@ import com.google.android.exoplayer.SampleSource;
 import java.util.Map;
 
 /**
- * Registers with the SDK the renderer for subtitle tracks, the native library "subtitlesplugin"
- * and the subtitle preview builder.
+ * Registers with the SDK the renderer for subtitle tracks and the subtitle preview builder.
  */
 public class SubtitlesPlugin extends Plugin {
 
     @Override
     protected void register() {
         PlayerSDK.register(new SubtitlesTrackRendererPlugin());
-        CLLibraryLoader.register("subtitlesplugin");
         PlayerSDK.SUBTITLE_PREVIEW_BUILDER = new BranovexSubtitlesPreviewBuilder();
     }
 

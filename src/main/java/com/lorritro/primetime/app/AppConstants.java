@@ -60,6 +60,10 @@ public interface AppConstants {
     String SALE_TYPES = "SALE_TYPES";
     String CUSTOMER_TICKET_ACTIVE_COUNT = "CUSTOMER_TICKET_ACTIVE_COUNT";
 
+    /**
+     * Setting: the PrimeTime server's address; without it PrimeTimeAPI uses the api_url string.
+     */
+    String API_URL = "API_URL";
     String PLAY_TOKEN = "PLAY_TOKEN";
     String CONTENT_MODEL = "CONTENT_MODEL";
 }

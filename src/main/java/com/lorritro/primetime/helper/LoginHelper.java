@@ -2,13 +2,18 @@ package com.lorritro.primetime.helper;
 
 import android.content.Context;
 
+import com.lorritro.primetime.app.AppConstants;
+import com.lorritro.primetime.app.AppDB;
+
 public class LoginHelper {
 
     /**
-     * Always returns false, so callers never get a restored login token.
+     * Returns true when a saved session is there and its token has not expired; PTInterceptor then
+     * sends its token.
      */
     public static boolean restoreLoginToken(Context context) {
-        return false;
+        AppDB db = AppDB.getInstance();
+        return db.isLoggedIn() && db.getDBValue(AppConstants.TOKEN_EXPIRY_DATE, Long.class) > System.currentTimeMillis();
     }
 
 }

@@ -232,8 +232,8 @@ public class PlayerActivity extends Activity implements PlayerViewProvider {
             Bundle extras = intent.getExtras();
             if (extras != null) {
                 String url = extras.getString("INTENT_URL");
-                // -1 is the fallback position when the intent has no start position.
-                long positionToPlay = extras.getLong("INTENT_POSITION_TO_PLAY", -1);
+                // Without a start position the content plays from its start.
+                long positionToPlay = extras.getLong("INTENT_POSITION_TO_PLAY", 0);
                 autoPlay = extras.getBoolean("INTENT_START_PLAYING", true);
                 String progressiveDownloadId = extras.getString("INTENT_PROGRESSIVE_DOWNLOAD_ID", null);
                 DrmConfiguration drmTodayConfiguration = extras.getParcelable("INTENT_DRM_CONFIGURATION");

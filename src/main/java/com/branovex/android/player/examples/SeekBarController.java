@@ -237,7 +237,7 @@ public class SeekBarController {
             // chapter a quarter of the way in is drawn at 250.
             if (duration != 0) {
                 for (Chapter chapter : chapters) {
-                    long chapterTime = chapter.positionMs;
+                    long chapterTime = chapter.positionMs * 1000;
                     double ratio = (double) chapterTime / duration;
                     long positionInTimeLine = (long) (1000 * ratio);
                     chapterPositions.add(positionInTimeLine);

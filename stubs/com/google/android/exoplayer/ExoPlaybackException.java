@@ -1,0 +1,17 @@
+// Stand-in for the ExoPlayer 1.x API: an error during playback, reported to ExoPlayer.Listener.onPlayerError.
+package com.google.android.exoplayer;
+
+public class ExoPlaybackException extends Exception {
+
+    public ExoPlaybackException(String message) {
+        super(message);
+    }
+
+    public ExoPlaybackException(Throwable cause) {
+        super(cause);
+    }
+
+    public ExoPlaybackException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

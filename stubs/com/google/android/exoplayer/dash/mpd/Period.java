@@ -1,0 +1,19 @@
+// Stand-in for the ExoPlayer 1.x API: one period of a DASH manifest.
+package com.google.android.exoplayer.dash.mpd;
+
+import java.util.Collections;
+import java.util.List;
+
+public class Period {
+
+    public final String id;
+    /** Start of the period in ms from the start of the presentation. */
+    public final long startMs;
+    public final List<AdaptationSet> adaptationSets;
+
+    public Period(String id, long startMs, List<AdaptationSet> adaptationSets) {
+        this.id = id;
+        this.startMs = startMs;
+        this.adaptationSets = Collections.unmodifiableList(adaptationSets);
+    }
+}

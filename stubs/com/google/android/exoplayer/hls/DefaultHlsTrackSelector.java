@@ -1,0 +1,47 @@
+// Stand-in for the ExoPlayer 1.x API: offers the variants that suit the device's display and decoders.
+package com.google.android.exoplayer.hls;
+
+import android.content.Context;
+
+import com.google.android.exoplayer.MediaCodecUtil;
+import com.google.android.exoplayer.chunk.VideoFormatSelectorUtil;
+
+import java.io.IOException;
+
+public final class DefaultHlsTrackSelector implements HlsTrackSelector {
+
+    private final Context context;
+
+    private DefaultHlsTrackSelector(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Offers the variants that the default display and the decoders suit (HD included) as one
+     * adaptive track when there are several, then each of them as a fixed track.
+     */
+    public static DefaultHlsTrackSelector newDefaultInstance(Context context) {
+        return new DefaultHlsTrackSelector(context);
+    }
+
+    @Override
+    public void selectTracks(HlsMasterPlaylist playlist, Output output) throws IOException {
+        int[] indices;
+        try {
+            indices = VideoFormatSelectorUtil.selectVideoFormatsForDefaultDisplay(context, playlist.variants, null,
+                    false);
+        } catch (MediaCodecUtil.DecoderQueryException e) {
+            throw new IOException(e);
+        }
+        Variant[] variants = new Variant[indices.length];
+        for (int i = 0; i < indices.length; i++) {
+            variants[i] = playlist.variants.get(indices[i]);
+        }
+        if (variants.length > 1) {
+            output.adaptiveTrack(playlist, variants);
+        }
+        for (Variant variant : variants) {
+            output.fixedTrack(playlist, variant);
+        }
+    }
+}
