@@ -59,6 +59,7 @@ public abstract class MediaCodecTrackRenderer extends SampleSourceTrackRenderer 
     private boolean samplePending;
     private boolean inputEnded;
     private boolean sourceIsReady;
+    private long positionUs;
 
     public MediaCodecTrackRenderer(SampleSource source, MediaCodecSelector mediaCodecSelector,
             DrmSessionManager drmSessionManager, boolean playClearSamplesWithoutKeys, Handler eventHandler,
@@ -89,6 +90,7 @@ public abstract class MediaCodecTrackRenderer extends SampleSourceTrackRenderer 
     protected void doSomeWork(long positionUs, long elapsedRealtimeUs, boolean sourceIsReady)
             throws ExoPlaybackException {
         this.sourceIsReady = sourceIsReady;
+        this.positionUs = positionUs;
         for (int i = 0; i < MAX_READS_PER_WORK && !inputEnded; i++) {
             if (samplePending) {
                 if (sampleHolder.timeUs > positionUs) {
@@ -185,9 +187,11 @@ public abstract class MediaCodecTrackRenderer extends SampleSourceTrackRenderer 
         return a.mimeType == null ? b.mimeType == null : a.mimeType.equals(b.mimeType);
     }
 
+    /** Ended once the source has ended and playback has reached the end of the track (when known). */
     @Override
     protected boolean isEnded() {
-        return inputEnded && !samplePending;
+        return inputEnded && !samplePending
+                && (format == null || format.durationUs < 0 || positionUs >= format.durationUs);
     }
 
     @Override

@@ -7,8 +7,8 @@ import android.media.MediaCodecList;
 
 public final class MediaCodecUtil {
 
-    /** The device's decoders could not be queried. */
-    public static class DecoderQueryException extends Exception {
+    /** The device's decoders could not be queried (an IOException: track selectors that read manifests pass it on). */
+    public static class DecoderQueryException extends java.io.IOException {
 
         DecoderQueryException(Throwable cause) {
             super("Failed to query underlying media codecs", cause);
@@ -62,8 +62,9 @@ public final class MediaCodecUtil {
         if (video == null) {
             return true;
         }
-        return frameRate > 0 ? video.areSizeAndRateSupported(width, height, frameRate)
-                : video.isSizeSupported(width, height);
+        // The decoder's width, height and frame-rate ranges.
+        return video.getSupportedWidths().contains(width) && video.getSupportedHeights().contains(height)
+                && (frameRate <= 0 || video.getSupportedFrameRates().getUpper() >= frameRate);
     }
 
     /** The largest H.264 frame, in pixels, that the device decodes; 0 without a decoder. */

@@ -199,9 +199,12 @@ public class DashChunkSource implements ChunkSource, DashTrackSelector.Output {
         int segmentNum;
         if (!queue.isEmpty()) {
             segmentNum = queue.get(queue.size() - 1).chunkIndex + 1;
-        } else if (manifest.dynamic && startAtLiveEdge) {
+        } else if (manifest.dynamic) {
+            // A live start (position 0) goes to the live edge; other positions stay in the range.
             long[] rangeUs = getAvailableRangeUs();
-            segmentNum = representation.getSegmentNum(Math.max(playbackPositionUs, rangeUs[0]), periodDurationUs);
+            long startUs = startAtLiveEdge && playbackPositionUs == 0 ? rangeUs[1]
+                    : Math.min(Math.max(playbackPositionUs, rangeUs[0]), rangeUs[1]);
+            segmentNum = representation.getSegmentNum(startUs, periodDurationUs);
         } else {
             segmentNum = representation.getSegmentNum(playbackPositionUs, periodDurationUs);
         }

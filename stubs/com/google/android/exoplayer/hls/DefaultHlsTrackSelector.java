@@ -7,6 +7,8 @@ import com.google.android.exoplayer.MediaCodecUtil;
 import com.google.android.exoplayer.chunk.VideoFormatSelectorUtil;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 public final class DefaultHlsTrackSelector implements HlsTrackSelector {
 
@@ -17,8 +19,9 @@ public final class DefaultHlsTrackSelector implements HlsTrackSelector {
     }
 
     /**
-     * Offers the variants that the default display and the decoders suit (HD included) as one
-     * adaptive track when there are several, then each of them as a fixed track.
+     * Offers the variants that the default display and the decoders suit (HD included), but audio
+     * only ones when there are video ones, as one adaptive track when there are several, then each
+     * of them as a fixed track.
      */
     public static DefaultHlsTrackSelector newDefaultInstance(Context context) {
         return new DefaultHlsTrackSelector(context);
@@ -33,10 +36,19 @@ public final class DefaultHlsTrackSelector implements HlsTrackSelector {
         } catch (MediaCodecUtil.DecoderQueryException e) {
             throw new IOException(e);
         }
-        Variant[] variants = new Variant[indices.length];
-        for (int i = 0; i < indices.length; i++) {
-            variants[i] = playlist.variants.get(indices[i]);
+        // Variants without a resolution (audio only) are left out when others have one.
+        boolean anyResolution = false;
+        for (int index : indices) {
+            anyResolution |= playlist.variants.get(index).format.width > 0;
         }
+        List<Variant> selected = new ArrayList<>();
+        for (int index : indices) {
+            Variant variant = playlist.variants.get(index);
+            if (!anyResolution || variant.format.width > 0) {
+                selected.add(variant);
+            }
+        }
+        Variant[] variants = selected.toArray(new Variant[selected.size()]);
         if (variants.length > 1) {
             output.adaptiveTrack(playlist, variants);
         }

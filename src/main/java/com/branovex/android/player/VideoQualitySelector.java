@@ -155,7 +155,7 @@ class VideoQualitySelector implements FormatEvaluator {
                 if (initialFormat != -1) {
                     int selectedFormat = pickInitialFormat(formats, initialFormat);
                     // An index outside the list ends the initial phase. This includes 1000 or
-                    // -1000 on an empty list, which map to -1 and 0.
+                    // -1000 on an empty list, which map to 0 and -1.
                     if (!isInBounds(formats, selectedFormat)) {
                         Log.w(TAG, "Selected initial format " + selectedFormat + " is not in the format list of length " + formats.length + ". Disabling initial quality selection.");
                         isInitialFormatSelection = false;
@@ -185,17 +185,17 @@ class VideoQualitySelector implements FormatEvaluator {
     }
 
     /**
-     * -1000 maps to 0 and 1000 maps to the last index, for example 3 for 4 formats. Other values
+     * -1000 maps to the last index, for example 3 for 4 formats, and 1000 maps to 0. Other values
      * pass through unchanged.
      */
     protected int pickInitialFormat(Format[] formats, int selectedFormat) {
-        // -1000 selects the lowest format, 1000 the highest
+        // -1000 selects the lowest format, 1000 the highest: formats come by decreasing bandwidth
         switch (selectedFormat) {
             case -1000:
-                selectedFormat = 0;
+                selectedFormat = formats.length - 1;
                 break;
             case 1000:
-                selectedFormat = formats.length - 1;
+                selectedFormat = 0;
                 break;
         }
         return selectedFormat;

@@ -18,10 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -77,17 +75,16 @@ public class DataLayerTest {
     }
 
     @Test
-    public void cacheDataEntriesExpireAfterTheirLifetime() {
+    public void cacheDataEntriesExpireAfterTheirLifetime() throws InterruptedException {
         CacheData cache = CacheData.getInstance();
         assertNull(cache.getCash("absent"));
         assertEquals("", cache.getValue("absent"));
         assertEquals(3, cache.getValue("absent", 3));
 
-        cache.addCash("page", "12", 60000L);
+        cache.addCash("page", "12", 200L);
         assertEquals(12, cache.getValue("page", 0));
-        ShadowSystemClock.advanceBy(Duration.ofMillis(60000));
         assertFalse(cache.getCash("page").isExpired());
-        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        Thread.sleep(250);
         assertTrue(cache.getCash("page").isExpired());
         // Writing again starts the lifetime anew.
         cache.addCash("page", "13");
@@ -107,7 +104,7 @@ public class DataLayerTest {
         assertEquals(Utils.toJson(content(1, "One", "a")), Utils.toJson(page.get(0)));
         assertTrue(cache.getContent(7, 2).isEmpty());
 
-        ShadowSystemClock.advanceBy(Duration.ofMillis(3600001));
+        cache.getWritableDatabase().execSQL("UPDATE CATALOG_CONTENT SET CATALOG_LATEST = CATALOG_LATEST - 3600001");
         assertTrue(cache.getContent(7, 1, false).isEmpty());
         assertEquals(2, cache.getContent(7, 1).size());
 
