@@ -136,7 +136,8 @@ public final class DrmTodayServer implements Closeable {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath();
+        // The request target as sent: a path starting with "//" is no authority here.
+        String path = exchange.getRequestURI().toString().split("\\?")[0];
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         byte[] body = readAll(exchange.getRequestBody());
         synchronized (this) {
@@ -165,7 +166,7 @@ public final class DrmTodayServer implements Closeable {
                     answer = protectedRo(exchange, query, path.substring(path.lastIndexOf('/') + 1));
                     contentType = "application/vnd.oma.drm.roap-pdu+xml";
                 } else {
-                    throw new Status(404, "Not found");
+                    throw new Status(404, "Not found: " + path);
                 }
             }
         } catch (Status e) {

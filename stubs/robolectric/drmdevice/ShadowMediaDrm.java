@@ -17,7 +17,6 @@ import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -45,7 +44,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * builds key requests from the init data (the key ids of a Widevine or PlayReady PSSH box),
  * installs the licences its licence server answers with (JSON: nonce, keyType, keys, duration;
  * PlayReady wraps it in a SOAP response), keeps offline licences under key set ids, provisions and
- * reports key expiry as an event. Device-wide state is static and reset for each test.
+ * reports key expiry as an event. Device-wide state is static: {@link #reset()} brings back the
+ * factory state.
  */
 @Implements(MediaDrm.class)
 public class ShadowMediaDrm {
@@ -83,7 +83,6 @@ public class ShadowMediaDrm {
     }
 
     /** The device as it leaves the factory: Widevine and PlayReady in software (L3), provisioned. */
-    @Resetter
     public static synchronized void reset() {
         schemes.clear();
         schemes.put(WIDEVINE, "L3");

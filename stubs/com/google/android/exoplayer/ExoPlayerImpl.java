@@ -391,11 +391,11 @@ final class ExoPlayerImpl implements ExoPlayer {
             updateDurationAndBuffered();
             long duration = durationUs;
             if (allEnded || (duration >= 0 && positionUs >= duration)) {
+                stopRenderers();
                 if (duration >= 0 && positionUs > duration) {
                     positionUs = duration;
+                    clockBaseUs = duration;
                 }
-                stopClock();
-                stopRenderers();
                 setState(STATE_ENDED);
                 return;
             }

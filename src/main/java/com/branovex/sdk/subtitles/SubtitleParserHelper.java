@@ -150,7 +150,7 @@ class SubtitleParserHelper implements Handler.Callback {
       {
         type = TYPE_TTML;
       }
-      else if ("text/plain".equals(format.mimeType))
+      else if ("text/plain".equals(format.mimeType) || "application/x-subrip".equals(format.mimeType))
       {
         // "text/plain" is treated as SRT.
         type = TYPE_SRT;

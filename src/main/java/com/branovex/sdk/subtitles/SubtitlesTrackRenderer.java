@@ -59,7 +59,7 @@ class SubtitlesTrackRenderer extends SampleSourceTrackRenderer implements Handle
     @Override
     protected boolean handlesTrack(MediaFormat mediaFormat) {
         return "text/plain".equals(mediaFormat.mimeType) || "application/ttml+xml".equals(mediaFormat.mimeType)
-                || "text/vtt".equals(mediaFormat.mimeType);
+                || "text/vtt".equals(mediaFormat.mimeType) || "application/x-subrip".equals(mediaFormat.mimeType);
     }
 
     @Override

@@ -21,6 +21,7 @@ import com.branovex.android.drm.DrmTodayException;
 import com.branovex.android.drm.DrmUtils;
 import com.branovex.android.drm.KeyStore;
 import com.branovex.android.drm.SharedPreferencesKeyStore;
+import com.branovex.android.network.UserAgent;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
 import com.branovex.sdk.oma.OmaPlugin;
 
@@ -36,9 +37,11 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -52,7 +55,8 @@ import static org.robolectric.Shadows.shadowOf;
  * stand-in on loopback, keys applied by the device's DRM stand-in, playback through PlayerController.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LicenceGate.Libraries.class, instrumentedPackages = "com.branovex.android")
+@Config(application = android.app.Application.class, shadows = LicenceGate.Libraries.class,
+        instrumentedPackages = "com.branovex.android")
 public class DrmPlaybackTest {
 
     private static final String MERCHANT = "test-merchant";
@@ -76,7 +80,10 @@ public class DrmPlaybackTest {
         MediaFormat avc = MediaFormat.createVideoFormat("video/avc", 1920, 1080);
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder")
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc)
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]).build()).build());
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0])
+                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
+                        .build()).build());
+        ShadowMediaDrm.reset();
         forgetDeviceDrm();
     }
 
@@ -126,7 +133,11 @@ public class DrmPlaybackTest {
     }
 
     @Test
-    public void licenceErrorsBecomeDrmTodayExceptions() throws Exception {
+    public void licenceErrorsAndExpiredKeysBecomePlayerErrors() throws Exception {
+        drmToday.setLicenceDuration(1);
+        play(config(Drm.Widevine, "asset-1").get());
+        assertEquals(18, await(() -> errors.isEmpty() ? null : errors.get(0)).getType());
+        drmToday.setLicenceDuration(0);
         assertEquals(DrmTodayException.ERROR_KEY_NOT_FOUND, licenceError(config(Drm.Widevine, "unknown-asset").get()));
         drmToday.setAuthToken(MERCHANT, "token");
         assertEquals(DrmTodayException.ERROR_IO_ERROR, licenceError(config(Drm.Playready, "asset-1").authToken("stolen").get()));
@@ -144,15 +155,23 @@ public class DrmPlaybackTest {
     @Test
     public void omaRegistersInstallsRoAndRetriesRefusedRoAfterReRegistering() throws Exception {
         PlayerSDK.register(new OmaPlugin());
-        play(config(Drm.Oma, "asset-1").get());
-        assertEquals(1, drmToday.getRequestCount("RegistrationTrigger"));
-        assertEquals(1, drmToday.getRequestCount("onepassro"));
-        // The rights issuer renews its keys: the next RO is refused, the device registers again.
-        drmToday.renewRiContexts();
-        play(config(Drm.Oma, "asset-2").get());
-        assertEquals(2, keysLoaded);
-        assertEquals(2, drmToday.getRequestCount("RegistrationTrigger"));
-        assertEquals(3, drmToday.getRequestCount("onepassro"));
+        try {
+            play(config(Drm.Oma, "asset-1").get());
+            assertEquals(1, drmToday.getRequestCount("RegistrationTrigger"));
+            assertEquals(1, drmToday.getRequestCount("onepassro"));
+            // The rights issuer renews its keys: the next RO is refused, the device registers again.
+            drmToday.renewRiContexts();
+            play(config(Drm.Oma, "asset-2").get());
+            assertEquals(2, keysLoaded);
+            assertEquals(2, drmToday.getRequestCount("RegistrationTrigger"));
+            assertEquals(3, drmToday.getRequestCount("onepassro"));
+        } finally {
+            // Plugins stay registered for the process: the other tests run without OMA.
+            ((List<?>) staticField(PlayerSDK.class, "trackRendererPlugins"))
+                    .removeIf(plugin -> plugin.getClass().getName().startsWith("com.branovex.sdk.oma."));
+            ((List<?>) staticField(PlayerSDK.class, "registeredPlugins")).removeIf(drm -> drm == Drm.Oma);
+            ((Map<?, ?>) staticField(UserAgent.class, "EXTRA_VALUES")).remove("Oma");
+        }
     }
 
     private DrmTodayConfiguration.Builder config(Drm drm, String assetId) {
@@ -166,7 +185,8 @@ public class DrmPlaybackTest {
     private void play(DrmConfiguration configuration, KeyStore keyStore) throws Exception {
         final PlayerController controller = open(configuration, keyStore);
         int loaded = keysLoaded;
-        await(() -> controller.getPlayerState() == PlayerController.State.Playing || !errors.isEmpty() ? true : null);
+        await(() -> controller.getPlayerState() == PlayerController.State.Playing && keysLoaded > loaded
+                || !errors.isEmpty() ? true : null);
         assertEquals(Collections.emptyList(), errors);
         assertEquals(loaded + 1, keysLoaded);
     }
@@ -206,7 +226,7 @@ public class DrmPlaybackTest {
         T result;
         while ((result = condition.call()) == null) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
         return result;
@@ -219,5 +239,11 @@ public class DrmPlaybackTest {
             field.setAccessible(true);
             field.set(null, null);
         }
+    }
+
+    private static Object staticField(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 }

@@ -1,0 +1,308 @@
+package com.branovex.android.player.examples;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.ColorDrawable;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.PopupMenu;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.branovex.android.LicenceGate;
+import com.branovex.android.player.Chapter;
+import com.branovex.android.player.PlayerController;
+import com.branovex.android.player.PlayerView;
+import com.branovex.android.player.exceptions.BranovexPlayerException;
+import com.branovex.android.views.CustomSeekBar;
+import com.branovex.android.views.VideoQualitySelectionDialogFragment;
+import com.branovex.sdk.R;
+import com.lorritro.primetime.app.PrimeTimeAPP;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.function.Consumer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, qualifiers = "w1280dp-h720dp-land-mdpi",
+        shadows = LicenceGate.Libraries.class, instrumentedPackages = "com.branovex.android")
+public class PlayerActivityTest {
+
+    /** Registered once (extensions can't be removed); each test sets what it does. */
+    private static final List<String> extensionCalls = new ArrayList<>();
+    private static Consumer<PlayerActivity> onCreate;
+    private HttpServer server;
+
+    static {
+        PlayerActivity.registerExtension(new PlayerActivity.Extension() {
+            @Override
+            public void onCreate(PlayerActivity activity) {
+                extensionCalls.add("create");
+                if (onCreate != null) {
+                    onCreate.accept(activity);
+                }
+            }
+
+            @Override
+            public void onDestroy(PlayerActivity activity) {
+                extensionCalls.add("destroy");
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        onCreate = null;
+        extensionCalls.clear();
+        LicenceGate.close();
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** As a user starts it, outside the licence gate: every view, and the gate's error on the error screen. */
+    @Test
+    @Config(application = PrimeTimeAPP.class)
+    public void opensWithAllViewsAndReportsTheGateError() throws Exception {
+        PlayerActivity activity = start("http://127.0.0.1:9/stream.mpd");
+        assertTrue(activity.findViewById(R.id.player_View) instanceof PlayerView);
+        assertTrue(activity.findViewById(R.id.seek_bar) instanceof CustomSeekBar);
+        assertTrue(activity.findViewById(R.id.chapterList) instanceof ChapterListView);
+        assertTrue(activity.findViewById(R.id.play_pause_toggle) instanceof ToggleButton);
+        assertTrue(activity.findViewById(R.id.time_current) instanceof TextView);
+        assertTrue(activity.findViewById(R.id.time_total) instanceof TextView);
+        assertNotNull(activity.getTopbarExtension());
+        assertNotNull(activity.findViewById(R.id.loading_progress));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.loop_toggle).getVisibility());
+        assertEquals(Arrays.asList("create"), extensionCalls);
+
+        waitUntil(activity::isFinishing);
+        Intent report = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ErrorReportActivity.class.getName(), report.getComponent().getClassName());
+        ErrorReportActivity errorScreen = Robolectric.buildActivity(ErrorReportActivity.class, report).setup().get();
+        String shown = ((TextView) errorScreen.findViewById(R.id.errorTextView)).getText().toString();
+        assertTrue(shown, shown.contains("Error while initializing the SDK"));
+
+        errorScreen.findViewById(R.id.bugReportButton).performClick();
+        Intent chooser = shadowOf(errorScreen).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).endsWith("Error while initializing the SDK"));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Asset: http://127.0.0.1:9/stream.mpd"));
+    }
+
+    @Test
+    public void errorsAreLoggedOrHandledAsSetAndExtensionsRunOnDestroy() throws Exception {
+        onCreate = a -> a.setErrorReporting(PlayerActivity.ErrorReporting.LogOnly);
+        ActivityController<PlayerActivity> logged = controller("http://127.0.0.1:9/stream.mpd");
+        waitUntil(logged.get()::isFinishing);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        logged.pause().stop().destroy();
+        assertEquals(Arrays.asList("create", "destroy"), extensionCalls);
+
+        List<BranovexPlayerException> handled = new ArrayList<>();
+        onCreate = a -> a.setErrorHandler(handled::add);
+        PlayerActivity activity = start("http://127.0.0.1:9/stream.mpd");
+        waitUntil(() -> !handled.isEmpty());
+        assertEquals(8, handled.get(0).getType());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void controlsActOnThePlayer() throws Exception {
+        PlayerActivity activity = startBehindTheGate();
+        PlayerController player = activity.getPlayerView().getPlayerController();
+        ToggleButton toggle = activity.findViewById(R.id.play_pause_toggle);
+        View bottom = activity.findViewById(R.id.player_container_bottom);
+        TextView total = activity.findViewById(R.id.time_total);
+        waitUntil(() -> player.isPlaying() && toggle.isChecked() && "02:00".equals(total.getText().toString()));
+
+        // A tap shows the controls; the toggle pauses and plays, and playing hides them again.
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertEquals(View.VISIBLE, bottom.getVisibility());
+        toggle.performClick();
+        waitUntil(() -> !player.isPlaying() && !toggle.isChecked());
+        toggle.performClick();
+        waitUntil(() -> player.isPlaying() && bottom.getVisibility() == View.GONE);
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        toggle.performClick();
+        waitUntil(() -> !player.isPlaying());
+
+        ToggleButton loop = activity.findViewById(R.id.loop_toggle);
+        loop.performClick();
+        assertTrue(player.isLoopingEnabled());
+
+        // Chapters: marks on the seek bar per mille of the duration, a click seeks to the chapter.
+        ChapterListView chapters = activity.findViewById(R.id.chapterList);
+        Chapter middle = new Chapter(30000, "Middle");
+        chapters.setChapters(Arrays.asList(new Chapter(0, "Opening"), middle, new Chapter(90000, "End")));
+        CustomSeekBar seekBar = activity.findViewById(R.id.seek_bar);
+        assertEquals(Arrays.asList(0f, 250f, 750f), marksOf(seekBar));
+        chapters.getChapterView(middle).performClick();
+        waitUntil(() -> player.getPosition() == 30000000L);
+        assertEquals(Color.TRANSPARENT, backgroundOf(chapters, 0));
+
+        // Dragging the seek bar to its middle seeks to 60 s, in the second chapter.
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(seekBar);
+        seekBar.setProgress(seekBar.getMax() / 2);
+        drag.onStopTrackingTouch(seekBar);
+        waitUntil(() -> Math.abs(player.getPosition() - 60000000L) < 1000);
+        assertEquals(activity.getResources().getColor(R.color.uv_purple_dark_transparent), backgroundOf(chapters, 1));
+        TextView current = activity.findViewById(R.id.time_current);
+        waitUntil(() -> "01:00".equals(current.getText().toString()));
+    }
+
+    @Test
+    public void settingsDialogChoicesReachThePlayer() throws Exception {
+        PlayerActivity activity = startBehindTheGate();
+        PlayerController player = activity.getPlayerView().getPlayerController();
+        waitUntil(player::isPlaying);
+
+        AlertDialog audio = pick(activity, R.id.btn_languages);
+        shadowOf(audio).clickOnItem(1);
+        assertSame(player.getAudioTracks().get(1), player.getAudioTrack());
+
+        AlertDialog subtitles = pick(activity, R.id.btn_subtitles);
+        assertEquals("Off", shadowOf(subtitles).getItems()[0]);
+        shadowOf(subtitles).clickOnItem(1);
+        assertSame(player.getSubtitleTracks().get(0), player.getSubtitleTrack());
+
+        AlertDialog scaling = pick(activity, R.id.btn_scaling_mode);
+        assertEquals(Arrays.asList("Fit", "Crop", "Stretch"), Arrays.asList(shadowOf(scaling).getItems()));
+        shadowOf(scaling).clickOnItem(1);
+        assertEquals(PlayerView.SCALING_MODE_CROP, activity.getPlayerView().getScalingMode());
+
+        VideoQualitySelectionDialogFragment.newInstance(activity).show(activity.getFragmentManager(), "quality");
+        AlertDialog quality = latestDialog(activity);
+        assertEquals("Auto", shadowOf(quality).getItems()[0]);
+        shadowOf(quality).clickOnItem(2);
+        assertSame(player.getVideoQualities().get(1), player.getVideoQuality());
+    }
+
+    private AlertDialog pick(PlayerActivity activity, int itemId) throws Exception {
+        activity.findViewById(R.id.settings).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(popup.getMenu().findItem(itemId).isEnabled());
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+        return latestDialog(activity);
+    }
+
+    private static AlertDialog latestDialog(PlayerActivity activity) {
+        activity.getFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static List<Float> marksOf(CustomSeekBar seekBar) {
+        final List<Float> marks = new ArrayList<>();
+        seekBar.setPadding(0, 0, 0, 0);
+        seekBar.layout(0, 0, 1000, 40);
+        seekBar.draw(new Canvas(Bitmap.createBitmap(1000, 40, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+                if (paint.getColor() == Color.WHITE) {
+                    marks.add((left + right) / 2);
+                }
+            }
+        });
+        return marks;
+    }
+
+    private static int backgroundOf(ChapterListView chapters, int index) {
+        View view = chapters.getChapterView(chapters.getChapters().get(index));
+        return view.getBackground() == null ? Color.TRANSPARENT : ((ColorDrawable) view.getBackground()).getColor();
+    }
+
+    private PlayerActivity startBehindTheGate() throws Exception {
+        LicenceGate.open(RuntimeEnvironment.getApplication());
+        // The host's device: an AVC and an AAC decoder.
+        for (String mimeType : new String[] {"video/avc", "audio/mp4a-latm"}) {
+            MediaFormat format = new MediaFormat();
+            format.setString(MediaFormat.KEY_MIME, mimeType);
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder capabilities =
+                    MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format);
+            if (mimeType.startsWith("video")) {
+                MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+                level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
+                level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel51;
+                capabilities.setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {level})
+                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible});
+            }
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("decoder." + mimeType)
+                    .setCapabilities(capabilities.build()).build());
+        }
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            try (InputStream in = getClass().getResourceAsStream("content" + exchange.getRequestURI().getPath())) {
+                byte[] body = in == null ? null : in.readAllBytes();
+                exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+                if (body != null) {
+                    try (OutputStream out = exchange.getResponseBody()) {
+                        out.write(body);
+                    }
+                }
+            }
+            exchange.close();
+        });
+        server.start();
+        return start("http://127.0.0.1:" + server.getAddress().getPort() + "/stream.mpd");
+    }
+
+    private static PlayerActivity start(String url) {
+        return controller(url).get();
+    }
+
+    private static ActivityController<PlayerActivity> controller(String url) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra("INTENT_URL", url);
+        return Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+    }
+
+    private static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(5);
+        }
+        assertTrue(condition.call());
+    }
+}

@@ -1,0 +1,249 @@
+package com.lorritro.primetime.tv;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.CheckedTextView;
+
+import com.branovex.android.LicenceGate;
+import com.branovex.android.PlayerSDK;
+import com.branovex.android.player.PlayerController;
+import com.branovex.android.player.exceptions.BranovexPlayerException;
+import com.crashlytics.android.Crashlytics;
+import com.lorritro.primetime.app.AppConstants;
+import com.lorritro.primetime.app.AppDB;
+import com.lorritro.primetime.server.PrimeTimeServer;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The player screen as the launcher starts it, with the PrimeTime server stand-in and a DASH stream
+ * on loopback: outside the licence gate, then behind it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1920dp-h1080dp-land-mdpi", shadows = LicenceGate.Libraries.class,
+        instrumentedPackages = "com.branovex.android")
+public class PlayerScreenTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private PrimeTimeServer server;
+    private HttpServer content;
+    private ActivityController<MainActivity> activity;
+    private ContentPlayerFragment screen;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new PrimeTimeServer(0);
+        AppDB.getInstance().setDBValue(AppConstants.API_URL, server.getUrl());
+        content = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        content.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            InputStream in = getClass().getResourceAsStream("/playback" + path);
+            byte[] body = in != null ? in.readAllBytes() : path.getBytes("UTF-8");
+            exchange.sendResponseHeaders(in != null || path.endsWith(".m4s") ? 200 : 404, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        content.start();
+        for (String mime : new String[] {"video/avc", "audio/mp4a-latm"}) {
+            MediaFormat format = mime.startsWith("video") ? MediaFormat.createVideoFormat(mime, 1920, 1080)
+                    : MediaFormat.createAudioFormat(mime, 44100, 2);
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test." + mime)
+                    .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
+                            .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]).build()).build());
+        }
+        // Let the boot's SDK initialisation fail first, as it does without the licence libraries.
+        try {
+            PlayerSDK.waitForInitialization();
+        } catch (Throwable expected) {
+        }
+    }
+
+    @After
+    public void tearDown() {
+        LicenceGate.close();
+        content.stop(0);
+        server.stop();
+    }
+
+    private void start() throws Exception {
+        Intent intent = new Intent(context, MainActivity.class)
+                .putExtra("INTENT_URL", "http://127.0.0.1:" + content.getAddress().getPort() + "/dash/stream.mpd")
+                .putExtra(AppConstants.MOVIE_TITLE, "Six Seconds")
+                .putExtra(AppConstants.PLAY_TOKEN, "tok-1");
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        screen = (ContentPlayerFragment) activity.get().getSupportFragmentManager()
+                .findFragmentByTag(ContentPlayerFragment.class.getSimpleName());
+        run(500);
+    }
+
+    private PlayerController player() {
+        return screen.playerView.getPlayerController();
+    }
+
+    /** Runs the main looper and the player's threads until the condition holds. */
+    private static void runUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            if (condition.call()) {
+                return;
+            }
+            run(20);
+        }
+        fail("timed out");
+    }
+
+    private static void run(long ms) throws InterruptedException {
+        for (long i = 0; i < ms; i += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(2);
+        }
+    }
+
+    private boolean key(int keyCode) {
+        boolean handled = activity.get().onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.get().onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        shadowOf(Looper.getMainLooper()).idle();
+        return handled;
+    }
+
+    private void assertEvents(String... expected) throws Exception {
+        List<PrimeTimeServer.PlayEvent> events = server.awaitEvents(expected.length, 5000);
+        assertEquals(String.join(", ", expected), events.toString().replaceAll("[\\[\\]]", ""));
+    }
+
+    @Test
+    public void outsideTheGateTheScreenShowsTheGatesErrorAndItsControls() throws Exception {
+        start();
+        assertEquals("Six Seconds", screen.textTitle.getText().toString());
+        assertEquals(View.GONE, screen.containerPlayerControl.getVisibility());
+        assertEquals(View.GONE, screen.progressBar.getVisibility());
+        List<Throwable> errors = Crashlytics.getInstance().exceptions;
+        BranovexPlayerException error = (BranovexPlayerException) errors.get(errors.size() - 1);
+        assertEquals("Error while initializing the SDK", error.getMessage());
+
+        // Hidden controls: a key only shows them, and they hide again after 5 s.
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        assertTrue(key(KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(volume, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(View.VISIBLE, screen.containerPlayerControl.getVisibility());
+        assertEquals(View.VISIBLE, screen.containerTop.getVisibility());
+        assertTrue(screen.btnPlay.isFocused());
+
+        assertTrue(key(KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(volume + 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(volume + 1, screen.seekbarPlayerAudio.getProgress());
+        assertTrue(key(KeyEvent.KEYCODE_VOLUME_MUTE));
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        run(5100);
+        assertEquals(View.GONE, screen.containerPlayerControl.getVisibility());
+
+        activity.pause().stop().destroy();
+        assertEvents("tok-1 close 0");
+    }
+
+    @Test
+    public void behindTheGateControlsActOnThePlayerAndTheServerGetsTheEvents() throws Exception {
+        LicenceGate.open(context);
+        start();
+        runUntil(() -> player().getPlayerState() == PlayerController.State.Playing);
+        assertEvents("tok-1 play 0");
+        assertEquals("/00:06", screen.textTimeTotal.getText().toString());
+
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        screen.btnPlay.performClick();
+        runUntil(() -> player().getPlayerState() == PlayerController.State.Pausing);
+        assertEquals(R.drawable.ic_play_arrow, shadowOf(screen.btnPlay.getDrawable()).getCreatedFromResId());
+        key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        runUntil(() -> player().getPlayerState() == PlayerController.State.Playing);
+        assertEquals(R.drawable.ic_pause, shadowOf(screen.btnPlay.getDrawable()).getCreatedFromResId());
+        assertEvents("tok-1 play 0", "tok-1 pause 0", "tok-1 play 0");
+
+        // Moved by the user: the player seeks 1 s after the last move.
+        screen.seekbarPlayerProgress.setProgress(500);
+        shadowOf(screen.seekbarPlayerProgress).getOnSeekBarChangeListener()
+                .onProgressChanged(screen.seekbarPlayerProgress, 500, true);
+        run(1000);
+        runUntil(() -> player().getPosition() >= 3000000 && player().getPlayerState() == PlayerController.State.Playing);
+        assertEvents("tok-1 play 0", "tok-1 pause 0", "tok-1 play 0", "tok-1 seek 3");
+
+        // The media keys seek by 15 thousandths of the length a press.
+        long before = player().getPosition();
+        key(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        runUntil(() -> player().getPlayerState() == PlayerController.State.Playing);
+        assertTrue(player().getPosition() < before);
+
+        activity.pause().stop().destroy();
+        List<PrimeTimeServer.PlayEvent> events = server.awaitEvents(7, 5000);
+        assertEquals("close", events.get(events.size() - 1).event);
+    }
+
+    @Test
+    public void thePickerSetsTheSubtitleAndAudioTracks() throws Exception {
+        LicenceGate.open(context);
+        start();
+        runUntil(() -> player().getPlayerState() == PlayerController.State.Playing);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+
+        screen.btnSubtitle.performClick();
+        assertEquals(View.VISIBLE, screen.containerSetting.getVisibility());
+        assertEquals("Subtitle", screen.languageTitle.getText().toString());
+        run(100);
+        assertEquals("Off", item(0).getText().toString());
+        assertTrue(item(0).isChecked());
+        assertEquals("English", item(1).getText().toString());
+        item(1).performClick();
+        assertEquals("en", player().getSubtitleTrack().getLanguage());
+        assertEquals(View.GONE, screen.containerSetting.getVisibility());
+        screen.btnSubtitle.performClick();
+        run(100);
+        assertTrue(item(1).isChecked());
+        item(0).performClick();
+        assertNull(player().getSubtitleTrack());
+
+        screen.btnAudio.performClick();
+        assertEquals("Audio", screen.languageTitle.getText().toString());
+        run(100);
+        assertEquals("DE", item(1).getText().toString());
+        item(1).performClick();
+        assertEquals("de", player().getAudioTrack().getLanguage());
+        runUntil(() -> player().getPlayerState() == PlayerController.State.Playing);
+        // An audio change is not a play event.
+        run(500);
+        assertEvents("tok-1 play 0");
+    }
+
+    private CheckedTextView item(int position) {
+        return (CheckedTextView) screen.languageList.getChildAt(position);
+    }
+}
