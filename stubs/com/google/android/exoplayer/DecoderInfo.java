@@ -8,13 +8,9 @@ public final class DecoderInfo {
     public final String name;
     /** The decoder's capabilities for the MIME type it was found for. */
     public final CodecCapabilities capabilities;
-    /** Whether the decoder changes resolution without being reconfigured. */
-    public final boolean adaptive;
 
     DecoderInfo(String name, CodecCapabilities capabilities) {
         this.name = name;
         this.capabilities = capabilities;
-        this.adaptive = capabilities != null
-                && capabilities.isFeatureSupported(CodecCapabilities.FEATURE_AdaptivePlayback);
     }
 }

@@ -1,56 +1,33 @@
-// Stand-in for the ExoPlayer 1.x API: lets loaders load while the buffered media stays under the buffer limits.
+// Stand-in for the ExoPlayer 1.x API: lets loaders load up to a fixed time ahead of playback.
 package com.google.android.exoplayer;
 
 import com.google.android.exoplayer.upstream.Allocator;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
- * A loader may load while its next load position is less than {@link #MAX_BUFFER_MS} ahead of
- * playback and the memory its sources hold stays under the sum of their buffer contributions.
+ * A loader may load while its next load position is less than {@link #MAX_BUFFER_US} ahead of
+ * playback. The loaders keep their data themselves, so there is no memory budget to keep.
  */
 public final class DefaultLoadControl implements LoadControl {
 
-    private static final long MAX_BUFFER_MS = 30000;
-
-    private final Allocator allocator;
-    private final Map<Object, Integer> loaders = new HashMap<>();
-    private int targetBufferSize;
+    private static final long MAX_BUFFER_US = 30000000;
 
     public DefaultLoadControl(Allocator allocator) {
-        this.allocator = allocator;
     }
 
     @Override
-    public synchronized void register(Object loader, int bufferSizeContribution) {
-        loaders.put(loader, bufferSizeContribution);
-        targetBufferSize += bufferSizeContribution;
+    public void register(Object loader, int bufferSizeContribution) {
     }
 
     @Override
-    public synchronized void unregister(Object loader) {
-        Integer contribution = loaders.remove(loader);
-        if (contribution != null) {
-            targetBufferSize -= contribution;
-        }
+    public void unregister(Object loader) {
     }
 
     @Override
-    public synchronized void trimAllocator() {
-        allocator.trim(targetBufferSize);
+    public void trimAllocator() {
     }
 
     @Override
-    public Allocator getAllocator() {
-        return allocator;
-    }
-
-    @Override
-    public synchronized boolean update(Object loader, long playbackPositionUs, long nextLoadPositionUs,
-            boolean loading) {
-        return nextLoadPositionUs != -1
-                && nextLoadPositionUs - playbackPositionUs < MAX_BUFFER_MS * 1000
-                && allocator.getTotalBytesAllocated() < targetBufferSize;
+    public boolean update(Object loader, long playbackPositionUs, long nextLoadPositionUs, boolean loading) {
+        return nextLoadPositionUs != -1 && nextLoadPositionUs - playbackPositionUs < MAX_BUFFER_US;
     }
 }

@@ -184,7 +184,12 @@ final class ExoPlayerImpl implements ExoPlayer {
 
     @Override
     public long getCurrentPosition() {
-        return pendingSeeks > 0 ? seekPositionMs : internal.positionUs / 1000;
+        if (pendingSeeks > 0) {
+            return seekPositionMs;
+        }
+        long durationUs = internal.durationUs;
+        long positionUs = internal.clockPositionUs();
+        return (durationUs >= 0 ? Math.min(positionUs, durationUs) : positionUs) / 1000;
     }
 
     @Override
@@ -259,7 +264,10 @@ final class ExoPlayerImpl implements ExoPlayer {
         private boolean playWhenReady;
         private int state = STATE_IDLE;
 
-        /** The clock: while running, the position is {@code clockBaseUs} plus the time since {@code clockStartUs}. */
+        /**
+         * The clock: while running, the position is {@code clockBaseUs} plus the time since
+         * {@code clockStartUs} times the speed. Guarded by this object, as the creating thread reads it.
+         */
         private boolean clockRunning;
         private long clockBaseUs;
         private long clockStartUs;
@@ -282,8 +290,7 @@ final class ExoPlayerImpl implements ExoPlayer {
                         selectedTracks = initialSelectedTracks.clone();
                         prepared = false;
                         positionUs = 0;
-                        clockBaseUs = 0;
-                        clockRunning = false;
+                        setClock(0);
                         setState(STATE_PREPARING);
                         incrementalPrepare();
                         return true;
@@ -393,8 +400,7 @@ final class ExoPlayerImpl implements ExoPlayer {
             if (allEnded || (duration >= 0 && positionUs >= duration)) {
                 stopRenderers();
                 if (duration >= 0 && positionUs > duration) {
-                    positionUs = duration;
-                    clockBaseUs = duration;
+                    setClock(duration);
                 }
                 setState(STATE_ENDED);
                 return;
@@ -454,16 +460,14 @@ final class ExoPlayerImpl implements ExoPlayer {
             try {
                 if (prepared && state != STATE_IDLE) {
                     stopRenderers();
-                    positionUs = Math.max(0, seekPositionUs);
-                    clockBaseUs = positionUs;
+                    setClock(Math.max(0, seekPositionUs));
                     for (TrackRenderer renderer : enabledRenderers) {
                         renderer.seekTo(positionUs);
                     }
                     setState(STATE_BUFFERING);
                     handler.sendEmptyMessage(MSG_DO_SOME_WORK);
                 } else if (renderers != null && !prepared) {
-                    positionUs = Math.max(0, seekPositionUs);
-                    clockBaseUs = positionUs;
+                    setClock(Math.max(0, seekPositionUs));
                 }
             } finally {
                 eventHandler.sendEmptyMessage(EVENT_SEEK_ACK);
@@ -592,14 +596,21 @@ final class ExoPlayerImpl implements ExoPlayer {
             }
         }
 
-        private long clockPositionUs() {
+        /** Stops the clock at the given position. */
+        private synchronized void setClock(long positionUs) {
+            clockRunning = false;
+            clockBaseUs = positionUs;
+            this.positionUs = positionUs;
+        }
+
+        synchronized long clockPositionUs() {
             return clockRunning
                     ? clockBaseUs + (long) ((SystemClock.elapsedRealtime() * 1000 - clockStartUs) * clockSpeed)
                     : clockBaseUs;
         }
 
         /** Follows the speed of the renderers (set through their playback params). */
-        private void updateClockSpeed() {
+        private synchronized void updateClockSpeed() {
             float speed = 1f;
             for (TrackRenderer renderer : enabledRenderers) {
                 if (renderer.getPlaybackSpeed() != 1f) {
@@ -615,7 +626,7 @@ final class ExoPlayerImpl implements ExoPlayer {
             }
         }
 
-        private void startClock() {
+        private synchronized void startClock() {
             if (!clockRunning) {
                 clockBaseUs = positionUs;
                 clockStartUs = SystemClock.elapsedRealtime() * 1000;
@@ -623,7 +634,7 @@ final class ExoPlayerImpl implements ExoPlayer {
             }
         }
 
-        private void stopClock() {
+        private synchronized void stopClock() {
             if (clockRunning) {
                 clockBaseUs = clockPositionUs();
                 clockRunning = false;

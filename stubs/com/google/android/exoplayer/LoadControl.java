@@ -1,18 +1,15 @@
-// Stand-in for the ExoPlayer 1.x API: shares the loading budget between the sample sources that load media.
+// Stand-in for the ExoPlayer 1.x API: decides when the sample sources that load media may load.
 package com.google.android.exoplayer;
-
-import com.google.android.exoplayer.upstream.Allocator;
 
 public interface LoadControl {
 
-    /** A loader takes part in the shared budget with the given buffer size in bytes. */
+    /** A loader takes part, with the given buffer size in bytes. */
     void register(Object loader, int bufferSizeContribution);
 
     void unregister(Object loader);
 
+    /** Frees the memory that no loader uses any more. */
     void trimAllocator();
-
-    Allocator getAllocator();
 
     /**
      * Tells the control where a loader stands; returns whether the loader may load now.

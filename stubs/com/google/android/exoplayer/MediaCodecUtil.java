@@ -66,17 +66,4 @@ public final class MediaCodecUtil {
         return video.getSupportedWidths().contains(width) && video.getSupportedHeights().contains(height)
                 && (frameRate <= 0 || video.getSupportedFrameRates().getUpper() >= frameRate);
     }
-
-    /** The largest H.264 frame, in pixels, that the device decodes; 0 without a decoder. */
-    public static int maxH264DecodableFrameSize() throws DecoderQueryException {
-        DecoderInfo info = getDecoderInfo("video/avc", false);
-        if (info == null) {
-            return 0;
-        }
-        MediaCodecInfo.VideoCapabilities video = info.capabilities.getVideoCapabilities();
-        if (video == null) {
-            return 0;
-        }
-        return video.getSupportedWidths().getUpper() * video.getSupportedHeights().getUpper();
-    }
 }

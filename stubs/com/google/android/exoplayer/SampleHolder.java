@@ -12,7 +12,6 @@ public final class SampleHolder {
 
     public ByteBuffer data;
     public int size;
-    public int flags;
     public long timeUs;
 
     private final int bufferReplacementMode;

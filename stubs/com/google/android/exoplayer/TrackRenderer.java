@@ -101,11 +101,6 @@ public abstract class TrackRenderer implements ExoPlayer.ExoPlayerComponent {
     protected void onReleased() throws ExoPlaybackException {
     }
 
-    /** Whether the renderer does its own timing (none here). */
-    protected boolean isTimeSource() {
-        return false;
-    }
-
     /** The rate at which this renderer plays media against real time; the player's clock follows it. */
     float getPlaybackSpeed() {
         return 1f;

@@ -14,6 +14,8 @@ import java.lang.reflect.Field;
  * have loaded, so tests can open content behind the licence gate. Main code never does this.
  * The licence libraries also answer the customer id that the user agent carries: tests that open
  * content use {@code @Config(shadows = LicenceGate.Libraries.class, instrumentedPackages = "com.branovex.android")}.
+ * Robolectric makes System.loadLibrary a no-op in instrumented packages, so a test of the licence
+ * gate itself (PlayerSDK.init failing) runs without instrumentedPackages.
  */
 public final class LicenceGate {
 

@@ -24,23 +24,11 @@ public final class DataSpec {
     public final int flags;
 
     public DataSpec(Uri uri) {
-        this(uri, 0);
-    }
-
-    public DataSpec(Uri uri, int flags) {
-        this(uri, 0, -1, null, flags);
+        this(uri, 0, -1, null);
     }
 
     public DataSpec(Uri uri, long absoluteStreamPosition, long length, String key) {
-        this(uri, absoluteStreamPosition, absoluteStreamPosition, length, key, 0);
-    }
-
-    public DataSpec(Uri uri, long absoluteStreamPosition, long length, String key, int flags) {
-        this(uri, absoluteStreamPosition, absoluteStreamPosition, length, key, flags);
-    }
-
-    public DataSpec(Uri uri, long absoluteStreamPosition, long position, long length, String key, int flags) {
-        this(uri, null, absoluteStreamPosition, position, length, key, flags);
+        this(uri, null, absoluteStreamPosition, absoluteStreamPosition, length, key, 0);
     }
 
     public DataSpec(Uri uri, byte[] postBody, long absoluteStreamPosition, long position, long length,

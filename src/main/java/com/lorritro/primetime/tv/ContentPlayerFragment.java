@@ -75,7 +75,7 @@ public class ContentPlayerFragment extends BaseFragment implements PlayerListene
     /**
      * isSeeking, isBtnSeekUp and isBtnSeekDown stop onPlaybackPositionChanged from overwriting a
      * bar the user is moving. onStateChanged clears all of them, together with isChangeAudio, on
-     * every state change.
+     * every state change but Buffering.
      */
     private boolean isSeeking, isShowSetting, isChangeAudio, isBtnSeekUp, isBtnSeekDown, isShowHR;
     /**
@@ -653,10 +653,13 @@ public class ContentPlayerFragment extends BaseFragment implements PlayerListene
                 break;
         }
 
-        isBtnSeekDown = false;
-        isBtnSeekUp = false;
-        isSeeking = false;
-        isChangeAudio = false;
+        // A seek or an audio change buffers before it plays again, so Buffering keeps the flags.
+        if (state != PlayerController.State.Buffering) {
+            isBtnSeekDown = false;
+            isBtnSeekUp = false;
+            isSeeking = false;
+            isChangeAudio = false;
+        }
     }
 
     @Override
@@ -724,8 +727,8 @@ public class ContentPlayerFragment extends BaseFragment implements PlayerListene
     }
 
     /**
-     * NEXT and PREVIOUS also move the bar on key down, so one full press moves it 15 twice. Always
-     * returns false.
+     * NEXT and PREVIOUS also move the bar on key down, so one full press moves it 15 twice; on key
+     * up the player seeks to the bar. Always returns false.
      */
     public boolean onKeyUp(int keyCode) {
         switch (keyCode) {
@@ -733,12 +736,14 @@ public class ContentPlayerFragment extends BaseFragment implements PlayerListene
                 isBtnSeekUp = true;
                 isBtnSeekDown = false;
                 seekbarPlayerProgress.setProgress(seekbarPlayerProgress.getProgress() + 15);
+                playController.setPosition(seekbarPlayerProgress.getProgress() * maxProgressTime);
                 break;
 
             case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                 isBtnSeekUp = true;
                 isBtnSeekDown = false;
                 seekbarPlayerProgress.setProgress(seekbarPlayerProgress.getProgress() - 15);
+                playController.setPosition(seekbarPlayerProgress.getProgress() * maxProgressTime);
                 break;
 
             default:

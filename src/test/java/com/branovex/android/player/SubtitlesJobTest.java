@@ -59,6 +59,7 @@ import java.util.List;
 public class SubtitlesJobTest {
 
     private final List<BranovexPlayerException> errors = new ArrayList<>();
+    private final List<Long> shownAtUs = new ArrayList<>();
     private Activity activity;
     private ContentServer server;
     private PlayerView playerView;
@@ -134,7 +135,7 @@ public class SubtitlesJobTest {
         PlayerSDK.register(new SubtitlesPlugin());
         open();
         controller.setSubtitleTrack(track("text/vtt"));
-        play(1000000, 1100000);
+        assertEquals(Arrays.asList("First vtt cue"), play(0, 1500000));
         Paint plain = drawn(subtitlesView()).get(0).paint;
         assertEquals(Color.WHITE, plain.getColor());
 
@@ -204,27 +205,31 @@ public class SubtitlesJobTest {
     /** Selects the side-loaded track and plays through its two cues (1-2 s and 3-4 s). */
     private void assertPlays(String mimeType, String first, String second) throws Exception {
         controller.setSubtitleTrack(track(mimeType));
-        assertEquals(Arrays.asList(first, "", second, ""), play(500000, 4300000));
+        assertEquals(Arrays.asList(first, "", second, ""), play(0, 4300000));
+        for (int i = 0; i < 4; i++) {
+            // Each change comes within 250 ms after its time: 1, 2, 3 and 4 s.
+            long atUs = shownAtUs.get(i);
+            assertTrue(mimeType + " change " + i + " at " + atUs, atUs / 1000000 == i + 1 && atUs % 1000000 < 250000);
+        }
     }
 
     /**
-     * Plays from {@code fromUs} to {@code toUs} in steps of 20 ms and returns the texts the subtitle
-     * view showed from the first one on, each change once. Checks that each change came within 200
-     * ms after a whole second.
+     * Plays from {@code fromUs} to {@code toUs} in steps of 25 ms and returns the texts the subtitle
+     * view showed from the first one on, each change once (and their positions in shownAtUs).
      */
     private List<String> play(long fromUs, long toUs) throws Exception {
         controller.setPosition(fromUs);
         List<String> shown = new ArrayList<>();
+        shownAtUs.clear();
         long end = System.currentTimeMillis() + 20000;
         while (controller.getPosition() < toUs && System.currentTimeMillis() < end) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+            ShadowSystemClock.advanceBy(Duration.ofMillis(25));
             ShadowLooper.idleMainLooper();
-            Thread.sleep(3);
+            Thread.sleep(8);
             ShadowLooper.idleMainLooper();
             String text = shownText();
             if (!text.equals(shown.isEmpty() ? "" : shown.get(shown.size() - 1))) {
-                long position = controller.getPosition();
-                assertTrue(text + " at " + position, position % 1000000 < 200000);
+                shownAtUs.add(controller.getPosition());
                 shown.add(text);
             }
         }
@@ -259,8 +264,7 @@ public class SubtitlesJobTest {
         if (field.get(view) != null) {
             ((ShadowCanvas) Shadow.extract(field.get(view))).resetCanvasHistory();
         }
-        view.draw(new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
-                Bitmap.Config.ARGB_8888)));
+        view.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
         List<ShadowCanvas.TextHistoryEvent> events = new ArrayList<>();
         if (field.get(view) != null) {
             ShadowCanvas shadow = Shadow.extract(field.get(view));

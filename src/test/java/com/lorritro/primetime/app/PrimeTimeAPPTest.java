@@ -1,5 +1,6 @@
 package com.lorritro.primetime.app;
 
+import com.branovex.android.LicenceGate;
 import com.branovex.android.PlayerSDK;
 import com.branovex.android.drm.Drm;
 import com.branovex.android.network.UserAgent;
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -17,6 +19,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = LicenceGate.Libraries.class, instrumentedPackages = "com.branovex.android")
 public class PrimeTimeAPPTest {
 
     @Test
@@ -31,7 +34,6 @@ public class PrimeTimeAPPTest {
             PlayerSDK.waitForInitialization();
             fail();
         } catch (Throwable expected) {
-            System.out.println("DBG " + expected);
         }
 
         String userAgent = new UserAgent().toString();

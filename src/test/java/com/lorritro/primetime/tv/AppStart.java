@@ -56,7 +56,7 @@ public class AppStart {
         run(500);
         print("Screen after a key press", app.get());
 
-        System.out.println("Errors the screen reported: " + (Crashlytics.getInstance() == null ? "[]"
+        System.out.println("Errors reported to Crashlytics: " + (Crashlytics.getInstance() == null ? "[]"
                 : Crashlytics.getInstance().exceptions));
         app.pause().stop().destroy();
         System.out.println("Play events the server received: " + server.awaitEvents(1, 5000));

@@ -15,9 +15,11 @@ import com.branovex.android.PlayerSDK;
 import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
 import com.crashlytics.android.Crashlytics;
+import com.lorritro.primetime.api.model.AccessModel;
 import com.lorritro.primetime.app.AppConstants;
 import com.lorritro.primetime.app.AppDB;
 import com.lorritro.primetime.server.PrimeTimeServer;
+import com.lorritro.primetime.utils.Utils;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -50,14 +52,14 @@ import static org.robolectric.Shadows.shadowOf;
  * on loopback: outside the licence gate, then behind it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1920dp-h1080dp-land-mdpi", shadows = LicenceGate.Libraries.class,
-        instrumentedPackages = "com.branovex.android")
+@Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
 public class PlayerScreenTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private PrimeTimeServer server;
     private HttpServer content;
     private ActivityController<MainActivity> activity;
     private ContentPlayerFragment screen;
+    private volatile String tokenHeader;
 
     @Before
     public void setUp() throws Exception {
@@ -66,6 +68,7 @@ public class PlayerScreenTest {
         content = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         content.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            tokenHeader = exchange.getRequestHeaders().getFirst(AppConstants.PT_TOKEN);
             InputStream in = getClass().getResourceAsStream("/playback" + path);
             byte[] body = in != null ? in.readAllBytes() : path.getBytes("UTF-8");
             exchange.sendResponseHeaders(in != null || path.endsWith(".m4s") ? 200 : 404, body.length);
@@ -74,12 +77,21 @@ public class PlayerScreenTest {
             }
         });
         content.start();
-        for (String mime : new String[] {"video/avc", "audio/mp4a-latm"}) {
-            MediaFormat format = mime.startsWith("video") ? MediaFormat.createVideoFormat(mime, 1920, 1080)
-                    : MediaFormat.createAudioFormat(mime, 44100, 2);
-            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test." + mime)
-                    .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
-                            .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]).build()).build());
+        // The host's device: an AVC and an AAC decoder.
+        for (String mimeType : new String[] {"video/avc", "audio/mp4a-latm"}) {
+            MediaFormat format = new MediaFormat();
+            format.setString(MediaFormat.KEY_MIME, mimeType);
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder capabilities =
+                    MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format);
+            if (mimeType.startsWith("video")) {
+                MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+                level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
+                level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel51;
+                capabilities.setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {level})
+                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible});
+            }
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("decoder." + mimeType)
+                    .setCapabilities(capabilities.build()).build());
         }
         // Let the boot's SDK initialisation fail first, as it does without the licence libraries.
         try {
@@ -146,9 +158,9 @@ public class PlayerScreenTest {
         assertEquals("Six Seconds", screen.textTitle.getText().toString());
         assertEquals(View.GONE, screen.containerPlayerControl.getVisibility());
         assertEquals(View.GONE, screen.progressBar.getVisibility());
-        List<Throwable> errors = Crashlytics.getInstance().exceptions;
-        BranovexPlayerException error = (BranovexPlayerException) errors.get(errors.size() - 1);
-        assertEquals("Error while initializing the SDK", error.getMessage());
+        // The fragment logs the player's errors to Crashlytics.
+        runUntil(() -> Crashlytics.getInstance().exceptions.stream().anyMatch(e -> e instanceof BranovexPlayerException
+                && "Error while initializing the SDK".equals(e.getMessage())));
 
         // Hidden controls: a key only shows them, and they hide again after 5 s.
         AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -173,6 +185,7 @@ public class PlayerScreenTest {
     }
 
     @Test
+    @Config(shadows = LicenceGate.Libraries.class, instrumentedPackages = "com.branovex.android")
     public void behindTheGateControlsActOnThePlayerAndTheServerGetsTheEvents() throws Exception {
         LicenceGate.open(context);
         start();
@@ -209,10 +222,15 @@ public class PlayerScreenTest {
     }
 
     @Test
+    @Config(shadows = LicenceGate.Libraries.class, instrumentedPackages = "com.branovex.android")
     public void thePickerSetsTheSubtitleAndAudioTracks() throws Exception {
+        AppDB.getInstance().saveAccessModel(Utils.fromJson("{\"accessToken\":\"at-1\",\"customerId\":\"c1\","
+                + "\"expiryDate\":\"2099-01-01T00:00:00Z\"}", AccessModel.class));
         LicenceGate.open(context);
         start();
         runUntil(() -> player().getPlayerState() == PlayerController.State.Playing);
+        // The SDK's requests carry the session's token (PTInterceptor).
+        assertEquals("at-1", tokenHeader);
         key(KeyEvent.KEYCODE_DPAD_CENTER);
 
         screen.btnSubtitle.performClick();

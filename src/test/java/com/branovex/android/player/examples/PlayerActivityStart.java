@@ -62,7 +62,9 @@ public class PlayerActivityStart {
             line.append(((CompoundButton) view).isChecked() ? " [on]" : " [off]");
         }
         if (view instanceof TextView) {
-            line.append(" \"").append(((TextView) view).getText()).append('"');
+            // Only the first line of a long text, e.g. the error screen's stack trace.
+            String text = ((TextView) view).getText().toString();
+            line.append(" \"").append(text.split("\n")[0]).append(text.contains("\n") ? " ...\"" : "\"");
         }
         System.out.println(line);
         if (view instanceof ViewGroup) {
