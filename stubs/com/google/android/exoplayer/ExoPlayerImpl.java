@@ -184,12 +184,8 @@ final class ExoPlayerImpl implements ExoPlayer {
 
     @Override
     public long getCurrentPosition() {
-        if (pendingSeeks > 0) {
-            return seekPositionMs;
-        }
-        long durationUs = internal.durationUs;
-        long positionUs = internal.clockPositionUs();
-        return (durationUs >= 0 ? Math.min(positionUs, durationUs) : positionUs) / 1000;
+        // The position at which the renderers last did their work.
+        return pendingSeeks > 0 ? seekPositionMs : internal.positionUs / 1000;
     }
 
     @Override
@@ -266,7 +262,7 @@ final class ExoPlayerImpl implements ExoPlayer {
 
         /**
          * The clock: while running, the position is {@code clockBaseUs} plus the time since
-         * {@code clockStartUs} times the speed. Guarded by this object, as the creating thread reads it.
+         * {@code clockStartUs} times the speed.
          */
         private boolean clockRunning;
         private long clockBaseUs;
@@ -289,7 +285,6 @@ final class ExoPlayerImpl implements ExoPlayer {
                         renderers = (TrackRenderer[]) msg.obj;
                         selectedTracks = initialSelectedTracks.clone();
                         prepared = false;
-                        positionUs = 0;
                         setClock(0);
                         setState(STATE_PREPARING);
                         incrementalPrepare();
@@ -597,20 +592,20 @@ final class ExoPlayerImpl implements ExoPlayer {
         }
 
         /** Stops the clock at the given position. */
-        private synchronized void setClock(long positionUs) {
+        private void setClock(long positionUs) {
             clockRunning = false;
             clockBaseUs = positionUs;
             this.positionUs = positionUs;
         }
 
-        synchronized long clockPositionUs() {
+        private long clockPositionUs() {
             return clockRunning
                     ? clockBaseUs + (long) ((SystemClock.elapsedRealtime() * 1000 - clockStartUs) * clockSpeed)
                     : clockBaseUs;
         }
 
         /** Follows the speed of the renderers (set through their playback params). */
-        private synchronized void updateClockSpeed() {
+        private void updateClockSpeed() {
             float speed = 1f;
             for (TrackRenderer renderer : enabledRenderers) {
                 if (renderer.getPlaybackSpeed() != 1f) {
@@ -626,7 +621,7 @@ final class ExoPlayerImpl implements ExoPlayer {
             }
         }
 
-        private synchronized void startClock() {
+        private void startClock() {
             if (!clockRunning) {
                 clockBaseUs = positionUs;
                 clockStartUs = SystemClock.elapsedRealtime() * 1000;
@@ -634,7 +629,7 @@ final class ExoPlayerImpl implements ExoPlayer {
             }
         }
 
-        private synchronized void stopClock() {
+        private void stopClock() {
             if (clockRunning) {
                 clockBaseUs = clockPositionUs();
                 clockRunning = false;

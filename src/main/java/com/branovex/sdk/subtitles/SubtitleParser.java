@@ -37,7 +37,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 class SubtitleParser {
 
     private static final String TAG = "SubtitleParser";
-    static final String BR = "<br/>";
+    private static final String BR = "<br/>";
 
     private static final int DEFAULT_ROOT_WIDTH = 1280;
     private static final int DEFAULT_ROOT_HEIGHT = 720;
@@ -200,7 +200,7 @@ class SubtitleParser {
     }
 
     /** Parses "[hh:]mm:ss[.fff]" (WebVTT) or "hh:mm:ss,fff" (SRT); returns -1 when malformed. */
-    static long parseTimestampUs(String timestamp) {
+    private static long parseTimestampUs(String timestamp) {
         Matcher m = TIMESTAMP.matcher(timestamp);
         if (!m.matches()) {
             return -1;
@@ -824,7 +824,7 @@ class SubtitleParser {
     }
 
     /** Parses #rgb, #rrggbb, #rrggbbaa, rgb(r,g,b), rgba(r,g,b,a) and the named colours into ARGB. */
-    static int parseColor(String value, int defaultColor) {
+    private static int parseColor(String value, int defaultColor) {
         if (value == null) {
             return defaultColor;
         }

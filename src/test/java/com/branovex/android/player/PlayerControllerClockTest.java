@@ -76,17 +76,17 @@ public class PlayerControllerClockTest {
 
         controller.pause();
         waitFor(() -> controller.getPlayer().isPlayWhenReadyCommitted());
-        long pausedAt = controller.getPosition();
+        long pausedAt = settledPosition();
         advance(1000);
-        assertEquals(pausedAt, controller.getPosition());
+        assertEquals(pausedAt, settledPosition());
 
         controller.setSpeed(2f);
         controller.play();
         waitFor(() -> controller.getPlayer().isPlayWhenReadyCommitted());
-        long playedFrom = controller.getPosition();
+        long playedFrom = settledPosition();
         advance(1000);
-        long advancedUs = controller.getPosition() - playedFrom;
-        assertTrue("advanced " + advancedUs, advancedUs >= 1800000 && advancedUs <= 2200000);
+        long advancedUs = settledPosition() - playedFrom;
+        assertTrue("advanced " + advancedUs, advancedUs >= 1950000 && advancedUs <= 2050000);
 
         // The clock stops at the end of the content.
         waitFor(() -> states.contains(PlayerController.State.Finished));
@@ -101,6 +101,21 @@ public class PlayerControllerClockTest {
         waitFor(() -> fatalError() != null);
         assertEquals(11, fatalError().getType());
         waitFor(() -> controller.getPlayerState() == PlayerController.State.Idle);
+    }
+
+    /**
+     * The position once the player's thread has done its work at the clock's time (the reported
+     * position is where the renderers last worked).
+     */
+    private long settledPosition() throws InterruptedException {
+        long position;
+        long next = controller.getPosition();
+        do {
+            position = next;
+            Thread.sleep(50);
+            next = controller.getPosition();
+        } while (next != position);
+        return position;
     }
 
     private BranovexPlayerException fatalError() {

@@ -13,6 +13,7 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
@@ -224,8 +226,12 @@ public class SubtitlesJobTest {
         long end = System.currentTimeMillis() + 20000;
         while (controller.getPosition() < toUs && System.currentTimeMillis() < end) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(25));
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(8);
+            // The playback and parser threads do their work due by now, then the main thread.
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper()) {
+                    Shadows.shadowOf(looper).idle();
+                }
+            }
             ShadowLooper.idleMainLooper();
             String text = shownText();
             if (!text.equals(shown.isEmpty() ? "" : shown.get(shown.size() - 1))) {

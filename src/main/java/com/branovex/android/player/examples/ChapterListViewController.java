@@ -53,7 +53,7 @@ public class ChapterListViewController {
         @Override
         public void onSeekTo(long newPosition) {
             if (!chapterClicked) {
-                chapterList.setSelected(chapterList.getChapterIndexAtPosition(newPosition));
+                chapterList.setSelected(chapterList.getChapterIndexAtPosition(newPosition / 1000));
                 chapterList.scrollToSelected();
             }
             // Reset on every seek, so only the seek after a click is skipped.
@@ -63,7 +63,7 @@ public class ChapterListViewController {
 
         @Override
         public void onPlaybackPositionChanged(long playbackPositionMs) {
-            final int currentChapter = chapterList.getChapterIndexAtPosition(playerController.getPosition());
+            final int currentChapter = chapterList.getChapterIndexAtPosition(playerController.getPosition() / 1000);
             if (currentChapter >= 0) {
                 chapterList.setSelected(currentChapter);
             }

@@ -141,13 +141,14 @@ public class PlayerActivityTest {
 
         // Chapters: marks on the seek bar per mille of the duration, a click seeks to the chapter.
         ChapterListView chapters = activity.findViewById(R.id.chapterList);
-        Chapter middle = new Chapter(30000, "Middle");
-        chapters.setChapters(Arrays.asList(new Chapter(0, "Opening"), middle, new Chapter(90000, "End")));
+        Chapter end = new Chapter(90000, "End");
+        chapters.setChapters(Arrays.asList(new Chapter(0, "Opening"), new Chapter(30000, "Middle"), end));
         CustomSeekBar seekBar = activity.findViewById(R.id.seek_bar);
-        //MARKS
-        chapters.getChapterView(middle).performClick();
-        waitUntil(() -> player.getPosition() == 30000000L);
-        assertEquals(Color.TRANSPARENT, backgroundOf(chapters, 0));
+        assertEquals(Arrays.asList(0f, 250f, 750f), marksOf(seekBar));
+        int selected = activity.getResources().getColor(R.color.uv_purple_dark_transparent);
+        chapters.getChapterView(end).performClick();
+        waitUntil(() -> player.getPosition() == 90000000L);
+        assertEquals(selected, backgroundOf(chapters, 2));
 
         // Dragging the seek bar to its middle seeks to 60 s, in the second chapter.
         SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
@@ -155,7 +156,8 @@ public class PlayerActivityTest {
         seekBar.setProgress(seekBar.getMax() / 2);
         drag.onStopTrackingTouch(seekBar);
         waitUntil(() -> Math.abs(player.getPosition() - 60000000L) < 10000);
-        assertEquals(activity.getResources().getColor(R.color.uv_purple_dark_transparent), backgroundOf(chapters, 1));
+        waitUntil(() -> selected == backgroundOf(chapters, 1));
+        assertEquals(Color.TRANSPARENT, backgroundOf(chapters, 2));
         TextView current = activity.findViewById(R.id.time_current);
         waitUntil(() -> "00:59".equals(current.getText().toString()));
     }
