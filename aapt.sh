@@ -11,7 +11,7 @@ for aar in "$target"/aars/*.aar; do
     dir="$target/aars/$name"
     [ -d "$dir" ] || unzip -qo "$aar" -d "$dir"
     out="$target/classes"
-    case "$name" in monitor|espresso-*) out="$target/test-classes";; esac
+    case "$name" in androidx.test.*) out="$target/test-classes";; esac
     # exit 11: a jar with nothing but META-INF (e.g. support-v4, which only gathers the others)
     unzip -qo "$dir/classes.jar" -x 'META-INF/*' -d "$out" || [ $? -eq 11 ]
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then

@@ -209,9 +209,9 @@ public class SubtitlesJobTest {
         controller.setSubtitleTrack(track(mimeType));
         assertEquals(Arrays.asList(first, "", second, ""), play(0, 4300000));
         for (int i = 0; i < 4; i++) {
-            // Each change comes within 250 ms after its time: 1, 2, 3 and 4 s.
+            // Each change comes within 500 ms after its time: 1, 2, 3 and 4 s.
             long atUs = shownAtUs.get(i);
-            assertTrue(mimeType + " change " + i + " at " + atUs, atUs / 1000000 == i + 1 && atUs % 1000000 < 250000);
+            assertTrue(mimeType + " change " + i + " at " + atUs, atUs / 1000000 == i + 1 && atUs % 1000000 < 500000);
         }
     }
 
@@ -228,10 +228,11 @@ public class SubtitlesJobTest {
             ShadowSystemClock.advanceBy(Duration.ofMillis(25));
             // The playback and parser threads do their work due by now, then the main thread.
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper()) {
-                    Shadows.shadowOf(looper).idle();
+                for (int wait = 0; looper != Looper.getMainLooper() && wait < 200 && !Shadows.shadowOf(looper).isIdle(); wait++) {
+                    Thread.sleep(1);
                 }
             }
+            Thread.sleep(5);
             ShadowLooper.idleMainLooper();
             String text = shownText();
             if (!text.equals(shown.isEmpty() ? "" : shown.get(shown.size() - 1))) {

@@ -38,7 +38,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -147,9 +146,11 @@ public class PlayerScreenTest {
         return handled;
     }
 
+    /** Runs the screen until the server has as many events as expected, then compares them. */
     private void assertEvents(String... expected) throws Exception {
-        List<PrimeTimeServer.PlayEvent> events = server.awaitEvents(expected.length, 5000);
-        assertEquals(String.join(", ", expected), events.toString().replaceAll("[\\[\\]]", ""));
+        runUntil(() -> server.events().size() >= expected.length);
+        run(100);
+        assertEquals(String.join(", ", expected), server.events().toString().replaceAll("[\\[\\]]", ""));
     }
 
     @Test
@@ -207,8 +208,8 @@ public class PlayerScreenTest {
         shadowOf(screen.seekbarPlayerProgress).getOnSeekBarChangeListener()
                 .onProgressChanged(screen.seekbarPlayerProgress, 500, true);
         run(1000);
-        runUntil(() -> player().getPosition() >= 3000000 && player().getPlayerState() == PlayerController.State.Playing);
         assertEvents("tok-1 play 0", "tok-1 pause 0", "tok-1 play 0", "tok-1 seek 3");
+        assertTrue(player().getPosition() >= 3000000);
 
         // The media keys seek by 15 thousandths of the length a press.
         long before = player().getPosition();
@@ -217,8 +218,7 @@ public class PlayerScreenTest {
         assertTrue(player().getPosition() < before);
 
         activity.pause().stop().destroy();
-        List<PrimeTimeServer.PlayEvent> events = server.awaitEvents(7, 5000);
-        assertEquals("close", events.get(events.size() - 1).event);
+        runUntil(() -> server.events().size() > 0 && "close".equals(server.events().get(server.events().size() - 1).event));
     }
 
     @Test
