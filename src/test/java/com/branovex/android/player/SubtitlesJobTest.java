@@ -217,14 +217,15 @@ public class SubtitlesJobTest {
 
     /**
      * Plays from {@code fromUs} to {@code toUs} in steps of 25 ms and returns the texts the subtitle
-     * view showed from the first one on, each change once (and their positions in shownAtUs).
+     * view showed from the first one on, each change once (and their positions in shownAtUs). The
+     * first steps leave the track 100 ms each to load.
      */
     private List<String> play(long fromUs, long toUs) throws Exception {
         controller.setPosition(fromUs);
         List<String> shown = new ArrayList<>();
         shownAtUs.clear();
         long end = System.currentTimeMillis() + 20000;
-        while (controller.getPosition() < toUs && System.currentTimeMillis() < end) {
+        for (int step = 0; controller.getPosition() < toUs && System.currentTimeMillis() < end; step++) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(25));
             // The playback and parser threads do their work due by now, then the main thread.
             for (Looper looper : ShadowLooper.getAllLoopers()) {
@@ -232,7 +233,7 @@ public class SubtitlesJobTest {
                     Thread.sleep(1);
                 }
             }
-            Thread.sleep(5);
+            Thread.sleep(step < 8 ? 100 : 5);
             ShadowLooper.idleMainLooper();
             String text = shownText();
             if (!text.equals(shown.isEmpty() ? "" : shown.get(shown.size() - 1))) {
