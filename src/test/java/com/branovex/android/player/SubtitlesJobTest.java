@@ -241,6 +241,7 @@ public class SubtitlesJobTest {
                 shown.add(text);
             }
         }
+        if (shown.isEmpty()) System.out.println("DIAG state=" + controller.getPlayerState() + " track=" + controller.getSubtitleTrack() + " errors=" + errors + " pos=" + controller.getPosition() + " t=" + (System.currentTimeMillis() - end + 20000));
         assertTrue("position " + controller.getPosition(), controller.getPosition() >= toUs);
         return shown;
     }

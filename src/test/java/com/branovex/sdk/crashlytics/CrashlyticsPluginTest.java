@@ -32,6 +32,10 @@ public class CrashlyticsPluginTest {
     @Test
     public void crashlogReachesCrashlytics() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // Reporters stay registered for the whole sandbox: start from none, as a fresh process does.
+        java.lang.reflect.Field reporters = Crashlog.class.getDeclaredField("CONNECTIONS");
+        reporters.setAccessible(true);
+        ((java.util.List<?>) reporters.get(null)).clear();
         Crashlytics crashlytics = new Crashlytics();
         Fabric.with(context, crashlytics);
         PlayerSDK.register(new CrashlyticsPlugin());

@@ -186,7 +186,8 @@ public class PlayerActivityTest {
         AlertDialog quality = latestDialog(activity);
         assertEquals("Auto", shadowOf(quality).getItems()[0]);
         shadowOf(quality).clickOnItem(2);
-        assertSame(player.getVideoQualities().get(1), player.getVideoQuality());
+        // The current quality changes once a chunk of the chosen format is read.
+        waitUntil(() -> player.getVideoQualities().get(1) == player.getVideoQuality());
     }
 
     private AlertDialog pick(PlayerActivity activity, int itemId) throws Exception {
