@@ -13,12 +13,16 @@ import com.google.android.exoplayer.upstream.TransferListener;
 import com.google.android.exoplayer.upstream.UriDataSource;
 
 import java.io.IOException;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * The player's data source: "zip" URIs (entries of a downloaded container, see
  * {@link com.branovex.android.downloader.ContainerUtils}) are read by a {@link ZipDataSource};
  * files, assets, content and HTTP(S) URIs by a {@link DefaultUriDataSource} over the given
  * HTTP data source. Remembers the URI it last opened.
+ * <p>
+ * The plugins hand one instance to several loaders (segments, side-loaded subtitles), each on its own
+ * thread: a load holds the source from open to close, and the others wait for it.
  */
 public class ExtendedDataSource implements UriDataSource {
 
@@ -26,6 +30,7 @@ public class ExtendedDataSource implements UriDataSource {
 
     private final UriDataSource defaultDataSource;
     private final UriDataSource zipDataSource;
+    private final ReentrantLock lock = new ReentrantLock();
     private UriDataSource dataSource;
     private Uri lastUri;
 
@@ -36,9 +41,15 @@ public class ExtendedDataSource implements UriDataSource {
 
     @Override
     public long open(DataSpec dataSpec) throws IOException {
+        lock.lock();
         lastUri = dataSpec.uri;
         dataSource = SCHEME_ZIP.equals(dataSpec.uri.getScheme()) ? zipDataSource : defaultDataSource;
-        return dataSource.open(dataSpec);
+        try {
+            return dataSource.open(dataSpec);
+        } catch (IOException | RuntimeException e) {
+            close();
+            throw e;
+        }
     }
 
     @Override
@@ -48,12 +59,16 @@ public class ExtendedDataSource implements UriDataSource {
 
     @Override
     public void close() throws IOException {
-        if (dataSource != null) {
-            try {
+        if (!lock.isHeldByCurrentThread()) {
+            return;
+        }
+        try {
+            if (dataSource != null) {
                 dataSource.close();
-            } finally {
-                dataSource = null;
             }
+        } finally {
+            dataSource = null;
+            lock.unlock();
         }
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -241,7 +240,6 @@ public class SubtitlesJobTest {
                 shown.add(text);
             }
         }
-        if (shown.isEmpty()) System.out.println("DIAG state=" + controller.getPlayerState() + " track=" + controller.getSubtitleTrack() + " errors=" + errors + " pos=" + controller.getPosition() + " t=" + (System.currentTimeMillis() - end + 20000));
         assertTrue("position " + controller.getPosition(), controller.getPosition() >= toUs);
         return shown;
     }
