@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -32,8 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,8 +59,7 @@ public class PlayerControllerTest {
         Application app = RuntimeEnvironment.getApplication();
         LicenceGate.open(app);
         server = new ContentServer();
-        addDecoder("video/avc");
-        addDecoder("audio/mp4a-latm");
+        Decoders.add("video/avc", "audio/mp4a-latm");
         controller = new PlayerController(app);
         controller.addPlayerListener(recorder);
     }
@@ -330,22 +325,6 @@ public class PlayerControllerTest {
         Bundle bundle = new Bundle();
         bundle.putString("INTENT_URL", url);
         return bundle;
-    }
-
-    private static void addDecoder(String mimeType) {
-        MediaFormat format = new MediaFormat();
-        format.setString(MediaFormat.KEY_MIME, mimeType);
-        MediaCodecInfoBuilder.CodecCapabilitiesBuilder capabilities =
-                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format);
-        if (mimeType.startsWith("video")) {
-            MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
-            level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
-            level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel51;
-            capabilities.setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level})
-                    .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible});
-        }
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
-                .setName("test.decoder." + mimeType).setCapabilities(capabilities.build()).build());
     }
 
     /**

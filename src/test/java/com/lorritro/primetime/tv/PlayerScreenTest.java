@@ -3,8 +3,6 @@ package com.lorritro.primetime.tv;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -12,6 +10,7 @@ import android.widget.CheckedTextView;
 
 import com.branovex.android.LicenceGate;
 import com.branovex.android.PlayerSDK;
+import com.branovex.android.player.Decoders;
 import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
 import com.crashlytics.android.Crashlytics;
@@ -31,8 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -77,21 +74,7 @@ public class PlayerScreenTest {
         });
         content.start();
         // The host's device: an AVC and an AAC decoder.
-        for (String mimeType : new String[] {"video/avc", "audio/mp4a-latm"}) {
-            MediaFormat format = new MediaFormat();
-            format.setString(MediaFormat.KEY_MIME, mimeType);
-            MediaCodecInfoBuilder.CodecCapabilitiesBuilder capabilities =
-                    MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format);
-            if (mimeType.startsWith("video")) {
-                MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
-                level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
-                level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel51;
-                capabilities.setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {level})
-                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible});
-            }
-            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("decoder." + mimeType)
-                    .setCapabilities(capabilities.build()).build());
-        }
+        Decoders.add("video/avc", "audio/mp4a-latm");
         // Let the boot's SDK initialisation fail first, as it does without the licence libraries.
         try {
             PlayerSDK.waitForInitialization();

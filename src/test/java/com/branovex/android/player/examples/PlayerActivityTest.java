@@ -16,8 +16,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,6 +27,7 @@ import android.widget.ToggleButton;
 
 import com.branovex.android.LicenceGate;
 import com.branovex.android.player.Chapter;
+import com.branovex.android.player.Decoders;
 import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.PlayerView;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
@@ -45,9 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.InputStream;
@@ -227,21 +224,7 @@ public class PlayerActivityTest {
     private PlayerActivity startBehindTheGate() throws Exception {
         LicenceGate.open(RuntimeEnvironment.getApplication());
         // The host's device: an AVC and an AAC decoder.
-        for (String mimeType : new String[] {"video/avc", "audio/mp4a-latm"}) {
-            MediaFormat format = new MediaFormat();
-            format.setString(MediaFormat.KEY_MIME, mimeType);
-            MediaCodecInfoBuilder.CodecCapabilitiesBuilder capabilities =
-                    MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format);
-            if (mimeType.startsWith("video")) {
-                MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
-                level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
-                level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel51;
-                capabilities.setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {level})
-                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible});
-            }
-            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("decoder." + mimeType)
-                    .setCapabilities(capabilities.build()).build());
-        }
+        Decoders.add("video/avc", "audio/mp4a-latm");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
