@@ -41,17 +41,6 @@ public class ShadowMediaCrypto {
     }
 
     @Implementation
-    protected void setMediaDrmSession(byte[] sessionId) throws MediaCryptoException {
-        if (!ShadowMediaDrm.isSessionOpen(uuid, sessionId)) {
-            throw new MediaCryptoException("No open session for " + uuid);
-        }
-    }
-
-    @Implementation
-    protected void release() {
-    }
-
-    @Implementation
     protected void finalize() {
     }
 }

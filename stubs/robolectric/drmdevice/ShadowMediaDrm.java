@@ -129,22 +129,7 @@ public class ShadowMediaDrm {
     }
 
     @Implementation
-    protected static boolean isCryptoSchemeSupported(UUID uuid) {
-        return securityLevel(uuid) != null;
-    }
-
-    @Implementation
-    protected static boolean isCryptoSchemeSupported(UUID uuid, String mimeType) {
-        return securityLevel(uuid) != null;
-    }
-
-    @Implementation
     protected void setOnEventListener(MediaDrm.OnEventListener listener) {
-        this.listener = listener;
-    }
-
-    @Implementation
-    protected void setOnEventListener(MediaDrm.OnEventListener listener, Handler handler) {
         this.listener = listener;
     }
 
@@ -153,10 +138,6 @@ public class ShadowMediaDrm {
         switch (name) {
             case "securityLevel":
                 return securityLevel(uuid);
-            case "vendor":
-                return "Robolectric stand-in";
-            case "version":
-                return "1.0";
             default:
                 throw new IllegalArgumentException("Unknown property: " + name);
         }
@@ -172,11 +153,6 @@ public class ShadowMediaDrm {
             sessions.put(hex(sessionId), new Session(uuid));
             return sessionId;
         }
-    }
-
-    @Implementation
-    protected byte[] openSession(int level) throws NotProvisionedException {
-        return openSession();
     }
 
     @Implementation
@@ -340,19 +316,6 @@ public class ShadowMediaDrm {
             provisioningNonce = null;
             provisioningUrl = null;
         }
-    }
-
-    @Implementation
-    protected int getSecurityLevel(byte[] sessionId) {
-        return 1;
-    }
-
-    @Implementation
-    protected void close() {
-    }
-
-    @Implementation
-    protected void release() {
     }
 
     @Implementation

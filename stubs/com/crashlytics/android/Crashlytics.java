@@ -21,8 +21,6 @@ public class Crashlytics {
     public final List<Throwable> exceptions = Collections.synchronizedList(new ArrayList<Throwable>());
     /** Keys with their typed values, the last value of a key wins. */
     public final Map<String, Object> keys = Collections.synchronizedMap(new LinkedHashMap<String, Object>());
-    public volatile String userIdentifier;
-    public volatile String userName;
 
     /**
      * The kit given to Fabric.with, or null when Fabric has not been started.
@@ -61,7 +59,6 @@ public class Crashlytics {
     public static void setUserIdentifier(String identifier) {
         Crashlytics kit = kit("setUserIdentifier");
         if (kit != null) {
-            kit.userIdentifier = identifier;
             Log.i(TAG, "user identifier: " + identifier);
         }
     }
@@ -69,7 +66,6 @@ public class Crashlytics {
     public static void setUserName(String name) {
         Crashlytics kit = kit("setUserName");
         if (kit != null) {
-            kit.userName = name;
             Log.i(TAG, "user name: " + name);
         }
     }

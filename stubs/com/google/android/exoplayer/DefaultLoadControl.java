@@ -15,18 +15,6 @@ public final class DefaultLoadControl implements LoadControl {
     }
 
     @Override
-    public void register(Object loader, int bufferSizeContribution) {
-    }
-
-    @Override
-    public void unregister(Object loader) {
-    }
-
-    @Override
-    public void trimAllocator() {
-    }
-
-    @Override
     public boolean update(Object loader, long playbackPositionUs, long nextLoadPositionUs, boolean loading) {
         return nextLoadPositionUs != -1 && nextLoadPositionUs - playbackPositionUs < MAX_BUFFER_US;
     }

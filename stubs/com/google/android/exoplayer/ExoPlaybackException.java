@@ -3,15 +3,7 @@ package com.google.android.exoplayer;
 
 public class ExoPlaybackException extends Exception {
 
-    public ExoPlaybackException(String message) {
-        super(message);
-    }
-
     public ExoPlaybackException(Throwable cause) {
         super(cause);
-    }
-
-    public ExoPlaybackException(String message, Throwable cause) {
-        super(message, cause);
     }
 }

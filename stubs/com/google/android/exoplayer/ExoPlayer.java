@@ -61,8 +61,6 @@ public interface ExoPlayer {
 
     int getTrackCount(int rendererIndex);
 
-    MediaFormat getTrackFormat(int rendererIndex, int trackIndex);
-
     /** Selects a track of a renderer; a negative or out-of-range index disables the renderer. */
     void setSelectedTrack(int rendererIndex, int trackIndex);
 

@@ -102,11 +102,6 @@ final class ExoPlayerImpl implements ExoPlayer {
     }
 
     @Override
-    public MediaFormat getTrackFormat(int rendererIndex, int trackIndex) {
-        return trackFormats[rendererIndex][trackIndex];
-    }
-
-    @Override
     public void setSelectedTrack(int rendererIndex, int trackIndex) {
         if (selectedTracks[rendererIndex] != trackIndex) {
             selectedTracks[rendererIndex] = trackIndex;

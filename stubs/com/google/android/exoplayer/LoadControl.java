@@ -3,14 +3,6 @@ package com.google.android.exoplayer;
 
 public interface LoadControl {
 
-    /** A loader takes part, with the given buffer size in bytes. */
-    void register(Object loader, int bufferSizeContribution);
-
-    void unregister(Object loader);
-
-    /** Frees the memory that no loader uses any more. */
-    void trimAllocator();
-
     /**
      * Tells the control where a loader stands; returns whether the loader may load now.
      *

@@ -27,17 +27,8 @@ public abstract class MediaCodecTrackRenderer extends SampleSourceTrackRenderer 
     /** The device has no decoder for the format, or it could not be set up. */
     public static class DecoderInitializationException extends Exception {
 
-        public final String mimeType;
-        public final boolean secureDecoderRequired;
-        /** The decoder that failed, or null when there was none. */
-        public final String decoderName;
-
-        public DecoderInitializationException(MediaFormat mediaFormat, Throwable cause,
-                boolean secureDecoderRequired, String decoderName) {
-            super("Decoder init failed: " + decoderName + ", " + mediaFormat, cause);
-            this.mimeType = mediaFormat.mimeType;
-            this.secureDecoderRequired = secureDecoderRequired;
-            this.decoderName = decoderName;
+        public DecoderInitializationException(MediaFormat mediaFormat, Throwable cause) {
+            super("Decoder init failed: " + mediaFormat, cause);
         }
     }
 
@@ -141,11 +132,11 @@ public abstract class MediaCodecTrackRenderer extends SampleSourceTrackRenderer 
         try {
             decoderInfo = mediaCodecSelector.getDecoderInfo(mimeType, secure);
         } catch (MediaCodecUtil.DecoderQueryException e) {
-            throw decoderInitError(new DecoderInitializationException(format, e, secure, null));
+            throw decoderInitError(new DecoderInitializationException(format, e));
         }
         if (decoderInfo == null && !MimeTypes.AUDIO_UNKNOWN.equals(mimeType)
                 && !MimeTypes.VIDEO_UNKNOWN.equals(mimeType)) {
-            throw decoderInitError(new DecoderInitializationException(format, null, secure, null));
+            throw decoderInitError(new DecoderInitializationException(format, null));
         }
         decoderName = decoderInfo == null ? null : decoderInfo.name;
         decoderInitialized = true;

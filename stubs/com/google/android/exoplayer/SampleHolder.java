@@ -5,8 +5,6 @@ import java.nio.ByteBuffer;
 
 public final class SampleHolder {
 
-    /** The data buffer is never replaced. */
-    public static final int BUFFER_REPLACEMENT_MODE_DISABLED = 0;
     /** A larger heap buffer replaces the data buffer when a sample does not fit. */
     public static final int BUFFER_REPLACEMENT_MODE_NORMAL = 1;
 
@@ -14,18 +12,12 @@ public final class SampleHolder {
     public int size;
     public long timeUs;
 
-    private final int bufferReplacementMode;
-
     public SampleHolder(int bufferReplacementMode) {
-        this.bufferReplacementMode = bufferReplacementMode;
     }
 
     /** Makes room for at least {@code capacity} bytes, keeping the data written so far. */
     public boolean ensureSpaceForWrite(int capacity) {
         if (data == null || data.capacity() - data.position() < capacity) {
-            if (bufferReplacementMode == BUFFER_REPLACEMENT_MODE_DISABLED && data != null) {
-                return false;
-            }
             ByteBuffer larger = ByteBuffer.allocate((data == null ? 0 : data.position()) + capacity);
             if (data != null) {
                 data.flip();

@@ -62,10 +62,6 @@ public abstract class TrackRenderer implements ExoPlayer.ExoPlayerComponent {
             throw new IllegalStateException();
         }
         state = STATE_STARTED;
-        onStarted();
-    }
-
-    protected void onStarted() throws ExoPlaybackException {
     }
 
     final void stop() throws ExoPlaybackException {
@@ -73,10 +69,6 @@ public abstract class TrackRenderer implements ExoPlayer.ExoPlayerComponent {
             throw new IllegalStateException();
         }
         state = STATE_ENABLED;
-        onStopped();
-    }
-
-    protected void onStopped() throws ExoPlaybackException {
     }
 
     final void disable() throws ExoPlaybackException {

@@ -1,4 +1,4 @@
-// Stand-in for the PrimeTime API server: a small HTTP server on loopback that takes the app's play events (POST /play/event, form fields playToken, event, position) and keeps them in order, to be read through events(), GET /play/events and the log it prints.
+// Stand-in for the PrimeTime API server: a small HTTP server on loopback that takes the app's play events (POST /play/event, form fields playToken, event, position) and keeps them in order, to be read through events(), awaitEvents() and the log it prints.
 package com.lorritro.primetime.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -65,16 +65,6 @@ public class PrimeTimeServer {
                 }
                 System.out.println("PrimeTime server: play event " + playEvent);
                 respond(exchange, 200, "{\"status\":\"ok\"}");
-            }
-        });
-        server.createContext("/play/events", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                StringBuilder body = new StringBuilder();
-                for (PlayEvent event : events()) {
-                    body.append(event).append('\n');
-                }
-                respond(exchange, 200, body.toString());
             }
         });
         server.start();

@@ -38,7 +38,6 @@ public class ChunkSampleSource implements SampleSource, SampleSource.SampleSourc
 
     private final ChunkSource chunkSource;
     private final LoadControl loadControl;
-    private final int bufferSizeContribution;
     private final Handler eventHandler;
     private final BaseChunkSampleSourceEventListener eventListener;
     private final int eventSourceId;
@@ -70,7 +69,6 @@ public class ChunkSampleSource implements SampleSource, SampleSource.SampleSourc
                                 int eventSourceId) {
         this.chunkSource = chunkSource;
         this.loadControl = loadControl;
-        this.bufferSizeContribution = bufferSizeContribution;
         this.eventHandler = eventHandler;
         this.eventListener = eventListener;
         this.eventSourceId = eventSourceId;
@@ -95,7 +93,6 @@ public class ChunkSampleSource implements SampleSource, SampleSource.SampleSourc
         if (!prepared && chunkSource.prepare()) {
             prepared = true;
             loader = Executors.newSingleThreadExecutor();
-            loadControl.register(this, bufferSizeContribution);
         }
         return prepared;
     }
@@ -175,7 +172,7 @@ public class ChunkSampleSource implements SampleSource, SampleSource.SampleSourc
         MediaFormat trackFormat = chunkSource.getFormat(track);
         if (MimeTypes.isVideo(trackFormat.mimeType) && format.width > 0 && format.height > 0) {
             return MediaFormat.createVideoFormat(trackFormat.trackId, trackFormat.mimeType, format.bitrate,
-                    MediaFormat.NO_VALUE, trackFormat.durationUs, format.width, format.height, null);
+                    trackFormat.durationUs, format.width, format.height);
         }
         return trackFormat;
     }
@@ -205,7 +202,6 @@ public class ChunkSampleSource implements SampleSource, SampleSource.SampleSourc
         if (enabledTracks.isEmpty()) {
             chunkSource.disable(mediaChunks);
             clearLoads();
-            loadControl.trimAllocator();
         }
     }
 
@@ -214,7 +210,6 @@ public class ChunkSampleSource implements SampleSource, SampleSource.SampleSourc
         if (--registrations <= 0 && loader != null) {
             loader.shutdownNow();
             loader = null;
-            loadControl.unregister(this);
         }
     }
 

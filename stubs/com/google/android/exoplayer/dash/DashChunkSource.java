@@ -382,10 +382,10 @@ public class DashChunkSource implements ChunkSource, DashTrackSelector.Output {
                     maxHeight = Math.max(maxHeight, format.height);
                 }
                 mediaFormat = MediaFormat.createVideoFormat(isAdaptive() ? "adaptive" : first.id, mimeType,
-                        first.bitrate, MediaFormat.NO_VALUE, durationUs, maxWidth, maxHeight, null);
+                        first.bitrate, durationUs, maxWidth, maxHeight);
             } else if (type == AdaptationSet.TYPE_AUDIO) {
-                mediaFormat = MediaFormat.createAudioFormat(first.id, mimeType, first.bitrate, MediaFormat.NO_VALUE,
-                        durationUs, first.audioChannels, first.audioSamplingRate, null, first.language);
+                mediaFormat = MediaFormat.createAudioFormat(first.id, mimeType, first.bitrate,
+                        durationUs, first.audioChannels, first.audioSamplingRate, first.language);
             } else if (type == AdaptationSet.TYPE_TEXT) {
                 mediaFormat = MediaFormat.createTextFormat(first.id, mimeType, first.bitrate, durationUs,
                         first.language);

@@ -8,14 +8,7 @@ public final class UnsupportedDrmException extends Exception {
     /** The scheme's DRM could not be set up. */
     public static final int REASON_INSTANTIATION_ERROR = 2;
 
-    public final int reason;
-
-    public UnsupportedDrmException(int reason) {
-        this.reason = reason;
-    }
-
     public UnsupportedDrmException(int reason, Exception cause) {
         super(cause);
-        this.reason = reason;
     }
 }

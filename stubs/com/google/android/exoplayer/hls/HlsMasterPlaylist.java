@@ -13,8 +13,7 @@ public final class HlsMasterPlaylist extends HlsPlaylist {
     public final List<Variant> variants;
     public final List<Variant> subtitles;
 
-    public HlsMasterPlaylist(String baseUri, List<Variant> variants, List<Variant> subtitles) {
-        super(baseUri, TYPE_MASTER);
+    public HlsMasterPlaylist(List<Variant> variants, List<Variant> subtitles) {
         this.variants = Collections.unmodifiableList(variants);
         this.subtitles = Collections.unmodifiableList(subtitles);
     }

@@ -17,13 +17,11 @@ public final class HlsMediaPlaylist extends HlsPlaylist {
         public final String url;
         public final double durationSecs;
         public final long startTimeUs;
-        public final boolean discontinuity;
 
-        public Segment(String url, double durationSecs, long startTimeUs, boolean discontinuity) {
+        public Segment(String url, double durationSecs, long startTimeUs) {
             this.url = url;
             this.durationSecs = durationSecs;
             this.startTimeUs = startTimeUs;
-            this.discontinuity = discontinuity;
         }
     }
 
@@ -34,9 +32,7 @@ public final class HlsMediaPlaylist extends HlsPlaylist {
     /** The sum of the segment durations, in µs. */
     public final long durationUs;
 
-    public HlsMediaPlaylist(String baseUri, int mediaSequence, int targetDurationSecs, boolean live,
-                            List<Segment> segments) {
-        super(baseUri, TYPE_MEDIA);
+    public HlsMediaPlaylist(int mediaSequence, int targetDurationSecs, boolean live, List<Segment> segments) {
         this.mediaSequence = mediaSequence;
         this.targetDurationSecs = targetDurationSecs;
         this.live = live;

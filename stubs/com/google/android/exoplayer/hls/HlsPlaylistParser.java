@@ -89,7 +89,7 @@ public final class HlsPlaylistParser implements UriLoadable.Parser<HlsPlaylist> 
                 streamInf = null;
             }
         }
-        return new HlsMasterPlaylist(baseUri, variants, subtitles);
+        return new HlsMasterPlaylist(variants, subtitles);
     }
 
     private static HlsMediaPlaylist parseMediaPlaylist(String baseUri, List<String> lines) {
@@ -98,7 +98,6 @@ public final class HlsPlaylistParser implements UriLoadable.Parser<HlsPlaylist> 
         boolean live = true;
         List<HlsMediaPlaylist.Segment> segments = new ArrayList<>();
         double segmentDurationSecs = 0;
-        boolean discontinuity = false;
         long startTimeUs = 0;
         for (String line : lines) {
             if (line.startsWith("#EXT-X-TARGETDURATION:")) {
@@ -109,19 +108,15 @@ public final class HlsPlaylistParser implements UriLoadable.Parser<HlsPlaylist> 
                 String value = line.substring(line.indexOf(':') + 1);
                 int comma = value.indexOf(',');
                 segmentDurationSecs = Double.parseDouble(comma < 0 ? value : value.substring(0, comma));
-            } else if (line.startsWith("#EXT-X-DISCONTINUITY")) {
-                discontinuity = true;
             } else if (line.equals("#EXT-X-ENDLIST")) {
                 live = false;
             } else if (!line.startsWith("#")) {
-                segments.add(new HlsMediaPlaylist.Segment(resolve(baseUri, line), segmentDurationSecs, startTimeUs,
-                        discontinuity));
+                segments.add(new HlsMediaPlaylist.Segment(resolve(baseUri, line), segmentDurationSecs, startTimeUs));
                 startTimeUs += (long) (segmentDurationSecs * 1000000);
                 segmentDurationSecs = 0;
-                discontinuity = false;
             }
         }
-        return new HlsMediaPlaylist(baseUri, mediaSequence, targetDurationSecs, live, segments);
+        return new HlsMediaPlaylist(mediaSequence, targetDurationSecs, live, segments);
     }
 
     private static Map<String, String> parseAttributes(String line) {

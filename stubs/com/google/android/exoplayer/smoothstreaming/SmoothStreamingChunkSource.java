@@ -274,11 +274,10 @@ public class SmoothStreamingChunkSource implements ChunkSource, SmoothStreamingT
                     maxHeight = Math.max(maxHeight, format.height);
                 }
                 mediaFormat = MediaFormat.createVideoFormat(formats.length > 1 ? "adaptive" : first.id,
-                        first.mimeType, first.bitrate, MediaFormat.NO_VALUE, durationUs, maxWidth, maxHeight, null);
+                        first.mimeType, first.bitrate, durationUs, maxWidth, maxHeight);
             } else if (MimeTypes.isAudio(first.mimeType)) {
                 mediaFormat = MediaFormat.createAudioFormat(first.id, first.mimeType, first.bitrate,
-                        MediaFormat.NO_VALUE, durationUs, first.audioChannels, first.audioSamplingRate, null,
-                        first.language);
+                        durationUs, first.audioChannels, first.audioSamplingRate, first.language);
             } else {
                 mediaFormat = MediaFormat.createTextFormat(first.id, first.mimeType, first.bitrate, durationUs,
                         first.language);

@@ -87,9 +87,8 @@ public class DefaultHttpDataSource implements HttpDataSource {
             throw new HttpDataSourceException("Unable to connect to " + dataSpec.uri.toString(), e, dataSpec);
         }
         if (responseCode < 200 || responseCode > 299) {
-            Map<String, java.util.List<String>> headers = connection.getHeaderFields();
             closeConnection();
-            throw new InvalidResponseCodeException(responseCode, headers, dataSpec);
+            throw new InvalidResponseCodeException(responseCode, dataSpec);
         }
 
         String contentType = connection.getContentType();

@@ -2,8 +2,6 @@
 package com.google.android.exoplayer.upstream;
 
 import java.io.IOException;
-import java.util.List;
-import java.util.Map;
 
 public interface HttpDataSource extends UriDataSource {
 
@@ -22,10 +20,6 @@ public interface HttpDataSource extends UriDataSource {
     class HttpDataSourceException extends IOException {
 
         public final DataSpec dataSpec;
-
-        public HttpDataSourceException(DataSpec dataSpec) {
-            this.dataSpec = dataSpec;
-        }
 
         public HttpDataSourceException(String message, DataSpec dataSpec) {
             super(message);
@@ -46,25 +40,16 @@ public interface HttpDataSource extends UriDataSource {
     /** The response's content type was refused by the content-type predicate. */
     final class InvalidContentTypeException extends HttpDataSourceException {
 
-        public final String contentType;
-
         public InvalidContentTypeException(String contentType, DataSpec dataSpec) {
             super("Invalid content type: " + contentType, dataSpec);
-            this.contentType = contentType;
         }
     }
 
     /** The response's status was not 2xx. */
     final class InvalidResponseCodeException extends HttpDataSourceException {
 
-        public final int responseCode;
-        public final Map<String, List<String>> headerFields;
-
-        public InvalidResponseCodeException(int responseCode, Map<String, List<String>> headerFields,
-                DataSpec dataSpec) {
+        public InvalidResponseCodeException(int responseCode, DataSpec dataSpec) {
             super("Response code: " + responseCode, dataSpec);
-            this.responseCode = responseCode;
-            this.headerFields = headerFields;
         }
     }
 }

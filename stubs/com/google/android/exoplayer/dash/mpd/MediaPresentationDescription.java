@@ -14,32 +14,24 @@ public class MediaPresentationDescription {
     public final long availabilityStartTime;
     /** The presentation's duration in ms, or -1. */
     public final long duration;
-    public final long minBufferTime;
     public final boolean dynamic;
     /** How often a dynamic manifest is to be reloaded, in ms, or -1. */
     public final long minUpdatePeriod;
     /** How far back a dynamic presentation may be seeked, in ms, or -1 for all of it. */
     public final long timeShiftBufferDepth;
     public final UtcTimingElement utcTiming;
-    public final String location;
     private final List<Period> periods;
 
-    public MediaPresentationDescription(long availabilityStartTime, long duration, long minBufferTime,
+    public MediaPresentationDescription(long availabilityStartTime, long duration,
                                         boolean dynamic, long minUpdatePeriod, long timeShiftBufferDepth,
-                                        UtcTimingElement utcTiming, String location, List<Period> periods) {
+                                        UtcTimingElement utcTiming, List<Period> periods) {
         this.availabilityStartTime = availabilityStartTime;
         this.duration = duration;
-        this.minBufferTime = minBufferTime;
         this.dynamic = dynamic;
         this.minUpdatePeriod = minUpdatePeriod;
         this.timeShiftBufferDepth = timeShiftBufferDepth;
         this.utcTiming = utcTiming;
-        this.location = location;
         this.periods = periods == null ? Collections.<Period>emptyList() : periods;
-    }
-
-    public final int getPeriodCount() {
-        return periods.size();
     }
 
     public final Period getPeriod(int index) {

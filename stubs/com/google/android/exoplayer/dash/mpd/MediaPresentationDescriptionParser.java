@@ -38,13 +38,7 @@ public class MediaPresentationDescriptionParser implements UriLoadable.Parser<Me
             "(\\d\\d\\d\\d)-(\\d\\d)-(\\d\\d)[Tt](\\d\\d):(\\d\\d):(\\d\\d)(\\.(\\d+))?([Zz]|([+-])(\\d\\d):?(\\d\\d))?");
     private static final Pattern FRAME_RATE = Pattern.compile("(\\d+)(?:/(\\d+))?");
 
-    private final String contentId;
-
-    /**
-     * @param contentId An id given to the parsed representations, or null.
-     */
     public MediaPresentationDescriptionParser(String contentId) {
-        this.contentId = contentId;
     }
 
     @Override
@@ -70,12 +64,10 @@ public class MediaPresentationDescriptionParser implements UriLoadable.Parser<Me
             throws XmlPullParserException, IOException {
         long availabilityStartTime = parseDateTime(xpp, "availabilityStartTime", -1);
         long durationMs = parseDuration(xpp, "mediaPresentationDuration", -1);
-        long minBufferTimeMs = parseDuration(xpp, "minBufferTime", -1);
         boolean dynamic = "dynamic".equals(xpp.getAttributeValue(null, "type"));
         long minUpdateTimeMs = dynamic ? parseDuration(xpp, "minimumUpdatePeriod", -1) : -1;
         long timeShiftBufferDepthMs = dynamic ? parseDuration(xpp, "timeShiftBufferDepth", -1) : -1;
         UtcTimingElement utcTiming = null;
-        String location = null;
         List<Period> periods = new ArrayList<>();
         long nextPeriodStartMs = 0;
         boolean seenFirstBaseUrl = false;
@@ -89,8 +81,6 @@ public class MediaPresentationDescriptionParser implements UriLoadable.Parser<Me
             } else if (ParserUtil.isStartTag(xpp, "UTCTiming")) {
                 utcTiming = new UtcTimingElement(xpp.getAttributeValue(null, "schemeIdUri"),
                         xpp.getAttributeValue(null, "value"));
-            } else if (ParserUtil.isStartTag(xpp, "Location")) {
-                location = xpp.nextText();
             } else if (ParserUtil.isStartTag(xpp, "Period")) {
                 Pair<Period, Long> periodWithDurationMs = parsePeriod(xpp, baseUrl, nextPeriodStartMs);
                 Period period = periodWithDurationMs.first;
@@ -110,8 +100,8 @@ public class MediaPresentationDescriptionParser implements UriLoadable.Parser<Me
         if (periods.isEmpty()) {
             throw new ParserException("No periods found.");
         }
-        return new MediaPresentationDescription(availabilityStartTime, durationMs, minBufferTimeMs, dynamic,
-                minUpdateTimeMs, timeShiftBufferDepthMs, utcTiming, location, periods);
+        return new MediaPresentationDescription(availabilityStartTime, durationMs, dynamic,
+                minUpdateTimeMs, timeShiftBufferDepthMs, utcTiming, periods);
     }
 
     /**
@@ -146,7 +136,7 @@ public class MediaPresentationDescriptionParser implements UriLoadable.Parser<Me
     }
 
     protected Period buildPeriod(String id, long startMs, List<AdaptationSet> adaptationSets) {
-        return new Period(id, startMs, adaptationSets);
+        return new Period(startMs, adaptationSets);
     }
 
     /**
@@ -290,7 +280,7 @@ public class MediaPresentationDescriptionParser implements UriLoadable.Parser<Me
         } while (!ParserUtil.isEndTag(xpp, "Representation"));
         Format format = buildFormat(id, mimeType, width, height, frameRate, audioChannels, audioSamplingRate,
                 bandwidth, language, codecs);
-        return new Representation(contentId, format, baseUrl, segmentBase);
+        return new Representation(format, baseUrl, segmentBase);
     }
 
     protected Format buildFormat(String id, String mimeType, int width, int height, float frameRate, int numChannels,
@@ -305,14 +295,6 @@ public class MediaPresentationDescriptionParser implements UriLoadable.Parser<Me
         long timescale = parseLong(xpp, "timescale", parent != null ? parent.timescale : 1);
         long presentationTimeOffset = parseLong(xpp, "presentationTimeOffset",
                 parent != null ? parent.presentationTimeOffset : 0);
-        long indexStart = parent != null ? parent.indexStart : 0;
-        long indexLength = parent != null ? parent.indexLength : -1;
-        String indexRange = xpp.getAttributeValue(null, "indexRange");
-        if (indexRange != null) {
-            String[] range = indexRange.split("-");
-            indexStart = Long.parseLong(range[0]);
-            indexLength = Long.parseLong(range[1]) - indexStart + 1;
-        }
         RangedUri initialization = parent != null ? parent.initialization : null;
         do {
             xpp.next();
@@ -320,8 +302,7 @@ public class MediaPresentationDescriptionParser implements UriLoadable.Parser<Me
                 initialization = parseInitialization(xpp, baseUrl);
             }
         } while (!ParserUtil.isEndTag(xpp, "SegmentBase"));
-        return new SegmentBase.SingleSegmentBase(initialization, timescale, presentationTimeOffset, indexStart,
-                indexLength);
+        return new SegmentBase.SingleSegmentBase(initialization, timescale, presentationTimeOffset);
     }
 
     protected SegmentBase.SegmentList parseSegmentList(XmlPullParser xpp, String baseUrl, SegmentBase.SegmentList parent)

@@ -6,13 +6,11 @@ import java.util.List;
 
 public class Period {
 
-    public final String id;
     /** Start of the period in ms from the start of the presentation. */
     public final long startMs;
     public final List<AdaptationSet> adaptationSets;
 
-    public Period(String id, long startMs, List<AdaptationSet> adaptationSets) {
-        this.id = id;
+    public Period(long startMs, List<AdaptationSet> adaptationSets) {
         this.startMs = startMs;
         this.adaptationSets = Collections.unmodifiableList(adaptationSets);
     }

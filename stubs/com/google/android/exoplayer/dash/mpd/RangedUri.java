@@ -20,8 +20,4 @@ public final class RangedUri {
     public Uri getUri() {
         return Uri.parse(uri);
     }
-
-    public String getUriString() {
-        return uri;
-    }
 }

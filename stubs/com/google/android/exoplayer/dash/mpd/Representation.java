@@ -10,18 +10,14 @@ import com.google.android.exoplayer.chunk.FormatWrapper;
  */
 public class Representation implements FormatWrapper {
 
-    public final String contentId;
     public final Format format;
-    public final long presentationTimeOffsetUs;
     final String baseUrl;
     private final SegmentBase segmentBase;
 
-    public Representation(String contentId, Format format, String baseUrl, SegmentBase segmentBase) {
-        this.contentId = contentId;
+    public Representation(Format format, String baseUrl, SegmentBase segmentBase) {
         this.format = format;
         this.baseUrl = baseUrl;
         this.segmentBase = segmentBase;
-        this.presentationTimeOffsetUs = segmentBase == null ? 0 : segmentBase.getPresentationTimeOffsetUs();
     }
 
     @Override

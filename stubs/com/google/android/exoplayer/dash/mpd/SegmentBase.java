@@ -29,24 +29,13 @@ public abstract class SegmentBase {
         return initialization;
     }
 
-    public long getPresentationTimeOffsetUs() {
-        return presentationTimeOffset * 1000000L / timescale;
-    }
-
     /**
-     * A SegmentBase element: the whole media is one file (the representation's base URL), maybe
-     * with an index range.
+     * A SegmentBase element: the whole media is one file (the representation's base URL).
      */
     public static class SingleSegmentBase extends SegmentBase {
 
-        final long indexStart;
-        final long indexLength;
-
-        public SingleSegmentBase(RangedUri initialization, long timescale, long presentationTimeOffset,
-                                 long indexStart, long indexLength) {
+        public SingleSegmentBase(RangedUri initialization, long timescale, long presentationTimeOffset) {
             super(initialization, timescale, presentationTimeOffset);
-            this.indexStart = indexStart;
-            this.indexLength = indexLength;
         }
     }
 

@@ -10,7 +10,6 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import okhttp3.MediaType;
@@ -78,9 +77,8 @@ public class OkHttpDataSource implements HttpDataSource {
 
         int code = response.code();
         if (!response.isSuccessful()) {
-            Map<String, List<String>> headers = response.headers().toMultimap();
             closeQuietly();
-            throw new InvalidResponseCodeException(code, headers, dataSpec);
+            throw new InvalidResponseCodeException(code, dataSpec);
         }
         MediaType mediaType = response.body().contentType();
         String contentType = mediaType == null ? null : mediaType.toString();

@@ -179,13 +179,12 @@ public final class Mp4Extractor implements Extractor {
             if ("vide".equals(handler)) {
                 String mimeType = "avc1".equals(codec) || "avc3".equals(codec) ? MimeTypes.VIDEO_H264
                         : "hvc1".equals(codec) || "hev1".equals(codec) ? MimeTypes.VIDEO_H265 : MimeTypes.VIDEO_UNKNOWN;
-                return MediaFormat.createVideoFormat(id, mimeType, MediaFormat.NO_VALUE, MediaFormat.NO_VALUE,
-                        durationUs, width, height, null);
+                return MediaFormat.createVideoFormat(id, mimeType, MediaFormat.NO_VALUE, durationUs, width, height);
             } else if ("soun".equals(handler)) {
                 String mimeType = "mp4a".equals(codec) ? MimeTypes.AUDIO_AAC : "ac-3".equals(codec) ? MimeTypes.AUDIO_AC3
                         : "ec-3".equals(codec) ? MimeTypes.AUDIO_E_AC3 : MimeTypes.AUDIO_UNKNOWN;
-                return MediaFormat.createAudioFormat(id, mimeType, MediaFormat.NO_VALUE, MediaFormat.NO_VALUE,
-                        durationUs, channelCount, sampleRate, null, language);
+                return MediaFormat.createAudioFormat(id, mimeType, MediaFormat.NO_VALUE,
+                        durationUs, channelCount, sampleRate, language);
             } else if ("text".equals(handler) || "sbtl".equals(handler) || "subt".equals(handler)) {
                 String mimeType = "wvtt".equals(codec) ? MimeTypes.TEXT_VTT
                         : "stpp".equals(codec) ? MimeTypes.APPLICATION_TTML : "application/x-quicktime-tx3g";
