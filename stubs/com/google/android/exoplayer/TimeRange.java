@@ -14,7 +14,12 @@ public interface TimeRange {
      * Puts the range's current start and end, in ms, into {@code out} (a new array when null) and
      * returns it.
      */
-    long[] getCurrentBoundsMs(long[] out);
+    default long[] getCurrentBoundsMs(long[] out) {
+        out = getCurrentBoundsUs(out);
+        out[0] /= 1000;
+        out[1] /= 1000;
+        return out;
+    }
 
     /**
      * Puts the range's current start and end, in µs, into {@code out} (a new array when null) and
@@ -38,14 +43,6 @@ public interface TimeRange {
         @Override
         public boolean isStatic() {
             return true;
-        }
-
-        @Override
-        public long[] getCurrentBoundsMs(long[] out) {
-            out = getCurrentBoundsUs(out);
-            out[0] /= 1000;
-            out[1] /= 1000;
-            return out;
         }
 
         @Override
@@ -78,14 +75,6 @@ public interface TimeRange {
         @Override
         public boolean isStatic() {
             return false;
-        }
-
-        @Override
-        public long[] getCurrentBoundsMs(long[] out) {
-            out = getCurrentBoundsUs(out);
-            out[0] /= 1000;
-            out[1] /= 1000;
-            return out;
         }
 
         @Override
