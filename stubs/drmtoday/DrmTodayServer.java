@@ -136,7 +136,6 @@ public final class DrmTodayServer implements Closeable {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        // The request target as sent: a path starting with "//" is no authority here.
         String path = exchange.getRequestURI().toString().split("\\?")[0];
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         byte[] body = readAll(exchange.getRequestBody());

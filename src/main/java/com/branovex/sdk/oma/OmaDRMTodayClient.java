@@ -25,7 +25,7 @@ import java.util.Map;
 class OmaDRMTodayClient {
 
     public static final String OMA_LICENSE_V2_BASE_PATH = "license-server-oma/onepassro/v2/";
-    public static final String OMA_REGISTRATION_BASE_PATH = "/license-server-oma/RegistrationTrigger";
+    public static final String OMA_REGISTRATION_BASE_PATH = "license-server-oma/RegistrationTrigger";
     public static final String DRMTODAY_OMA_DEVICE_ID_PARAM = "deviceId";
 
     private static final String TAG = OmaDRMTodayClient.class.getSimpleName();
