@@ -67,6 +67,8 @@ public class DashChunkSource implements ChunkSource, DashTrackSelector.Output {
     private MediaPresentationDescription manifest;
     private ExposedTrack enabledTrack;
     private FormatEvaluator.Evaluation evaluation;
+    /** The media chunk after an initialization chunk keeps the format evaluated for both. */
+    private boolean lastChunkWasInitialization;
     private IOException fatalError;
     private long[] lastAvailableRangeUs;
     private long lastRangeUpdateMs;
@@ -179,7 +181,9 @@ public class DashChunkSource implements ChunkSource, DashTrackSelector.Output {
         }
         Format format = enabledTrack.formats[0];
         if (enabledTrack.isAdaptive() && formatEvaluator != null) {
-            formatEvaluator.evaluate(queue, playbackPositionUs, enabledTrack.formats, evaluation);
+            if (evaluation.format == null || !lastChunkWasInitialization) {
+                formatEvaluator.evaluate(queue, playbackPositionUs, enabledTrack.formats, evaluation);
+            }
             if (evaluation.format != null) {
                 format = evaluation.format;
             }
@@ -192,8 +196,10 @@ public class DashChunkSource implements ChunkSource, DashTrackSelector.Output {
         RangedUri initialization = representation.getInitializationUri();
         if (initialization != null && !initializedFormats.containsKey(format.id)) {
             out.chunk = new InitializationChunk(dataSource, toDataSpec(initialization), evaluation.trigger, format);
+            lastChunkWasInitialization = true;
             return;
         }
+        lastChunkWasInitialization = false;
         long periodDurationUs = getPeriodDurationUs();
         int lastSegmentNum = representation.getLastSegmentNum(periodDurationUs);
         int segmentNum;

@@ -324,7 +324,7 @@ public class PlayerController {
             param.setAudioFallbackMode(PlaybackParams.AUDIO_FALLBACK_MODE_MUTE);
             player.sendMessage(renderer[AUDIO_RENDERER], 2, param);
             // Mute the audio when playing faster than normal speed.
-            player.sendMessage(renderer[AUDIO_RENDERER], 1, speed > 1.0f ? 0f : 1f);
+            player.sendMessage(renderer[AUDIO_RENDERER], 1, speed > 1.0f ? 0f : volume);
         }
     }
 
@@ -677,6 +677,7 @@ public class PlayerController {
         // A null state or empty URL is ignored without any report.
         if (psb != null && !psb.url.isEmpty()) {
             playbackState = psb;
+            volume = psb.volume;
             Crashlog.set("CL-Playback-URL", psb.url);
 
             setInitialVideoQuality(psb.initialVideoQuality, psb.keepInitialVideoQuality);

@@ -148,6 +148,50 @@ public class PlayerControllerTest {
     }
 
     @Test
+    public void initialQualityPlaysItsFirstMediaSegment() throws Exception {
+        Bundle bundle = state(server.url("/dash/init.mpd"));
+        bundle.putInt("INTENT_INITIAL_VIDEO_QUALITY", 1000);
+        controller.open(bundle);
+        waitFor(() -> server.requests().stream().anyMatch(request -> request.path.endsWith("/1.m4s")));
+        List<String> paths = new ArrayList<>();
+        server.requests().forEach(request -> paths.add(request.path));
+        assertEquals(paths.toString(), paths.indexOf("/dash/v1080/init.m4s") + 1, paths.indexOf("/dash/v1080/1.m4s"));
+    }
+
+    @Test
+    public void volumeHoldsThroughSpeedChangesAndASavedState() throws Exception {
+        controller.open(state(server.url("/dash/stream.mpd")));
+        waitFor(playing());
+        controller.setVolume(0.25f);
+        controller.setSpeed(2f);
+        waitFor(() -> audioRendererVolume() == 0f);
+        controller.setSpeed(1f);
+        waitFor(() -> audioRendererVolume() == 0.25f);
+        controller.destroy();
+
+        controller = new PlayerController(RuntimeEnvironment.getApplication());
+        controller.addPlayerListener(recorder);
+        Bundle saved = state(server.url("/dash/stream.mpd"));
+        saved.putFloat("INTENT_AUDIO_VOLUME", 0.3f);
+        controller.open(saved);
+        waitFor(() -> audioRendererVolume() == 0.3f);
+        assertEquals(0.3f, controller.getVolume(), 0f);
+    }
+
+    /** The volume the audio renderer plays at, or -1 before there is one. */
+    private float audioRendererVolume() throws Exception {
+        java.lang.reflect.Field renderers = PlayerController.class.getDeclaredField("renderer");
+        renderers.setAccessible(true);
+        Object[] renderer = (Object[]) renderers.get(controller);
+        if (renderer == null || renderer[PlayerController.AUDIO_RENDERER] == null) {
+            return -1;
+        }
+        java.lang.reflect.Field volume = com.google.android.exoplayer.MediaCodecAudioTrackRenderer.class.getDeclaredField("volume");
+        volume.setAccessible(true);
+        return volume.getFloat(renderer[PlayerController.AUDIO_RENDERER]);
+    }
+
+    @Test
     public void audioAndSubtitleTracksAreSelectable() throws Exception {
         Bundle bundle = state(server.url("/dash/stream.mpd"));
         Bundle sideloaded = new Bundle();

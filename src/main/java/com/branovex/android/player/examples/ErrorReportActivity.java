@@ -17,7 +17,7 @@ public class ErrorReportActivity extends Activity {
     public static final String INTENT_ERROR = "INTENT_ERROR";
     public static final String INTENT_ERROR_MESSAGE = "INTENT_ERROR_MESSAGE";
     private String errorString;
-    private String errorMessage;
+    private String errorMessage = "";
     private String path;
 
     @Override
@@ -32,10 +32,10 @@ public class ErrorReportActivity extends Activity {
         if (i != null) {
             Bundle bundle = i.getExtras();
             if (bundle != null) {
-                // The extras may be missing. The fields then stay null and the text view keeps its
-                // layout text.
+                // The extras may be missing. The fields then stay null (the message empty) and the
+                // text view keeps its layout text.
                 errorString = bundle.getString(INTENT_ERROR);
-                errorMessage = bundle.getString(INTENT_ERROR_MESSAGE);
+                errorMessage = bundle.getString(INTENT_ERROR_MESSAGE, "");
                 // The asset URL is read from the literal key "INTENT_URL", which has no constant
                 // here.
                 path = bundle.getString("INTENT_URL");

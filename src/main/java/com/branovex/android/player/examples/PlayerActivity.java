@@ -398,6 +398,9 @@ public class PlayerActivity extends Activity implements PlayerViewProvider {
         } else if (itemId == R.id.btn_languages) {
             AudioTrackSelectionDialogFragment dialog = AudioTrackSelectionDialogFragment.newInstance(this);
             dialog.show(getFragmentManager(), "audioSelection");
+        } else if (itemId == R.id.btn_chapters) {
+            // The chapter list sits in the bottom bar.
+            setControlsVisible(true);
         } else {
             // Scaling mode opens its dialog and still falls through to the default handling, which
             // supplies the return value.

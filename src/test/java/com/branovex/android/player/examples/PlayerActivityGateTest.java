@@ -56,4 +56,12 @@ public class PlayerActivityGateTest {
         assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).endsWith("Error while initializing the SDK"));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Asset: http://127.0.0.1:9/stream.mpd"));
     }
+
+    @Test
+    public void errorScreenWithoutExtrasSendsAReportWithAnEmptyMessage() {
+        ErrorReportActivity errorScreen = Robolectric.buildActivity(ErrorReportActivity.class).setup().get();
+        errorScreen.findViewById(R.id.bugReportButton).performClick();
+        Intent mail = shadowOf(errorScreen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).endsWith("] - "));
+    }
 }

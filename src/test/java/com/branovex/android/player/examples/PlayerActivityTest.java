@@ -142,6 +142,10 @@ public class PlayerActivityTest {
         chapters.setChapters(Arrays.asList(new Chapter(0, "Opening"), new Chapter(30000, "Middle"), end));
         CustomSeekBar seekBar = activity.findViewById(R.id.seek_bar);
         assertEquals(Arrays.asList(0f, 250f, 750f), marksOf(seekBar));
+        // The menu's Chapters entry shows the hidden bar that holds the chapter list.
+        activity.setControlsVisible(false);
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.btn_chapters));
+        assertEquals(View.VISIBLE, bottom.getVisibility());
         int selected = activity.getResources().getColor(R.color.uv_purple_dark_transparent);
         chapters.getChapterView(end).performClick();
         waitUntil(() -> player.getPosition() == 90000000L);
