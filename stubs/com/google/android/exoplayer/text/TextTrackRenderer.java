@@ -89,7 +89,7 @@ public final class TextTrackRenderer extends SampleSourceTrackRenderer implement
             } else if (result == SampleSource.SAMPLE_READ) {
                 String text = new String(sampleHolder.data.array(), 0, sampleHolder.size, Charset.forName("UTF-8"));
                 try {
-                    parse(text, sampleHolder.timeUs);
+                    parse(text);
                 } catch (IOException e) {
                     throw new ExoPlaybackException(e);
                 }
@@ -157,16 +157,17 @@ public final class TextTrackRenderer extends SampleSourceTrackRenderer implement
         return true;
     }
 
-    private void parse(String text, long offsetUs) throws ParserException {
+    /** The cue times of a sample, a whole file or a segment of one, are times of the presentation. */
+    private void parse(String text) throws ParserException {
         if (MimeTypes.APPLICATION_TTML.equals(mimeType)) {
-            parseTtml(text, offsetUs);
+            parseTtml(text);
         } else {
-            parseTimedLines(text, offsetUs);
+            parseTimedLines(text);
         }
     }
 
     /** WebVTT and SRT: a "start --> end" line, then the cue's text lines up to a blank line. */
-    private void parseTimedLines(String text, long offsetUs) throws ParserException {
+    private void parseTimedLines(String text) throws ParserException {
         String[] lines = text.replace("\r\n", "\n").replace('\r', '\n').split("\n");
         for (int i = 0; i < lines.length; i++) {
             int arrow = lines[i].indexOf("-->");
@@ -184,12 +185,12 @@ public final class TextTrackRenderer extends SampleSourceTrackRenderer implement
                 }
                 cue.append(TAG.matcher(lines[i]).replaceAll(""));
             }
-            addCue(offsetUs + startUs, offsetUs + endUs, cue.toString());
+            addCue(startUs, endUs, cue.toString());
         }
     }
 
     /** TTML: each {@code <p>} with its begin and end (or dur); {@code <br/>} breaks lines. */
-    private void parseTtml(String text, long offsetUs) throws ParserException {
+    private void parseTtml(String text) throws ParserException {
         try {
             XmlPullParser xpp = Xml.newPullParser();
             xpp.setInput(new StringReader(text));
@@ -210,7 +211,7 @@ public final class TextTrackRenderer extends SampleSourceTrackRenderer implement
                 } else if (event == XmlPullParser.TEXT && cue != null) {
                     cue.append(xpp.getText().replaceAll("\\s+", " "));
                 } else if (event == XmlPullParser.END_TAG && "p".equals(name) && cue != null) {
-                    addCue(offsetUs + startUs, endUs == Long.MAX_VALUE ? endUs : offsetUs + endUs, cue.toString().trim());
+                    addCue(startUs, endUs, cue.toString().trim());
                     cue = null;
                 }
             }
@@ -220,6 +221,12 @@ public final class TextTrackRenderer extends SampleSourceTrackRenderer implement
     }
 
     private void addCue(long startUs, long endUs, String text) {
+        for (int i = 0; i < cueTimes.size(); i++) {
+            if (cueTimes.get(i)[0] == startUs && cueTimes.get(i)[1] == endUs && cueTexts.get(i).equals(text)) {
+                // A cue that runs past the end of a segment comes again in the next one.
+                return;
+            }
+        }
         cueTimes.add(new long[] {startUs, endUs});
         cueTexts.add(text);
     }

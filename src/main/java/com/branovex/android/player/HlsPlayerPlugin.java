@@ -106,11 +106,6 @@ final class HlsPlayerPlugin implements PlayerPlugin {
             LoadControl loadControl = new DefaultLoadControl(new DefaultAllocator(BUFFER_SEGMENT_SIZE));
             DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
             List<SubtitleTrack> subtitleTracks = playerController.getSubtitleTracks();
-            // Subtitle tracks from the controller are added before any from the playlist, so they
-            // come first in the model.
-            for (int i = 0; i < subtitleTracks.size(); i++) {
-                playerModel.addSubtitleTrack(subtitleTracks.get(i));
-            }
             
             // With HD playback disabled, the variant selection below drops HD variants.
             boolean filterHdContent = !playerController.isHdPlaybackEnabled();
@@ -167,6 +162,11 @@ final class HlsPlayerPlugin implements PlayerPlugin {
                     subtitleTrack.setName(format.id);
                     playerModel.addSubtitleTrack(subtitleTrack);
                 }
+            }
+            // Subtitle tracks from the controller come after any from the playlist in the model,
+            // as their sources come after the HLS source below.
+            for (int i = 0; i < subtitleTracks.size(); i++) {
+                playerModel.addSubtitleTrack(subtitleTracks.get(i));
             }
 
 

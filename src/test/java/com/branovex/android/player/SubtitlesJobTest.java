@@ -132,6 +132,29 @@ public class SubtitlesJobTest {
     }
 
     @Test
+    public void hlsRenditionsAndASideLoadedFileShowTheirOwnCues() throws Exception {
+        controller.addSubtitleTrack(server.url("/subtitles/cues.vtt"), "text/vtt", "en", "side-loaded");
+        controller.open(new PlaybackState(server.url("/hls/subs.m3u8"), 0, true));
+        long end = System.currentTimeMillis() + 10000;
+        while (errors.isEmpty() && controller.getSubtitleTracks().size() < 3 && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+        }
+        // The playlist's renditions, in its order, then the side-loaded file.
+        List<SubtitleTrack> tracks = controller.getSubtitleTracks();
+        assertEquals(Arrays.asList("nl", "fr", "en"), Arrays.asList(tracks.get(0).getLanguage(),
+                tracks.get(1).getLanguage(), tracks.get(2).getLanguage()));
+        assertPlays(tracks.get(0), "Eerste", "Tweede");
+        assertPlays(tracks.get(1), "Premier", "Deuxième");
+        assertPlays(tracks.get(2), "First vtt cue", "Second vtt cue");
+        controller.setSubtitleTrack(tracks.get(0));
+        assertEquals(Arrays.asList("Eerste", ""), play(0, 2500000));
+        controller.setSubtitleTrack(null);
+        assertEquals(Arrays.asList(), play(2500000, 4000000));
+        assertEquals(new ArrayList<>(), errors);
+        assertTrue(server.requests().stream().anyMatch(request -> request.path.endsWith("/sub-fr-1.vtt")));
+    }
+
+    @Test
     public void styleFromSystemSettingsChangesTheCuesAndThePreview() throws Exception {
         PlayerSDK.register(new SubtitlesPlugin());
         open();
@@ -203,14 +226,18 @@ public class SubtitlesJobTest {
         throw new AssertionError("no side-loaded " + mimeType + " track");
     }
 
-    /** Selects the side-loaded track and plays through its two cues (1-2 s and 3-4 s). */
     private void assertPlays(String mimeType, String first, String second) throws Exception {
-        controller.setSubtitleTrack(track(mimeType));
+        assertPlays(track(mimeType), first, second);
+    }
+
+    /** Selects the track and plays through its two cues (1-2 s and 3-4 s). */
+    private void assertPlays(SubtitleTrack track, String first, String second) throws Exception {
+        controller.setSubtitleTrack(track);
         assertEquals(Arrays.asList(first, "", second, ""), play(0, 4300000));
         for (int i = 0; i < 4; i++) {
             // Each change comes within 500 ms after its time: 1, 2, 3 and 4 s.
             long atUs = shownAtUs.get(i);
-            assertTrue(mimeType + " change " + i + " at " + atUs, atUs / 1000000 == i + 1 && atUs % 1000000 < 500000);
+            assertTrue(track.getLanguage() + " change " + i + " at " + atUs, atUs / 1000000 == i + 1 && atUs % 1000000 < 500000);
         }
     }
 
