@@ -107,6 +107,9 @@ public class DataLayerTest {
         cache.getWritableDatabase().execSQL("UPDATE CATALOG_CONTENT SET CATALOG_LATEST = CATALOG_LATEST - 3600001");
         assertTrue(cache.getContent(7, 1, false).isEmpty());
         assertEquals(2, cache.getContent(7, 1).size());
+        // A refreshed page reads back as saved, and fresh.
+        cache.addCatalogContent(7, 1, Arrays.asList(content(4, "Four", "d")));
+        assertEquals("Four", cache.getContent(7, 1, false).get(0).getTitle());
 
         cache.clearByCatalogId(7);
         assertTrue(cache.getContent(7, 1).isEmpty());

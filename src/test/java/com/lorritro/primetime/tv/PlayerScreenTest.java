@@ -2,6 +2,9 @@ package com.lorritro.primetime.tv;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -30,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -38,6 +42,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -242,6 +247,50 @@ public class PlayerScreenTest {
         // An audio change is not a play event.
         run(500);
         assertEvents("tok-1 play 0");
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = LicenceGate.Libraries.class, instrumentedPackages = "com.branovex.android")
+    public void theFocusedControlIsDrawnApartAndThePanelLiesWithinTheScreen() throws Exception {
+        LicenceGate.open(context);
+        start();
+        runUntil(() -> player().getPlayerState() == PlayerController.State.Playing);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        for (View control : new View[] {screen.btnPlay, screen.seekbarPlayerProgress, screen.btnSubtitle,
+                screen.btnAudio, screen.seekbarPlayerAudio}) {
+            assertFocusShows(control);
+        }
+        screen.btnAudio.performClick();
+        run(100);
+        int[] at = new int[2];
+        screen.containerLanguageSetting.getLocationOnScreen(at);
+        assertTrue(at[0] + screen.containerLanguageSetting.getWidth() <= screen.getView().getWidth());
+        for (View control : new View[] {item(0), item(1), screen.languageButton}) {
+            assertFocusShows(control);
+        }
+        // The back button has no icon: it shows its word, dark on its light disc when focused.
+        Bitmap back = drawn(screen.languageButton);
+        int dark = 0;
+        for (int x = 0; x < back.getWidth(); x++) {
+            dark += back.getPixel(x, back.getHeight() / 2) == Color.BLACK ? 1 : 0;
+        }
+        assertTrue(dark > 0);
+    }
+
+    private static void assertFocusShows(View control) {
+        Bitmap before = drawn(control);
+        // Driven by the remote, as if the window were out of touch mode.
+        control.setFocusableInTouchMode(true);
+        control.requestFocus();
+        assertTrue(control.isFocused());
+        assertFalse(control + " looks the same focused", before.sameAs(drawn(control)));
+    }
+
+    private static Bitmap drawn(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     private CheckedTextView item(int position) {

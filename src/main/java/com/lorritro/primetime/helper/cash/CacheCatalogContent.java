@@ -104,14 +104,14 @@ public class CacheCatalogContent extends SQLiteOpenHelper {
 
     /**
      * Returns an empty list, never null, when nothing is cached, the page is stale, or reading
-     * fails. Only the first matching row is read, and SQLite does not guarantee row order.
+     * fails. Only the latest saved row of the page is read.
      */
     public List<ContentModel> getContent(final int catalogId, final int pageNo, final boolean byPass1hr) {
         List<ContentModel> list = null;
         SQLiteDatabase db = getReadableDatabase();
         try {
             String sql = CATALOG_ID + "=" + catalogId + " and " + CATALOG_PAGE + "=" + pageNo;
-            Cursor cursor = db.query(TABLE_NAME, null, sql, null, null, null, null);
+            Cursor cursor = db.query(TABLE_NAME, null, sql, null, null, null, _id + " DESC");
             AppLog.d(TAG, "getContent::count=" + cursor.getCount());
             if (cursor.moveToNext()) {
                 // The stored timestamp is checked only when byPass1hr is false. The test is
