@@ -47,7 +47,6 @@ public final class HlsSampleSource extends ChunkSampleSource {
         }
         textTrack = track;
         textSource = new ChunkSampleSource(renditionSource, loadControl, 0, null, null, 0);
-        textSource.prepare(positionUs);
         textSource.enable(0, positionUs);
     }
 
