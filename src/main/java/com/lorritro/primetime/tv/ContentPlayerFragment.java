@@ -557,6 +557,10 @@ public class ContentPlayerFragment extends BaseFragment implements PlayerListene
         // Sent while the views are still bound and before the handler messages are cleared. It
         // also clears playToken.
         sendPlayEvent(EPlayEvent.CLOSE);
+        // Player events already posted must not reach the views once they are unbound.
+        if (playController != null) {
+            playController.removePlayerListener(this);
+        }
         ButterKnife.unbind(this);
         handler.removeMessages(SHOW_CONTROL_PLAYER);
         handler.removeMessages(HIDE_CONTROL_PLAYER);
