@@ -322,6 +322,10 @@ public class ShadowMediaDrm {
     protected void finalize() {
     }
 
+    @Implementation
+    protected void release() {
+    }
+
     private Session session(byte[] sessionId) {
         Session session = sessionId == null ? null : sessions.get(hex(sessionId));
         if (session == null || !session.scheme.equals(uuid)) {

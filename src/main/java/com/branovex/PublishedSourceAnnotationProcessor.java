@@ -62,6 +62,7 @@ public class PublishedSourceAnnotationProcessor extends AbstractProcessor {
                 for (String resource : publishedSource.value()) {
                     if (resourceRoot == null) {
                         System.err.println("Unable to copy resources! No resource folder found!");
+                        break;
                     }
                     File resourceSource = new File(resourceRoot, resource);
                     File resourceTarget = new File(targetResourceRoot, resource);
@@ -83,7 +84,12 @@ public class PublishedSourceAnnotationProcessor extends AbstractProcessor {
         }
 
         try {
-            copy(new FileInputStream(sourceFile), new FileOutputStream(targetFile));
+            InputStream in = new FileInputStream(sourceFile);
+            try {
+                copy(in, new FileOutputStream(targetFile));
+            } finally {
+                closeQuietly(in);
+            }
         } catch (IOException e) {
             System.err.println("Error while copying public source file from " + sourceFile + " to " + targetFile.getAbsolutePath() + ": " + e.getMessage());
         }

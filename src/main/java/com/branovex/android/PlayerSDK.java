@@ -128,14 +128,15 @@ public final class PlayerSDK {
     private static LicenseLoader licenseLoader;
 
     /**
-     * Bound to the main looper, so postLicenseLoading always runs on the main thread.
+     * Bound to the main looper, so the registration after postLicenseLoading runs on the main
+     * thread.
      */
     private static Handler uiHandler = new Handler(Looper.getMainLooper());
     private static final List<TrackRendererPlugin> trackRendererPlugins = new ArrayList<TrackRendererPlugin>();
     private static final List<PlayerPlugin> playerPlugins = new ArrayList<PlayerPlugin>();
     /**
-     * Single permit. The initializer holds it while loading, and a waiter takes it and hands it
-     * straight back.
+     * Single permit. init takes it before the initializer starts, the initializer hands it back
+     * when it ends, and a waiter takes it and hands it straight back.
      */
     private static final Semaphore initializerLock = new Semaphore(1, true);
     /**
@@ -229,6 +230,9 @@ public final class PlayerSDK {
                 DEFAULT_KEY_STORE = new SharedPreferencesKeyStore(ctx);
             }
 
+            // Taken before the thread starts, so a waiter that comes first still blocks until the
+            // libraries are loaded.
+            initializerLock.acquireUninterruptibly();
             // load the native libraries asynchronously
             new InitializerThread().start();
         }
@@ -271,9 +275,9 @@ public final class PlayerSDK {
      * @return If the SDK is initialized the customer ID is returned or UNKNOWN if not.
      */
     public static String getCustomerId() {
-        // ctx is null both before init and after a failed initialization. UNKNOWN avoids the
-        // native call in both cases.
-        if (ctx == null) {
+        // ctx is null both before init and after a failed initialization, and initialized is false
+        // until the libraries are loaded. UNKNOWN avoids the native call in these cases.
+        if (ctx == null || !initialized) {
             return "UNKNOWN";
         } else {
             return getCustomerIdImpl();
@@ -435,8 +439,8 @@ public final class PlayerSDK {
     }
 
     /**
-     * Runs on the main thread after the native libraries have loaded. Waiters are released only
-     * after the DRM queries and cookie setup below.
+     * Runs on the initializer thread after the native libraries have loaded. Waiters are released
+     * only after the DRM queries and cookie setup below.
      */
     private static void postLicenseLoading() {
         final String agent = new UserAgent().toString();
@@ -473,7 +477,12 @@ public final class PlayerSDK {
         initializerLock.release();
 
         // Runs after the waiters have been released, so waitForInitialization does not cover it.
-        new RegistrationController(true).register(ctx);
+        uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                new RegistrationController(true).register(ctx);
+            }
+        });
     }
 
     /**
@@ -491,15 +500,9 @@ public final class PlayerSDK {
         @Override
         public void run() {
             try {
-                // acquire lock to block waiting thread
-                initializerLock.acquire();
                 CLLibraryLoader.load();
-                uiHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        postLicenseLoading();
-                    }
-                });
+                // Runs here, not on the main thread, so a waiter on the main thread is released.
+                postLicenseLoading();
             } catch (final Throwable e) {
                 Log.e(TAG, "Error while initializing the Player SDK: " + e.getMessage(), e);
                 Crashlog.log(TAG, "Error while initializing the Player SDK: " + e.getMessage());

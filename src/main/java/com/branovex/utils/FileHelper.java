@@ -125,10 +125,14 @@ public class FileHelper {
             throw new IOException("Cannot create parent dir for " + dest.getAbsolutePath());
         }
         InputStream sourceInputStream = new FileInputStream(source);
-        OutputStream destOutputStream = new FileOutputStream(dest);
-        IOUtils.copy(sourceInputStream, destOutputStream);
-        IOUtils.closeQuietly(sourceInputStream);
-        IOUtils.closeQuietly(destOutputStream);
+        OutputStream destOutputStream = null;
+        try {
+            destOutputStream = new FileOutputStream(dest);
+            IOUtils.copy(sourceInputStream, destOutputStream);
+        } finally {
+            IOUtils.closeQuietly(sourceInputStream);
+            IOUtils.closeQuietly(destOutputStream);
+        }
     }
 
     /**

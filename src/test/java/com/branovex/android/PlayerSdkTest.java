@@ -44,14 +44,12 @@ public class PlayerSdkTest {
         Application app = RuntimeEnvironment.getApplication();
         LicenceGate.close();
         PlayerSDK.init(app);
+        // Waiting right after init, before the initializer has run, still ends in its failure.
         Throwable failure = null;
-        for (int i = 0; i < 500 && failure == null; i++) {
-            try {
-                PlayerSDK.waitForInitialization();
-                Thread.sleep(10);
-            } catch (Throwable t) {
-                failure = t;
-            }
+        try {
+            PlayerSDK.waitForInitialization();
+        } catch (Throwable t) {
+            failure = t;
         }
         assertTrue(String.valueOf(failure), failure instanceof UnsatisfiedLinkError);
 

@@ -103,6 +103,9 @@ public class DrmTodayUriFactory {
     private static String getTimeStampInISO8601Format() {
         Date date = new Date();
         date.setTime(System.currentTimeMillis());
-        return TIME_FORMAT.format(date);
+        // SimpleDateFormat is not thread-safe, and licence requests run on several threads.
+        synchronized (TIME_FORMAT) {
+            return TIME_FORMAT.format(date);
+        }
     }
 }

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.util.SimpleArrayMap;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
@@ -175,8 +176,8 @@ public class DrmUtils {
 
     /**
      * Layout: a 4-byte total length that must equal the data length, a 2-byte record count, then
-     * per record a 2-byte type and a 2-byte length in bytes. Returns null when no type-1 record is
-     * found.
+     * per record a 2-byte type and a 2-byte length in bytes. Records of other types are skipped.
+     * Returns null when no type-1 record is found.
      */
     public static UUID getKIDFromPlayreadySchemeData(byte[] data) {
         final ByteBuffer bb = ByteBuffer.wrap(data);
@@ -204,6 +205,8 @@ public class DrmUtils {
                 // We assume that "<KID>" and "</KID>" exist
                 headerString = headerString.substring(headerString.indexOf("<KID>") + 5, headerString.indexOf("</KID>"));
                 return DrmUtils.cencFromPlayreadyKID(headerString);
+            } else {
+                bb.position(bb.getChar() + bb.position());
             }
         }
         return null;
@@ -252,7 +255,7 @@ public class DrmUtils {
             // order here.
             keyId = playreadyToCenc(keyId);
             String header = "<WRMHEADER xmlns=\"http://schemas.microsoft.com/DRM/2007/03/PlayReadyHeader\" version=\"4.0.0.0\"><DATA><PROTECTINFO><KEYLEN>16</KEYLEN><ALGID>AESCTR</ALGID></PROTECTINFO><KID>"
-                    + Base64.encodeToString(keyId, Base64.NO_WRAP) + "</KID><LA_URL>" + widevineLicenserUrl + "</LA_URL></DATA></WRMHEADER>";
+                    + Base64.encodeToString(keyId, Base64.NO_WRAP) + "</KID><LA_URL>" + TextUtils.htmlEncode(widevineLicenserUrl) + "</LA_URL></DATA></WRMHEADER>";
 
 
             // Padding each byte with a zero yields UTF-16LE only for ASCII text, so the URL must

@@ -50,6 +50,8 @@ class DrmUtilsV18 {
             }
         } catch (Exception e) {
             // Some unknown error. We assume software level then
+        } finally {
+            mediaDrm.release();
         }
         return SecurityLevel.SOFTWARE;
     }

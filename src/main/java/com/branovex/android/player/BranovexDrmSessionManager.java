@@ -214,11 +214,13 @@ class BranovexDrmSessionManager implements DrmLicenseManager {
                 mediaCrypto = new MediaCrypto(uuid, sessionId);
                 state = 3;
             } catch (NotProvisionedException e) {
-                // Do a synchronous provision
+                // Do a synchronous provision, then open the session
                 MediaDrm.ProvisionRequest request = mediaDrm.getProvisionRequest();
-                // After provisioning, no session is opened and sessionId stays null.
                 byte[] response = callback.executeProvisionRequest(uuid, request);
                 mediaDrm.provideProvisionResponse(response);
+                sessionId = mediaDrm.openSession();
+                mediaCrypto = new MediaCrypto(uuid, sessionId);
+                state = 3;
             }
         }
 
@@ -267,7 +269,9 @@ class BranovexDrmSessionManager implements DrmLicenseManager {
                 byte[] response = callback.executeKeyRequest(uuid, keyRequest);
                 byte[] keySetId = mediaDrm.provideKeyResponse(sessionId, response);
 
-                playerController.getPlayerListeners().fireLicenseKeysLoaded();
+                if (playerController != null) {
+                    playerController.getPlayerListeners().fireLicenseKeysLoaded();
+                }
 
                 // Store the keys if needed
                 if (!storeOfflineKey(keySetId)) {
@@ -309,7 +313,7 @@ class BranovexDrmSessionManager implements DrmLicenseManager {
                 wvInitData = PsshAtomUtil.buildPsshAtom(SdkConsts.WIDEVINE_UUID, wvInitData);
                 schemeInitData = new DrmInitData.SchemeInitData(playreadyInitData.mimeType, wvInitData);
             }
-        } else if (schemeInitData == null && uuid.equals(SdkConsts.PLAYREADY_UUID)) {
+        } else if (schemeInitData == null && uuid.equals(SdkConsts.PLAYREADY_UUID) && drmConfiguration != null) {
             // Try to create a Playready header based on Widevine data
             DrmInitData.SchemeInitData wvInitData = drmInitData.get(SdkConsts.WIDEVINE_UUID);
             if (wvInitData != null) {
@@ -391,6 +395,9 @@ class BranovexDrmSessionManager implements DrmLicenseManager {
                 requestHandlerThread = null;
             }
             schemeInitData = null;
+            if (mediaCrypto != null) {
+                mediaCrypto.release();
+            }
             mediaCrypto = null;
             lastException = null;
             if (sessionId != null) {
@@ -508,6 +515,7 @@ class BranovexDrmSessionManager implements DrmLicenseManager {
     private boolean isOfflineSupported() {
         return drmConfiguration != null
                 && drmConfiguration.offlineId != null
+                && playerController != null
                 && playerController.getKeyStore() != null;
     }
 
@@ -555,7 +563,7 @@ class BranovexDrmSessionManager implements DrmLicenseManager {
                 offlineId = drmConfiguration.offlineId;
             }
 
-            Log.e(TAG, "Unable to store offline key: no offline storage supported! Offline ID: " + offlineId + " KeyStore: " + (playerController.getKeyStore() != null ? "yes" : "no"));
+            Log.e(TAG, "Unable to store offline key: no offline storage supported! Offline ID: " + offlineId + " KeyStore: " + (playerController != null && playerController.getKeyStore() != null ? "yes" : "no"));
         } else  {
             // Store for later usage
             // the keySetId is the StreamID and can be used to restore the keys

@@ -1,5 +1,6 @@
 package com.branovex.android.player;
 
+import android.content.Context;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Handler;
@@ -29,6 +30,7 @@ import com.google.android.exoplayer.hls.HlsMasterPlaylist;
 import com.google.android.exoplayer.hls.HlsPlaylist;
 import com.google.android.exoplayer.hls.HlsPlaylistParser;
 import com.google.android.exoplayer.hls.HlsSampleSource;
+import com.google.android.exoplayer.hls.HlsTrackSelector;
 import com.google.android.exoplayer.hls.PtsTimestampAdjusterProvider;
 import com.google.android.exoplayer.hls.Variant;
 import com.google.android.exoplayer.upstream.DefaultAllocator;
@@ -37,6 +39,8 @@ import com.google.android.exoplayer.upstream.UriDataSource;
 import com.google.android.exoplayer.util.ManifestFetcher;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -128,8 +132,8 @@ final class HlsPlayerPlugin implements PlayerPlugin {
                 } catch (MediaCodecUtil.DecoderQueryException e) {
                     throw new BranovexPlayerException(2, 5, "Error while initializing the video decoder", e);
                 }
-                // Only the number of selected variants is checked; the loop below lists every
-                // variant of the playlist.
+                // The loop below lists only the selected variants, as the chunk source's selector
+                // offers only those.
                 if (variantIndices.length == 0) {
                     throw new BranovexPlayerException(2, 10, "No HLS variants found that can be played on this device", null);
                 }
@@ -139,8 +143,8 @@ final class HlsPlayerPlugin implements PlayerPlugin {
                 VideoTrack videoTrack = new VideoTrack();
                 playerModel.addVideoTrack(videoTrack); // HLS has only one video track
 
-                for (int i = 0; i < variants.size(); i++) {
-                    Format format = variants.get(i).getFormat();
+                for (int i = 0; i < variantIndices.length; i++) {
+                    Format format = variants.get(variantIndices[i]).getFormat();
                     // Only variants with a non-negative width and height become video qualities.
                     if (format.width >= 0 && format.height >= 0) {
                         VideoTrackQuality quality = new VideoTrackQuality(format);
@@ -175,7 +179,7 @@ final class HlsPlayerPlugin implements PlayerPlugin {
             // the side-loaded subtitles below.
             final UriDataSource dataSource = playerController.getDataSourceFactory().create(playerController.getContext(), bandwidthMeter);
             HlsChunkSource chunkSource = new HlsChunkSource(true, dataSource, url,
-                    manifest, DefaultHlsTrackSelector.newDefaultInstance(playerController.getContext()),
+                    manifest, new HlsVideoTrackSelector(playerController.getContext(), !filterHdContent),
                     bandwidthMeter, timestampAdjusterProvider,
                     1, 5000L, 20000L, playerController.getMainHandler(), playerController.getChunkEventListener());
 
@@ -216,6 +220,47 @@ final class HlsPlayerPlugin implements PlayerPlugin {
             // The fourth slot stays empty
             return new TrackRendererPlugin.TrackRendererContainer[]{videoRenderer, audioRenderer, textRenderer, null};
 
+        }
+
+        /**
+         * Offers what the default selector offers, less the HD variants when HD content is not
+         * allowed.
+         */
+        class HlsVideoTrackSelector implements HlsTrackSelector {
+
+            private final Context context;
+            private final boolean allowHdContent;
+
+            HlsVideoTrackSelector(Context context, boolean allowHdContent) {
+                this.allowHdContent = allowHdContent;
+                this.context = context;
+            }
+
+            @Override
+            public void selectTracks(HlsMasterPlaylist playlist, final Output output) throws IOException {
+                final List<Variant> allowedVariants = new ArrayList<>();
+                for (int index : VideoFormatSelectorUtil.selectVideoFormatsForDefaultDisplay(context, playlist.variants, null, !allowHdContent)) {
+                    allowedVariants.add(playlist.variants.get(index));
+                }
+                DefaultHlsTrackSelector.newDefaultInstance(context).selectTracks(playlist, new Output() {
+                    @Override
+                    public void adaptiveTrack(HlsMasterPlaylist playlist, Variant[] variants) {
+                        List<Variant> allowed = new ArrayList<>(Arrays.asList(variants));
+                        allowed.retainAll(allowedVariants);
+                        // As the default selector does, one variant is no adaptive track.
+                        if (allowed.size() > 1) {
+                            output.adaptiveTrack(playlist, allowed.toArray(new Variant[allowed.size()]));
+                        }
+                    }
+
+                    @Override
+                    public void fixedTrack(HlsMasterPlaylist playlist, Variant variant) {
+                        if (allowedVariants.contains(variant)) {
+                            output.fixedTrack(playlist, variant);
+                        }
+                    }
+                });
+            }
         }
     }
 }

@@ -99,7 +99,8 @@ class MPDParser extends MediaPresentationDescriptionParser {
 
     /**
      * Prescans the manifest for the BaseURL elements that are direct children of its periods.
-     * They are used in order as the base urls of the parsed periods.
+     * Each period gets one entry, its first such BaseURL or null when it has none, used as the
+     * base url of the parsed period at the same index.
      *
      * @param connectionUrl the url the manifest was loaded from
      * @param in the stream to prescan
@@ -127,16 +128,17 @@ class MPDParser extends MediaPresentationDescriptionParser {
                         seenFirstBaseUrl = true;
                     }
                 } else if (ParserUtil.isStartTag(xpp, "Period")) {
-                    // Only BaseURL elements directly under a Period count. Each adds one entry in
-                    // document order; nested ones are ignored.
+                    // Only BaseURL elements directly under a Period count, and only the first of
+                    // them, as in parsePeriod; nested ones are ignored.
                     int childDepth = xpp.getDepth() + 1;
+                    String periodBaseUrl = null;
                     do {
                         xpp.next();
-                        if (ParserUtil.isStartTag(xpp, "BaseURL") && xpp.getDepth() == childDepth) {
-                            String s = parseBaseUrl(xpp, baseUrl);
-                            periodBaseUrls.add(s);
+                        if (ParserUtil.isStartTag(xpp, "BaseURL") && xpp.getDepth() == childDepth && periodBaseUrl == null) {
+                            periodBaseUrl = parseBaseUrl(xpp, baseUrl);
                         }
                     } while (!ParserUtil.isEndTag(xpp, "Period"));
+                    periodBaseUrls.add(periodBaseUrl);
 
                 }
             } while (!ParserUtil.isEndTag(xpp, "MPD"));
@@ -159,7 +161,7 @@ class MPDParser extends MediaPresentationDescriptionParser {
         boolean seenFirstBaseUrl = false;
         // A prescanned URL for this period index wins, and BaseURL elements inside the period are
         // then ignored. Without one, the first BaseURL in the period applies.
-        if (periodBaseUrls != null && periodBaseUrls.size() > periodCounter) {
+        if (periodBaseUrls != null && periodBaseUrls.size() > periodCounter && periodBaseUrls.get(periodCounter) != null) {
             baseUrl = periodBaseUrls.get(periodCounter);
             seenFirstBaseUrl = true;
         }

@@ -173,7 +173,6 @@ public class PlaybackState {
         result = 31 * result + (int) (positionUs ^ (positionUs >>> 32));
         result = 31 * result + subtitlesTrackIndex;
         result = 31 * result + audioTrackIndex;
-        result = 31 * result + (playing ? 1 : 0);
         return result;
     }
 

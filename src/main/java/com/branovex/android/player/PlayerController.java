@@ -318,7 +318,8 @@ public class PlayerController {
             throw new IllegalArgumentException("Playback speed <= 0 not supported!");
         }
 
-        if (player != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        // The renderers arrive after the player is created; until then there is nothing to tell.
+        if (player != null && renderer != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PlaybackParams param = new PlaybackParams();
             param.setSpeed(speed);
             param.setAudioFallbackMode(PlaybackParams.AUDIO_FALLBACK_MODE_MUTE);
@@ -588,7 +589,8 @@ public class PlayerController {
      */
     public void setVolume(final float volume) {
         this.volume = volume;
-        if (player != null) {
+        // Until the renderers arrive, onRenderers applies the stored volume.
+        if (player != null && renderer != null) {
             player.sendMessage(renderer[AUDIO_RENDERER], 1, volume);
         }
     }

@@ -79,6 +79,8 @@ class VideoQualitySelector implements FormatEvaluator {
      */
     public void setFormat(int format) {
         this.manuallySelectedFormat = format;
+        // A choice made here replaces a kept initial format, so -1 is adaptive again.
+        this.keepInitialFormat = false;
         if (this.lastEvaluation != null) {
             // Drops the previously chosen format from the last Evaluation, so a new manual choice
             // is not masked by it.
@@ -159,6 +161,7 @@ class VideoQualitySelector implements FormatEvaluator {
                     if (!isInBounds(formats, selectedFormat)) {
                         Log.w(TAG, "Selected initial format " + selectedFormat + " is not in the format list of length " + formats.length + ". Disabling initial quality selection.");
                         isInitialFormatSelection = false;
+                        keepInitialFormat = false;
                     } else {
                         if (keepInitialFormat) {
                             // From here on, the manual branch in evaluate keeps this format.

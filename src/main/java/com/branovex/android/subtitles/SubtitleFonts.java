@@ -169,7 +169,7 @@ public final class SubtitleFonts {
     public static Typeface get(@NonNull String familyName, @NonNull Context context) {
         Typeface typeface;
         // For example, "Sans Serif" becomes "sansserif" and resolves to FONT_SANS_SERIF.
-        String trimmedQuery = familyName.toLowerCase(Locale.getDefault()).replaceAll("\\s+", "");
+        String trimmedQuery = familyName.toLowerCase(Locale.US).replaceAll("\\s+", "");
         Integer genericFontType = GENERIC_FONT_FAMILIES.get(trimmedQuery);
         if (genericFontType != null) {
             typeface = get(genericFontType, context);

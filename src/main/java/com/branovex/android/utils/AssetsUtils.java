@@ -98,10 +98,11 @@ public class AssetsUtils {
 
     private static void copyFile(AssetManager assetManager, File outputDir, String filename) {
         // An existing directory gets the asset inside it under its asset path, and any subfolder
-        // in that path is not created here. Any other path is used as the target file itself.
+        // in that path is created. Any other path is used as the target file itself.
         File targetFile = outputDir;
         if (targetFile.isDirectory()) {
             targetFile = new File(outputDir, filename);
+            targetFile.getParentFile().mkdirs();
         }
         InputStream in = null;
         OutputStream out = null;

@@ -211,9 +211,11 @@ public class LazyImageLoader {
     public void clearCache() {
         // Clears both the memory cache and the files on disk.
         cache.clear();
-        if (cacheDir != null) {
+        // listFiles gives null when the folder is missing or cannot be read.
+        File[] files = cacheDir != null ? cacheDir.listFiles() : null;
+        if (files != null) {
             //delete cache files
-            for (File f : cacheDir.listFiles()) {
+            for (File f : files) {
                 if (!f.delete()) {
                     Log.w(TAG, "Unable to delete cache file " + f.getAbsolutePath());
                 }

@@ -34,6 +34,11 @@ final class OmaDrmSessionManager implements DrmLicenseManager {
     private final Object stateLock = new Object();
     private DrmTodayException error;
     private long handle = 0;
+    /**
+     * Licence fetches that may still use the native instance: a running load, and a started task
+     * until its onPostExecute or onCancelled. close() leaves the disposal to the last of them.
+     */
+    private int fetches;
 
     public OmaDrmSessionManager(final DrmTodayConfiguration drmConfiguration,
                                 final PlayerController playerController) {
@@ -59,23 +64,47 @@ final class OmaDrmSessionManager implements DrmLicenseManager {
                 Log.d(TAG, "Updating OMA license state to " + stateToString(state));
                 licenseTask = new GetLicenseTask();
                 licenseTask.execute();
+                fetches++;
             }
         }
     }
 
     @Override
     public void load(DrmInitData videoInitData, DrmInitData audioInitData) throws Exception {
+        GetLicenseTask task;
         synchronized (stateLock) {
+            // close() disposes the native instance, so a new one is created as in open().
+            if (handle == 0) {
+                createInstance();
+            }
             this.state = 2;
             Log.d(TAG, "Updating OMA license state to " + stateToString(state));
-            licenseTask = new GetLicenseTask();
-            state = licenseTask.doInBackground();
-            licenseTask = null;
+            task = new GetLicenseTask();
+            fetches++;
+        }
+        // Fetched without the lock, so getState, close and onPostExecute do not wait for it.
+        int newState = task.doInBackground();
+        synchronized (stateLock) {
+            // A close() meanwhile keeps the manager closed.
+            if (state == 2) {
+                state = newState;
+            }
+            fetchEnded();
 
             Log.i(TAG, "License data loaded");
             if (state == 4) {
                 playerController.getPlayerListeners().fireLicenseKeysLoaded();
             }
+        }
+    }
+
+    /**
+     * Called under stateLock when a fetch no longer uses the native instance. The last one
+     * disposes it when the manager was closed meanwhile.
+     */
+    private void fetchEnded() {
+        if (--fetches == 0 && state == 1) {
+            disposeInstance();
         }
     }
 
@@ -118,7 +147,10 @@ final class OmaDrmSessionManager implements DrmLicenseManager {
             if (licenseTask != null) {
                 licenseTask.cancel(true);
             }
-            disposeInstance();
+            // A fetch still running uses the instance; the last one disposes it when it ends.
+            if (fetches == 0) {
+                disposeInstance();
+            }
         }
     }
 
@@ -242,6 +274,7 @@ final class OmaDrmSessionManager implements DrmLicenseManager {
                 state = newState;
                 Log.d(TAG, "Updating OMA license state to " + stateToString(state));
                 licenseTask = null;
+                fetchEnded();
                 if (state == 4) {
                     playerController.getPlayerListeners().fireLicenseKeysLoaded();
                 }
@@ -250,7 +283,13 @@ final class OmaDrmSessionManager implements DrmLicenseManager {
 
         @Override
         protected void onCancelled() {
-            licenseTask = null;
+            synchronized (stateLock) {
+                // After close() and open() the reference is the new task's.
+                if (licenseTask == this) {
+                    licenseTask = null;
+                }
+                fetchEnded();
+            }
         }
     }
 

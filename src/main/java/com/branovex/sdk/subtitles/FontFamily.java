@@ -118,15 +118,21 @@ public enum FontFamily {
     }
 
     /**
-     * Matching is by substring after lowercasing and removing whitespace, and the first constant
-     * in declaration order wins. For example "mono" returns Monospace, not a later monospace
-     * family, so reordering constants changes results. A null name throws.
+     * Matching is after lowercasing and removing whitespace. A constant whose whole name matches
+     * wins; otherwise matching is by substring, and the first constant in declaration order wins.
+     * For example "mono" returns Monospace, not a later monospace family, so reordering constants
+     * changes results, while "serif" returns Serif, not SansSerif. A null name throws.
      */
     public static FontFamily getFontFamilyEnum(String fontFamilyName) {
         FontFamily returnValue = Default;
-        String remixedQuery = fontFamilyName.toLowerCase(Locale.getDefault()).replaceAll("\\s+", "");
+        String remixedQuery = fontFamilyName.toLowerCase(Locale.US).replaceAll("\\s+", "");
         for (FontFamily fontFamily : values()) {
-            String remixedValue = fontFamily.getFontName().toLowerCase(Locale.getDefault()).replaceAll("\\s+", "");
+            if (fontFamily.getFontName().toLowerCase(Locale.US).replaceAll("\\s+", "").equals(remixedQuery)) {
+                return fontFamily;
+            }
+        }
+        for (FontFamily fontFamily : values()) {
+            String remixedValue = fontFamily.getFontName().toLowerCase(Locale.US).replaceAll("\\s+", "");
             if (remixedValue.contains(remixedQuery)) {
                 returnValue = fontFamily;
                 return returnValue;

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 
@@ -41,6 +42,8 @@ class ImagePool {
         URL _url = new URL(imageURI.toString());
         // This reads from the network on the calling thread and blocks until the bitmap is
         // decoded.
-        return BitmapFactory.decodeStream(_url.openConnection().getInputStream());
+        try (InputStream in = _url.openConnection().getInputStream()) {
+            return BitmapFactory.decodeStream(in);
+        }
     }
 }

@@ -59,8 +59,8 @@ class SubtitlesView extends View {
         super.onDraw(canvas);
 
         if (model != null) {
-            // The bitmap is created lazily here, since onSizeChanged builds one only when the
-            // model has subtitles.
+            // The bitmap is created lazily here, since onSizeChanged builds the first one only when
+            // the model has subtitles.
             if (subtitlesBitmap == null) {
                 updateSubtitlesBitmap(getWidth(), getHeight());
             }
@@ -74,7 +74,8 @@ class SubtitlesView extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         subtitlesViewRenderer.setMeasuredVideoDimensions(w, h);
-        if (model != null && model.size() > 0) {
+        // A bitmap already drawn into follows the view's size as well.
+        if (subtitlesBitmap != null || model != null && model.size() > 0) {
             updateSubtitlesBitmap(w, h);
         }
     }

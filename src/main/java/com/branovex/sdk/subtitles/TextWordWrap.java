@@ -106,7 +106,7 @@ class TextWordWrap {
                     continue;
 
                 // The word is wider than a whole line, so it is broken into character runs.
-                addWordPiecesToLines(splitWordAtWidth(word, fragAvailableWidth));
+                addWordPiecesToLines(splitWordAtWidth(word, lineWidth));
             }
 
             // add final line

@@ -3,6 +3,9 @@ package com.branovex.sdk.subtitles;
 import android.graphics.Typeface;
 import android.util.Log;
 
+import com.branovex.android.PlayerSDK;
+import com.branovex.android.subtitles.SubtitleFonts;
+
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
@@ -286,8 +289,10 @@ public class UserSettings {
             if (!json.isNull(FF_SETTING)) {
 
                 String fontFamilyStr = json.getString(FF_SETTING);
-                boolean isAltName = JSON_FONT_MAP.containsKey(fontFamilyStr.toLowerCase(Locale.getDefault()));
-                FontFamily family = isAltName ? JSON_FONT_MAP.get(fontFamilyStr.toLowerCase(Locale.getDefault())) : FontFamily.getFontFamilyEnum(fontFamilyStr);
+                boolean isAltName = JSON_FONT_MAP.containsKey(fontFamilyStr.toLowerCase(Locale.US));
+                FontFamily family = isAltName ? JSON_FONT_MAP.get(fontFamilyStr.toLowerCase(Locale.US)) : FontFamily.getFontFamilyEnum(fontFamilyStr);
+                // Custom families are asset fonts, loaded through the SDK's context.
+                fontTypeFace = family.isCustom() ? SubtitleFonts.get(family.getFontName(), PlayerSDK.getContext()) : family.getAndroidTypeFace();
             }
 
             if (!json.isNull(SI_SETTING))

@@ -24,6 +24,7 @@ import com.branovex.android.drm.SharedPreferencesKeyStore;
 import com.branovex.android.network.UserAgent;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
 import com.branovex.sdk.oma.OmaPlugin;
+import com.google.android.exoplayer.drm.DrmInitData;
 
 import org.junit.After;
 import org.junit.Before;
@@ -141,6 +142,36 @@ public class DrmPlaybackTest {
         assertEquals(DrmTodayException.ERROR_KEY_NOT_FOUND, licenceError(config(Drm.Widevine, "unknown-asset").get()));
         drmToday.setAuthToken(MERCHANT, "token");
         assertEquals(DrmTodayException.ERROR_IO_ERROR, licenceError(config(Drm.Playready, "asset-1").authToken("stolen").get()));
+    }
+
+    @Test
+    public void licencePrefetchProvisionsTheDeviceFirstWithoutAController() throws Exception {
+        ShadowMediaDrm.unprovision(drmToday.getProvisioningUrl());
+        BranovexDrmSessionManager manager = BranovexDrmSessionManager.newWidevineInstance(null,
+                config(Drm.Widevine, "asset-1").get(), TrackRendererPlugin.Type.Video);
+        DrmInitData.Mapped initData = new DrmInitData.Mapped();
+        initData.put(SdkConsts.WIDEVINE_UUID, new DrmInitData.SchemeInitData("video/mp4",
+                Base64.decode("AAAAQ3Bzc2gAAAAA7e+LqXnWSs6jyCfc1R0h7QAAACMIARIQnrQFDeRLSAKTLifXUIPiZhoNdGVzdC1tZXJjaGFudA==", 0)));
+        manager.load(initData, null);
+        assertEquals(4, manager.getState());
+        assertEquals(1, drmToday.getRequestCount("/provisioning/"));
+        assertEquals(1, drmToday.getRequestCount(WIDEVINE_PATH));
+    }
+
+    @Test
+    public void playreadyObjectsSkipOtherRecordsAndEscapeTheLicenceUrl() throws Exception {
+        String url = "http://127.0.0.1/rightsmanager?a=1&b=<2>";
+        byte[] object = DrmUtils.generatePlayreadyHeader(DrmUtils.generateWidvineCencHeader(KEY_ID, MERCHANT), url);
+        String header = new String(object, 10, object.length - 10, "UTF-16LE");
+        org.w3c.dom.Document document = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new org.xml.sax.InputSource(new java.io.StringReader(header)));
+        assertEquals(url, document.getElementsByTagName("LA_URL").item(0).getTextContent());
+
+        // A record of another type (here an empty licence store) before the header is skipped.
+        java.nio.ByteBuffer withStore = java.nio.ByteBuffer.allocate(object.length + 6).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        withStore.putInt(object.length + 6).putShort((short) 2).putShort((short) 3).putShort((short) 2).putShort((short) 0);
+        withStore.put(object, 6, object.length - 6);
+        assertEquals(KEY_ID, DrmUtils.getKIDFromPlayreadySchemeData(withStore.array()));
     }
 
     @Test

@@ -158,12 +158,32 @@ public class ManifestPluginsTest {
         byte[] playReadyObject = dashInitData.get(SdkConsts.PLAYREADY_UUID).data;
         assertTrue(new String(playReadyObject, "UTF-16LE").contains("<WRMHEADER"));
 
+        Object[] hls = build(new HlsPlayerPlugin(), "/manifests/master.m3u8");
+        assertQualities(((PlayerModel) hls[0]).getVideoTracks().get(0).getQualities(), "640x360");
+
         Object[] ss = build(new SmoothStreamingPlayerPlugin(), "/manifests/Manifest");
         DrmInitData ssInitData = ((TrackRendererPlugin.TrackRendererContainer[]) ss[1])[0].initDataProvider
                 .loadInitData();
         assertArrayEquals(playReadyObject, PsshAtomUtil.parseSchemeSpecificData(
                 ssInitData.get(SdkConsts.PLAYREADY_UUID).data, SdkConsts.PLAYREADY_UUID));
         assertNull(ssInitData.get(SdkConsts.WIDEVINE_UUID));
+    }
+
+    @Test
+    public void prescannedPeriodBaseUrlsStayWithTheirPeriods() throws Exception {
+        String set = "<AdaptationSet mimeType=\"video/mp4\"><SegmentTemplate timescale=\"1000\" duration=\"2000\""
+                + " startNumber=\"1\" media=\"$Number$.m4s\"/><Representation id=\"v\" bandwidth=\"1\"/></AdaptationSet>";
+        String mpd = "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" mediaPresentationDuration=\"PT8S\">"
+                + "<BaseURL>http://cdn.test/</BaseURL><Period duration=\"PT4S\">" + set + "</Period>"
+                + "<Period duration=\"PT4S\"><BaseURL>b/</BaseURL><BaseURL>c/</BaseURL>" + set + "</Period></MPD>";
+        com.google.android.exoplayer.dash.mpd.MediaPresentationDescription manifest = new MPDParser(true)
+                .parse("http://origin.test/x.mpd", new java.io.ByteArrayInputStream(mpd.getBytes("UTF-8")));
+        assertEquals("http://cdn.test/1.m4s", segmentUri(manifest, 0));
+        assertEquals("http://cdn.test/b/1.m4s", segmentUri(manifest, 1));
+    }
+
+    private static String segmentUri(com.google.android.exoplayer.dash.mpd.MediaPresentationDescription manifest, int period) {
+        return manifest.getPeriod(period).adaptationSets.get(0).representations.get(0).getSegmentUri(1).getUri().toString();
     }
 
     @Test

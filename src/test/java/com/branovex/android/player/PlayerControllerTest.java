@@ -172,10 +172,41 @@ public class PlayerControllerTest {
         controller = new PlayerController(RuntimeEnvironment.getApplication());
         controller.addPlayerListener(recorder);
         Bundle saved = state(server.url("/dash/stream.mpd"));
-        saved.putFloat("INTENT_AUDIO_VOLUME", 0.3f);
+        saved.putFloat("INTENT_AUDIO_VOLUME", 0.2f);
         controller.open(saved);
+        // Before the renderers arrive the volume is kept, and applied once they do.
+        controller.setVolume(0.3f);
+        controller.setSpeed(1f);
         waitFor(() -> audioRendererVolume() == 0.3f);
         assertEquals(0.3f, controller.getVolume(), 0f);
+    }
+
+    @Test
+    public void keptInitialQualityIsManualOnlyWhileItHolds() {
+        com.google.android.exoplayer.chunk.Format[] formats = {
+                new com.google.android.exoplayer.chunk.Format("hd", "video/mp4", 1280, 720, 25, -1, -1, 2000000, null, null),
+                new com.google.android.exoplayer.chunk.Format("sd", "video/mp4", 640, 360, 25, -1, -1, 500000, null, null)};
+        VideoQualitySelector selector = new VideoQualitySelector();
+        selector.setInitialFormat(1, true);
+        assertTrue(selector.isManualSelection());
+        selector.evaluate(new ArrayList<>(), 0, formats, new com.google.android.exoplayer.chunk.FormatEvaluator.Evaluation());
+        assertTrue(selector.isManualSelection());
+        selector.setFormat(-1);
+        assertFalse(selector.isManualSelection());
+
+        // An initial index outside the list ends the initial phase with nothing chosen.
+        selector = new VideoQualitySelector();
+        selector.setInitialFormat(5, true);
+        selector.evaluate(new ArrayList<>(), 0, formats, new com.google.android.exoplayer.chunk.FormatEvaluator.Evaluation());
+        assertFalse(selector.isManualSelection());
+    }
+
+    @Test
+    public void statesEqualWhateverTheirPlayFlagHashAlike() {
+        PlaybackState playing = new PlaybackState("http://127.0.0.1/a.mpd", 5, true);
+        PlaybackState paused = new PlaybackState("http://127.0.0.1/a.mpd", 5, false);
+        assertEquals(playing, paused);
+        assertEquals(playing.hashCode(), paused.hashCode());
     }
 
     /** The volume the audio renderer plays at, or -1 before there is one. */

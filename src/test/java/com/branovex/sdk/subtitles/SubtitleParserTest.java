@@ -14,6 +14,7 @@ import android.os.Looper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -74,6 +75,43 @@ public class SubtitleParserTest {
         assertEquals(Subtitle.TextAlign.start, second.pTag.getTextAlign());
         assertEquals(Subtitle.DisplayAlign.before, second.region.getDisplayAlign());
         assertEquals(new Rect(0, 0, 750, 900), second.region.getRect());
+    }
+
+    @Test
+    public void settingsFontNamesResolveToTheirFamilies() throws Exception {
+        assertEquals(FontFamily.Serif, FontFamily.getFontFamilyEnum("serif"));
+        UserSettings settings = new UserSettings(new org.json.JSONObject("{\"font\":\"Monospace\"}"));
+        assertTrue(settings.isFontFamilyOverridden());
+        assertEquals(android.graphics.Typeface.MONOSPACE, settings.getFontTypeFace());
+    }
+
+    @Test
+    public void wordWiderThanALineIsBrokenAtTheLineWidth() throws Exception {
+        Subtitle subtitle = parse(SubtitleParserHelper.TYPE_SRT, "1\n00:00:01,000 --> 00:00:02,000\nabcdefghijklmnopqrst\n").get(0);
+        TextFragment fragment = new TextFragment(subtitle.spanList.get(0), new FontPool(RuntimeEnvironment.getApplication()));
+        // Little room is left on the current line; a whole line holds ten letters.
+        List<TextFragment> pieces = new TextWordWrap.FragmentSplitter().splitAtWidth(fragment,
+                fragment.clone("abc").measureScreenWidth(), fragment.clone("abcdefghij").measureScreenWidth());
+        assertEquals("", pieces.get(0).text);
+        assertEquals("abcdefghij", pieces.get(1).text);
+    }
+
+    @Test
+    public void subtitlesBitmapFollowsTheViewSize() {
+        SubtitlesView view = new SubtitlesView(RuntimeEnvironment.getApplication());
+        final List<Integer> widths = new ArrayList<>();
+        android.graphics.Canvas canvas = new android.graphics.Canvas() {
+            @Override
+            public void drawBitmap(android.graphics.Bitmap bitmap, float left, float top, android.graphics.Paint paint) {
+                widths.add(bitmap.getWidth());
+            }
+        };
+        // Drawn once before any subtitle has loaded, then resized.
+        view.layout(0, 0, 100, 50);
+        view.draw(canvas);
+        view.layout(0, 0, 200, 100);
+        view.draw(canvas);
+        assertEquals(java.util.Arrays.asList(100, 200), widths);
     }
 
     @Test

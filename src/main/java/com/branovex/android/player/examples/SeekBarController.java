@@ -132,7 +132,13 @@ public class SeekBarController {
         } else if (downloadServiceConnected) {
             Log.i(TAG, "Disconnecting from download service");
             context.unbindService(downloaderServiceConnection);
+            // Unbinding does not call onServiceDisconnected, so the download is dropped here.
+            downloaderServiceConnection.onServiceDisconnected(null);
             downloadServiceConnected = false;
+            // Another id is tracked through a new connection.
+            if (downloadId != null) {
+                trackDownload(downloadId, context);
+            }
         }
     }
 
@@ -146,7 +152,10 @@ public class SeekBarController {
                 int positoinRelMs = (int) (positionMs - seekRangeStartMs);
                 int max = (int) (seekRangeEndMs - seekRangeStartMs);
                 seekBar.setMax(max);
-                seekBar.setProgress(positoinRelMs);
+                // Skipped while the user drags, so the thumb is not pulled back under the finger.
+                if (!seeking) {
+                    seekBar.setProgress(positoinRelMs);
+                }
                 seekBar.setSecondaryProgress(0);
             } else {
                 seekBar.setProgress(0);

@@ -113,6 +113,96 @@ public class PlayerActivityTest {
     }
 
     @Test
+    public void seekBarKeepsTheDraggedThumbAndFollowsTheTrackedDownload() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SeekBar bar = new SeekBar(app);
+        SeekBarController seekBarController = new SeekBarController(bar);
+        PlayerController player = new PlayerController(app);
+        seekBarController.init(player);
+        // Live: only a seek range is known. A range update while the user drags leaves the thumb.
+        shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+        bar.setProgress(30000);
+        java.lang.reflect.Method seekRange = player.getPlayerListeners().getClass()
+                .getDeclaredMethod("fireSeekRangeChanged", long.class, long.class);
+        seekRange.setAccessible(true);
+        seekRange.invoke(player.getPlayerListeners(), 0L, 60000L);
+        assertEquals(30000, bar.getProgress());
+
+        // Another download id while connected: the service is asked again for that download.
+        FakeDownload first = new FakeDownload("first");
+        FakeDownload second = new FakeDownload("second");
+        FakeDownloadService service = new FakeDownloadService(Arrays.asList(first, second));
+        com.branovex.android.PlayerSDK.setDownloaderIntegration(FakeDownloadService.class);
+        try {
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                    new android.content.ComponentName(app, FakeDownloadService.class), service);
+            seekBarController.trackDownload("first", app);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, first.listeners.size());
+            seekBarController.trackDownload("second", app);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0, first.listeners.size());
+            assertEquals(1, second.listeners.size());
+            seekBarController.stopTrackingDownload(app);
+            assertEquals(0, second.listeners.size());
+        } finally {
+            com.branovex.android.PlayerSDK.setDownloaderIntegration(null);
+        }
+    }
+
+    static class FakeDownload implements com.branovex.android.downloader.Download {
+        final String id;
+        final List<DownloadListener> listeners = new ArrayList<>();
+
+        FakeDownload(String id) {
+            this.id = id;
+        }
+
+        @Override
+        public boolean isCompletedSuccessfully() {
+            return false;
+        }
+
+        @Override
+        public String getId() {
+            return id;
+        }
+
+        @Override
+        public long getDownloadedBytes() {
+            return 0;
+        }
+
+        @Override
+        public long getTotalBytes() {
+            return 0;
+        }
+
+        @Override
+        public void addDownloadListener(DownloadListener listener) {
+            listeners.add(listener);
+        }
+
+        @Override
+        public void removeDownloadListener(DownloadListener listener) {
+            listeners.remove(listener);
+        }
+    }
+
+    static class FakeDownloadService extends android.os.Binder implements com.branovex.android.downloader.DownloadService {
+        private final List<com.branovex.android.downloader.Download> downloads;
+
+        FakeDownloadService(List<? extends com.branovex.android.downloader.Download> downloads) {
+            this.downloads = new ArrayList<>(downloads);
+        }
+
+        @Override
+        public List<com.branovex.android.downloader.Download> getCurrentDownloads() {
+            return downloads;
+        }
+    }
+
+    @Test
     public void controlsActOnThePlayer() throws Exception {
         PlayerActivity activity = startBehindTheGate();
         PlayerController player = activity.getPlayerView().getPlayerController();
