@@ -54,9 +54,8 @@ public class AppDevice {
                     android.provider.Settings.Secure.ANDROID_ID);
 
             // The high bits come from the Android ID hash, the low bits from the device id hash
-            // shifted up 32 with the serial hash ORed in. The serial int is sign-extended, so a
-            // serial hash of -1 sets all 64 low bits whatever the device id is.
-            UUID deviceUuid = new UUID(androidId.hashCode(), ((long) deviceId.hashCode() << 32) | serialNumber.hashCode());
+            // shifted up 32 with the serial hash, taken unsigned, ORed in.
+            UUID deviceUuid = new UUID(androidId.hashCode(), ((long) deviceId.hashCode() << 32) | (serialNumber.hashCode() & 0xffffffffL));
             uuid =  deviceUuid.toString();
         } catch (Exception e) {
             AppLog.e(TAG, TAG, e);

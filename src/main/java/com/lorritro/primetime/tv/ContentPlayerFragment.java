@@ -547,7 +547,7 @@ public class ContentPlayerFragment extends BaseFragment implements PlayerListene
     @Override
     public void onAttach(Context context){
         super.onAttach(context);
-        // Registered here and unregistered in onDestroyView.
+        // Registered here and unregistered in onDetach.
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(keyCodeBroadcastReceiver, new IntentFilter(ACTION_KEYCODE_BROADCAST_RECEIVER));
     }
 
@@ -564,7 +564,13 @@ public class ContentPlayerFragment extends BaseFragment implements PlayerListene
         ButterKnife.unbind(this);
         handler.removeMessages(SHOW_CONTROL_PLAYER);
         handler.removeMessages(HIDE_CONTROL_PLAYER);
+        handler.removeMessages(STOP_SEEKING);
+    }
+
+    @Override
+    public void onDetach() {
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(keyCodeBroadcastReceiver);
+        super.onDetach();
     }
 
     @Override

@@ -1,7 +1,10 @@
 package com.lorritro.primetime.app;
 
+import android.content.Context;
 import android.os.Build;
 import android.os.Parcel;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import com.google.gson.reflect.TypeToken;
 import com.lorritro.primetime.api.model.AccessModel;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -26,9 +30,11 @@ import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's data layer as its callers use it, on the AppDB and caches that PrimeTimeAPP boots.
@@ -154,6 +160,15 @@ public class DataLayerTest {
         assertEquals("Acme X1", AppDevice.getDeviceModel());
         ReflectionHelpers.setStaticField(Build.class, "MODEL", "acme box");
         assertEquals("Acme box", AppDevice.getDeviceModel());
+        // Two devices with the same SIM serial (its hash negative) keep distinct ids.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1");
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setSimSerialNumber("89014103211118510720");
+        phone.setDeviceId("dev-a");
+        String first = AppDevice.getDeviceUUID();
+        phone.setDeviceId("dev-b");
+        assertNotEquals(first, AppDevice.getDeviceUUID());
 
         Locale.setDefault(new Locale("th"));
         assertEquals("ไทย", LanguageHelper.getAppLang("TH"));

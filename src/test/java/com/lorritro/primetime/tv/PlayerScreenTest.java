@@ -169,7 +169,11 @@ public class PlayerScreenTest {
         run(5100);
         assertEquals(View.GONE, screen.containerPlayerControl.getVisibility());
 
+        // Leaving within a second of moving the bar drops the pending seek.
+        shadowOf(screen.seekbarPlayerProgress).getOnSeekBarChangeListener()
+                .onProgressChanged(screen.seekbarPlayerProgress, 500, true);
         activity.pause().stop().destroy();
+        run(1000);
         assertEvents("tok-1 close 0");
     }
 

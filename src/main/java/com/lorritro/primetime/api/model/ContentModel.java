@@ -515,11 +515,11 @@ public class ContentModel implements Parcelable {
         // A fresh list is filled in place, so seasons is never null after unmarshalling, even if
         // it was null before.
         this.seasons = new ArrayList<SeasonsModel>();
-        in.readList(this.seasons, List.class.getClassLoader());
+        in.readList(this.seasons, SeasonsModel.class.getClassLoader());
         this.banners = in.createTypedArrayList(BannersModel.CREATOR);
         // saleTypes follows the same rule: null on write, empty list on read.
         this.saleTypes = new ArrayList<SaleTypesModel>();
-        in.readList(this.saleTypes, List.class.getClassLoader());
+        in.readList(this.saleTypes, SaleTypesModel.class.getClassLoader());
         this.soundSystem = in.readString();
         this.saleType = in.readInt();
         this.subtitle = in.readString();

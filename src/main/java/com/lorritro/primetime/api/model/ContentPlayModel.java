@@ -111,7 +111,7 @@ public class ContentPlayModel implements Parcelable
         this.contentState = in.readInt();
         this.playToken = in.readString();
         this.contentStates = new ArrayList<ContentStatesModel>();
-        in.readList(this.contentStates, List.class.getClassLoader());
+        in.readList(this.contentStates, ContentStatesModel.class.getClassLoader());
         this.assetId = in.readString();
         this.seek = in.readInt();
     }
