@@ -255,7 +255,7 @@ public class SubtitlesJobTest {
             ShadowSystemClock.advanceBy(Duration.ofMillis(25));
             // The playback and parser threads do their work due by now, then the main thread.
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                for (int wait = 0; looper != Looper.getMainLooper() && wait < 200 && !Shadows.shadowOf(looper).isIdle(); wait++) {
+                for (int wait = 0; looper != Looper.getMainLooper() && wait < 200 && !isIdle(looper); wait++) {
                     Thread.sleep(1);
                 }
             }
@@ -269,6 +269,15 @@ public class SubtitlesJobTest {
         }
         assertTrue("position " + controller.getPosition(), controller.getPosition() >= toUs);
         return shown;
+    }
+
+    /** A looper that its thread is still making shows up before Robolectric can tell its state: not idle yet. */
+    private static boolean isIdle(Looper looper) {
+        try {
+            return Shadows.shadowOf(looper).isIdle();
+        } catch (NullPointerException stillBeingMade) {
+            return false;
+        }
     }
 
     private String shownText() throws Exception {
