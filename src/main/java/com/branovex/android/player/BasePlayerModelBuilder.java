@@ -78,7 +78,7 @@ public abstract class BasePlayerModelBuilder implements PlayerPlugin.PlayerModel
         } else {
             msg = "No plugin to playback type " + rendererType + " with DRM configuration " + drmConfiguration + " was found!";
         }
-        throw new BranovexPlayerException(2, 9, msg, null);
+        throw new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_NO_RENDERER_FOUND, msg, null);
     }
 
     /**

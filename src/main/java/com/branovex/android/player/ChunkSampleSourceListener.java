@@ -64,7 +64,7 @@ class ChunkSampleSourceListener implements ChunkSampleSource.EventListener, HlsS
         // The DownloadException keeps the track id and the original IOException, so listeners can
         // tell which track failed and why.
         DownloadException downloadException = new DownloadException(sourceId, e);
-        BranovexPlayerException branovexPlayerException = new BranovexPlayerException(1, 16, "An error occurred while downloading data for track " + sourceId, downloadException);
+        BranovexPlayerException branovexPlayerException = new BranovexPlayerException(BranovexPlayerException.SEVERITY_WARNING, BranovexPlayerException.TYPE_DOWNLOAD_ERROR, "An error occurred while downloading data for track " + sourceId, downloadException);
         // Load errors reach the listeners as player errors; nothing here stops or retries the
         // load.
         playerController.getPlayerListeners().fireError(branovexPlayerException);

@@ -148,8 +148,8 @@ final class DashPlayerPlugin implements PlayerPlugin {
                     @Override
                     public void onSingleManifestError(IOException e) {
                         playerController.getPlayerListeners()
-                                        .fireError(new BranovexPlayerException(2, 7,
-                                                                               "Error while loading the manifest", e));
+                                        .fireError(new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_MANIFEST_LOADING_FAILED,
+                                                                               BranovexPlayerException.MSG_MANIFEST_LOADING_FAILED, e));
                     }
                 });
         }

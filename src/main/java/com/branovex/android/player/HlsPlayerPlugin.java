@@ -95,7 +95,7 @@ final class HlsPlayerPlugin implements PlayerPlugin {
                 public void onSingleManifestError(IOException e) {
                     // A failed manifest load also never reaches the callback; it is reported only
                     // as a player error.
-                    playerController.getPlayerListeners().fireError(new BranovexPlayerException(2, 7, "Error while loading the manifest", e));
+                    playerController.getPlayerListeners().fireError(new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_MANIFEST_LOADING_FAILED, BranovexPlayerException.MSG_MANIFEST_LOADING_FAILED, e));
                 }
             });
         }
@@ -130,12 +130,12 @@ final class HlsPlayerPlugin implements PlayerPlugin {
                     variantIndices = VideoFormatSelectorUtil.selectVideoFormatsForDefaultDisplay(
                                                                                                    playerController.getContext(), mplist.variants, null, filterHdContent);
                 } catch (MediaCodecUtil.DecoderQueryException e) {
-                    throw new BranovexPlayerException(2, 5, "Error while initializing the video decoder", e);
+                    throw new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_VIDEO_DECODER_INITIALIZATION, BranovexPlayerException.MSG_VIDEO_DECODER_INITIALIZATION, e);
                 }
                 // The loop below lists only the selected variants, as the chunk source's selector
                 // offers only those.
                 if (variantIndices.length == 0) {
-                    throw new BranovexPlayerException(2, 10, "No HLS variants found that can be played on this device", null);
+                    throw new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_NO_PLAYABLE_CONTENT, "No HLS variants found that can be played on this device", null);
                 }
 
                 List<Variant> variants = mplist.variants;

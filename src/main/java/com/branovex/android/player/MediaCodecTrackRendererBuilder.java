@@ -62,7 +62,7 @@ abstract class MediaCodecTrackRendererBuilder implements TrackRendererPlugin.Tra
      */
     protected void checkApiLevel(int expectedMinimumApi) throws BranovexPlayerException {
         if (Build.VERSION.SDK_INT < expectedMinimumApi) {
-            throw new BranovexPlayerException(2, 12,
+            throw new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_API_MISMATCH,
                                               "Expected Android API " + expectedMinimumApi + " but found " + Build.VERSION.SDK_INT, null);
 
         }

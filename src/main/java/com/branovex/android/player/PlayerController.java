@@ -1100,14 +1100,14 @@ public class PlayerController {
                     // Every other failure is reported with the whole ExoPlaybackException.
                     if (exoPlaybackException.getCause() != null) {
                         if (exoPlaybackException.getCause() instanceof DrmTodayException) {
-                            playerListeners.fireError(new BranovexPlayerException(2, 15, "An error occurred during license acquisition", exoPlaybackException.getCause()));
+                            playerListeners.fireError(new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_DRMTODAY_EXCEPTION, "An error occurred during license acquisition", exoPlaybackException.getCause()));
                         } else if (exoPlaybackException.getCause() instanceof KeysExpiredException) {
-                            playerListeners.fireError(new BranovexPlayerException(2, 18, "The current license key expired", exoPlaybackException.getCause()));
+                            playerListeners.fireError(new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_KEY_EXPIRED, "The current license key expired", exoPlaybackException.getCause()));
                         } else {
-                            playerListeners.fireError(new BranovexPlayerException(2, 11, "An error occurred during playback", exoPlaybackException));
+                            playerListeners.fireError(new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_PLAYBACK_ERROR, "An error occurred during playback", exoPlaybackException));
                         }
                     } else {
-                        playerListeners.fireError(new BranovexPlayerException(2, 11, "An error occurred during playback", exoPlaybackException));
+                        playerListeners.fireError(new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_PLAYBACK_ERROR, "An error occurred during playback", exoPlaybackException));
                     }
                 }
             });
@@ -1215,7 +1215,7 @@ public class PlayerController {
             this.pause();
             this.release();
             this.playerListeners.fireDisplayChanged(displayInfo, false);
-            this.playerListeners.fireError(new BranovexPlayerException(2, 17, "Secondary display not permitted", null));
+            this.playerListeners.fireError(new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_SECONDARY_DISPLAY, "Secondary display not permitted", null));
 
         } else {
             this.playerListeners.fireDisplayChanged(displayInfo, true);
@@ -1241,14 +1241,14 @@ public class PlayerController {
         // At least one of video or audio init data is required. The first manager that fails
         // aborts the loop, so later managers are not loaded.
         if (video == null && audio == null) {
-            throw new BranovexPlayerException(2, 19, "No DRM init data found!", null);
+            throw new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_DRM_KEY_DOWNLOAD_ERROR, "No DRM init data found!", null);
         }
         // Iterate through the list of all registered DRM managers and request their licenses.
         for (DrmLicenseManager drmSessionManager : drmSessionManagers) {
             try {
                 drmSessionManager.load(video, audio);
             }catch (Exception e) {
-                throw new BranovexPlayerException(2, 19, "Error while fetching licenses: " + e.getMessage(), e);
+                throw new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_DRM_KEY_DOWNLOAD_ERROR, "Error while fetching licenses: " + e.getMessage(), e);
             }
         }
     }

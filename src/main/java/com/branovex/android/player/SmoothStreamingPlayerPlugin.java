@@ -110,7 +110,7 @@ class SmoothStreamingPlayerPlugin implements PlayerPlugin {
                 public void onSingleManifestError(IOException e) {
                     // A failed manifest load also bypasses the callback; only the listeners learn
                     // of it.
-                    playerController.getPlayerListeners().fireError(new BranovexPlayerException(2, 7, "Error while loading the manifest", e));
+                    playerController.getPlayerListeners().fireError(new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_MANIFEST_LOADING_FAILED, BranovexPlayerException.MSG_MANIFEST_LOADING_FAILED, e));
                 }
             });
 

@@ -41,13 +41,13 @@ public class VideoTrackListener implements MediaCodecVideoTrackRenderer.EventLis
     public void onDecoderInitializationError(MediaCodecTrackRenderer.DecoderInitializationException e) {
         // Both decoder errors pass 2 as the first argument and differ only in the second: 5 here
         // and 6 for crypto errors.
-        BranovexPlayerException playerException = new BranovexPlayerException(2, 5, "Error while initializing the video decoder", e);
+        BranovexPlayerException playerException = new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_VIDEO_DECODER_INITIALIZATION, BranovexPlayerException.MSG_VIDEO_DECODER_INITIALIZATION, e);
         playerListeners.fireError(playerException);
     }
 
     @Override
     public void onCryptoError(MediaCodec.CryptoException e) {
-        BranovexPlayerException playbackException = new BranovexPlayerException(2, 6, MSG_VIDEO_CRYPTO_ERROR, e);
+        BranovexPlayerException playbackException = new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_VIDEO_DECRYPTION_ERROR, MSG_VIDEO_CRYPTO_ERROR, e);
         playerListeners.fireError(playbackException);
     }
 

@@ -69,7 +69,7 @@ class WidevineTrackRendererBuilder extends MediaCodecTrackRendererBuilder {
             return singleSessionManager;
         } catch (UnsupportedDrmException e) {
             // An unsupported DRM scheme is reported as a player exception with code 13.
-            throw new BranovexPlayerException(2, 13, null, e);
+            throw new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_UNSUPPORTED_DRM, null, e);
         }
     }
 }
