@@ -7,6 +7,8 @@ public interface DrmSessionManager {
 
     /** The session failed; {@link #getError()} tells why. */
     int STATE_ERROR = 0;
+    int STATE_CLOSED = 1;
+    int STATE_OPENING = 2;
     /** The session is open, without keys yet. */
     int STATE_OPENED = 3;
     int STATE_OPENED_WITH_KEYS = 4;

@@ -129,7 +129,7 @@ class BranovexDrmSessionManager implements DrmLicenseManager {
         mediaDrmHandler = new MediaDrmHandler(playbackLooper);
 
         postResponseHandler = new PostResponseHandler(playbackLooper);
-        state = 1;
+        state = STATE_CLOSED;
     }
 
     @Override
@@ -140,7 +140,7 @@ class BranovexDrmSessionManager implements DrmLicenseManager {
     @Override
     public final MediaCrypto getMediaCrypto() {
         // A crypto object exists only while a session is open, with or without keys.
-        if (state != 3 && state != 4) {
+        if (state != STATE_OPENED && state != STATE_OPENED_WITH_KEYS) {
             throw new IllegalStateException();
         }
         return mediaCrypto;
@@ -148,7 +148,7 @@ class BranovexDrmSessionManager implements DrmLicenseManager {
 
     @Override
     public boolean requiresSecureDecoderComponent(String mimeType) {
-        if (state != 3 && state != 4) {
+        if (state != STATE_OPENED && state != STATE_OPENED_WITH_KEYS) {
             throw new IllegalStateException();
         }
         // The global override wins even when the DRM would require a secure decoder.
@@ -162,7 +162,7 @@ class BranovexDrmSessionManager implements DrmLicenseManager {
     public final Exception getError() {
         // After an error that left keys loaded (state 4), the exception is kept but not reported
         // here.
-        return state == 0 ? lastException : null;
+        return state == STATE_ERROR ? lastException : null;
     }
 
     @Override
@@ -187,7 +187,7 @@ class BranovexDrmSessionManager implements DrmLicenseManager {
                 }
             }
 
-            state = 2;
+            state = STATE_OPENING;
             openInternal(true);
         }
     }
@@ -212,7 +212,7 @@ class BranovexDrmSessionManager implements DrmLicenseManager {
                 }
                 sessionId = mediaDrm.openSession();
                 mediaCrypto = new MediaCrypto(uuid, sessionId);
-                state = 3;
+                state = STATE_OPENED;
             } catch (NotProvisionedException e) {
                 // Do a synchronous provision, then open the session
                 MediaDrm.ProvisionRequest request = mediaDrm.getProvisionRequest();
@@ -220,7 +220,7 @@ class BranovexDrmSessionManager implements DrmLicenseManager {
                 mediaDrm.provideProvisionResponse(response);
                 sessionId = mediaDrm.openSession();
                 mediaCrypto = new MediaCrypto(uuid, sessionId);
-                state = 3;
+                state = STATE_OPENED;
             }
         }
 
@@ -244,7 +244,7 @@ class BranovexDrmSessionManager implements DrmLicenseManager {
             receivedKeys |= load(audioInitData, keyType);
         }
         if (receivedKeys) {
-            state = 4;
+            state = STATE_OPENED_WITH_KEYS;
             Log.i(TAG, "License data loaded");
         }
     }
@@ -378,7 +378,7 @@ class BranovexDrmSessionManager implements DrmLicenseManager {
         // Teardown order matters here. Pending messages are dropped first so that a late response
         // or DRM event cannot act on a session that is going away, and the session is closed last.
         if (--openCount == 0) {
-            state = 1;
+            state = STATE_CLOSED;
             provisioningInProgress = false;
             if (mediaDrmHandler != null) {
                 mediaDrmHandler.removeCallbacksAndMessages(null);
@@ -415,7 +415,7 @@ class BranovexDrmSessionManager implements DrmLicenseManager {
         try {
             sessionId = mediaDrm.openSession();
             mediaCrypto = new MediaCrypto(uuid, sessionId);
-            state = 3;
+            state = STATE_OPENED;
 
             postKeyRequest();
         } catch (NotProvisionedException e) {
@@ -442,7 +442,7 @@ class BranovexDrmSessionManager implements DrmLicenseManager {
     private void onProvisionResponse(Object response) {
         provisioningInProgress = false;
         // A response that arrives after close() or after an error is ignored.
-        if (state != 2 && state != 3 && state != 4) {
+        if (state != STATE_OPENING && state != STATE_OPENED && state != STATE_OPENED_WITH_KEYS) {
             // This event is stale.
             return;
         }
@@ -456,7 +456,7 @@ class BranovexDrmSessionManager implements DrmLicenseManager {
             mediaDrm.provideProvisionResponse((byte[]) response);
             // In state 2 the session could not be opened before provisioning, so it is opened now.
             // Otherwise a session already exists and only the keys have to be requested again.
-            if (state == 2) {
+            if (state == STATE_OPENING) {
                 openInternal(false);
             } else {
                 postKeyRequest();
@@ -496,7 +496,7 @@ class BranovexDrmSessionManager implements DrmLicenseManager {
             if (keySetId != null) {
                 try {
                     mediaDrm.restoreKeys(sessionId, keySetId);
-                    this.state = 4;
+                    this.state = STATE_OPENED_WITH_KEYS;
                     Log.d(TAG, "Restored keys for " + drmConfiguration.offlineId);
                     playerController.getPlayerListeners().fireLicenseKeysLoaded();
                     restored = true;
@@ -521,7 +521,7 @@ class BranovexDrmSessionManager implements DrmLicenseManager {
 
     private void onKeyResponse(Object response) {
         // Responses that arrive after close() or after an error are ignored.
-        if (state != 3 && state != 4) {
+        if (state != STATE_OPENED && state != STATE_OPENED_WITH_KEYS) {
             // This event is stale.
             return;
         }
@@ -542,7 +542,7 @@ class BranovexDrmSessionManager implements DrmLicenseManager {
                 }
             }
             playerController.getPlayerListeners().fireLicenseKeysLoaded();
-            state = 4;
+            state = STATE_OPENED_WITH_KEYS;
         } catch (Exception e) {
             onKeysError(e);
         }
@@ -608,8 +608,8 @@ class BranovexDrmSessionManager implements DrmLicenseManager {
         lastException = e;
         // Once keys are loaded, an error is recorded but playback can continue with the loaded
         // keys.
-        if (state != 4) {
-            state = 0;
+        if (state != STATE_OPENED_WITH_KEYS) {
+            state = STATE_ERROR;
         }
     }
 
@@ -637,7 +637,7 @@ class BranovexDrmSessionManager implements DrmLicenseManager {
         public void handleMessage(Message msg) {
             // DRM events are ignored while closed or while no session is open.
             if (openCount == 0
-                    || (state != 3 && state != 4)) {
+                    || (state != STATE_OPENED && state != STATE_OPENED_WITH_KEYS)) {
                 // Event processing is disabled.
                 return;
             }
@@ -650,14 +650,14 @@ class BranovexDrmSessionManager implements DrmLicenseManager {
                 case MediaDrm.EVENT_KEY_EXPIRED: {
                     // Dropping to 3 first makes the following onError() move the state to 0,
                     // because onError() keeps state 4.
-                    state = 3;
+                    state = STATE_OPENED;
                     onError(new KeysExpiredException());
                     break;
                 }
                 case MediaDrm.EVENT_PROVISION_REQUIRED: {
                     // With state 3, the provisioning response leads to a new key request rather
                     // than reopening the session.
-                    state = 3;
+                    state = STATE_OPENED;
                     postProvisionRequest();
                     break;
                 }
