@@ -192,8 +192,8 @@ final class DashPlayerPlugin implements PlayerPlugin {
             createSubtitleTracks(manifest, playerModel, periodIndex, textTrackSelector);
             // Gives null when no adaptation set of the type carries a content protection entry
             // with both a UUID and data.
-            final DrmInitData videoCDMInitData = getInitData(manifest, periodIndex, 0);
-            final DrmInitData audioCDMInitData = getInitData(manifest, periodIndex, 1);
+            final DrmInitData videoCDMInitData = getInitData(manifest, periodIndex, AdaptationSet.TYPE_VIDEO);
+            final DrmInitData audioCDMInitData = getInitData(manifest, periodIndex, AdaptationSet.TYPE_AUDIO);
             // Add subtitle tracks that were given to the player by the user
             final List<SubtitleTrack> playerSubtitleTracks = playerController.getSubtitleTracks();
             // User subtitle tracks come after the manifest subtitle tracks in the model, in list
@@ -281,7 +281,7 @@ final class DashPlayerPlugin implements PlayerPlugin {
             final long durationUs = getPeriodDurationUs(manifest, periodIndex);
             VideoTrack videoTrack = new VideoTrack(durationUs);
             playerModel.addVideoTrack(videoTrack);
-            final List<Element> filteredAdaptationSets = filterFor(manifest, periodIndex, 0, videoTrackSelector);
+            final List<Element> filteredAdaptationSets = filterFor(manifest, periodIndex, AdaptationSet.TYPE_VIDEO, videoTrackSelector);
             for (final Element element : filteredAdaptationSets) {
                 final Representation trackElement = element.element;
                 final Format format = trackElement.getFormat();
@@ -296,7 +296,7 @@ final class DashPlayerPlugin implements PlayerPlugin {
                                        final int periodIndex,
                                        final DashTrackSelector audioTrackSelector) {
             final long durationUs = getPeriodDurationUs(manifest, periodIndex);
-            final List<Element> filteredAdaptationSets = filterFor(manifest, periodIndex, 1, audioTrackSelector);
+            final List<Element> filteredAdaptationSets = filterFor(manifest, periodIndex, AdaptationSet.TYPE_AUDIO, audioTrackSelector);
             for (Element element : filteredAdaptationSets) {
                 final Representation trackElement = element.element;
                 final Format format = trackElement.getFormat();
@@ -310,7 +310,7 @@ final class DashPlayerPlugin implements PlayerPlugin {
          */
         private void createSubtitleTracks(MediaPresentationDescription manifest, PlayerModel playerModel, int periodIndex,
                                           DashTrackSelector textTrackSelector) {
-            final List<Element> filteredAdaptationSets = filterFor(manifest, periodIndex, 2, textTrackSelector);
+            final List<Element> filteredAdaptationSets = filterFor(manifest, periodIndex, AdaptationSet.TYPE_TEXT, textTrackSelector);
             for (Element element : filteredAdaptationSets) {
                 final Representation trackElement = element.element;
                 final Format format = trackElement.getFormat();
@@ -372,7 +372,7 @@ final class DashPlayerPlugin implements PlayerPlugin {
                             result.add(new Element(j, i, representation));
                         } else {
                             // Only rejected video representations are logged.
-                            if (type == 0 && representation != null && representation.format != null) {
+                            if (type == AdaptationSet.TYPE_VIDEO && representation != null && representation.format != null) {
                                 final Format format = representation.getFormat();
                                 Log.i(TAG, "Removed video representation: " + format.width + "x" + format.height + "@" + format.bitrate / 1000 +
                                       "kbps");
@@ -421,7 +421,7 @@ final class DashPlayerPlugin implements PlayerPlugin {
                 final Period period = manifest.getPeriod(periodIndex);
                 for (int i = 0; i < period.adaptationSets.size(); i++) {
                     final AdaptationSet adaptationSet = period.adaptationSets.get(i);
-                    if (adaptationSet.type == 0) {
+                    if (adaptationSet.type == AdaptationSet.TYPE_VIDEO) {
                         final int[] representationIndices = VideoFormatSelectorUtil.selectVideoFormatsForDefaultDisplay(context,
                                                                                                                        adaptationSet.representations,
                                                                                                                        null, !allowHdContent);

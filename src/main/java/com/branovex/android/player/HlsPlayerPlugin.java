@@ -207,7 +207,7 @@ final class HlsPlayerPlugin implements PlayerPlugin {
                 SubtitleTrack subtitleTrack = subtitleTracks.get(i);
                 if (subtitleTrack.getUrl() != null) {
                     SingleSampleSource subtitleSampleSource = new SingleSampleSource(Uri.parse(subtitleTrack.getUrl()), dataSource, MediaFormat.createTextFormat(subtitleTrack.getId(), subtitleTrack.getMimeType(),
-                            -1, -2L, subtitleTrack.getLanguage()));
+                            MediaFormat.NO_VALUE, -2L, subtitleTrack.getLanguage()));
                     textSampleSources[i + 1] = subtitleSampleSource;
                 }
             }

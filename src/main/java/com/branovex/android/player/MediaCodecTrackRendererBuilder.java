@@ -1,6 +1,7 @@
 package com.branovex.android.player;
 
 import android.media.AudioManager;
+import android.media.MediaCodec;
 import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -46,7 +47,7 @@ abstract class MediaCodecTrackRendererBuilder implements TrackRendererPlugin.Tra
 
             case Video:
                 MediaCodecVideoTrackRenderer rendererVideo = new ExtendedMediaCodecVideoTrackRenderer(playerController.getContext(), source[0], MediaCodecSelector.DEFAULT,
-                        1, 5000L, drmSessionManager,
+                        MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT, 5000L, drmSessionManager,
                         drmConfiguration == null || drmConfiguration.playClearSamplesWithoutKeys, playerController.getMainHandler(), new VideoTrackListener(playerController.getPlayerListeners()),
                         50);
                 return new TrackRendererPlugin.TrackRendererContainer(rendererVideo, null, initDataProvider);

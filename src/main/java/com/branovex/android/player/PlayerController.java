@@ -41,6 +41,8 @@ import com.branovex.utils.Codecs;
 import com.google.android.exoplayer.DummyTrackRenderer;
 import com.google.android.exoplayer.ExoPlaybackException;
 import com.google.android.exoplayer.ExoPlayer;
+import com.google.android.exoplayer.MediaCodecAudioTrackRenderer;
+import com.google.android.exoplayer.MediaCodecVideoTrackRenderer;
 import com.google.android.exoplayer.TrackRenderer;
 import com.google.android.exoplayer.chunk.Format;
 import com.google.android.exoplayer.chunk.FormatEvaluator;
@@ -323,9 +325,9 @@ public class PlayerController {
             PlaybackParams param = new PlaybackParams();
             param.setSpeed(speed);
             param.setAudioFallbackMode(PlaybackParams.AUDIO_FALLBACK_MODE_MUTE);
-            player.sendMessage(renderer[AUDIO_RENDERER], 2, param);
+            player.sendMessage(renderer[AUDIO_RENDERER], MediaCodecAudioTrackRenderer.MSG_SET_PLAYBACK_PARAMS, param);
             // Mute the audio when playing faster than normal speed.
-            player.sendMessage(renderer[AUDIO_RENDERER], 1, speed > 1.0f ? 0f : volume);
+            player.sendMessage(renderer[AUDIO_RENDERER], MediaCodecAudioTrackRenderer.MSG_SET_VOLUME, speed > 1.0f ? 0f : volume);
         }
     }
 
@@ -591,7 +593,7 @@ public class PlayerController {
         this.volume = volume;
         // Until the renderers arrive, onRenderers applies the stored volume.
         if (player != null && renderer != null) {
-            player.sendMessage(renderer[AUDIO_RENDERER], 1, volume);
+            player.sendMessage(renderer[AUDIO_RENDERER], MediaCodecAudioTrackRenderer.MSG_SET_VOLUME, volume);
         }
     }
 
@@ -953,10 +955,10 @@ public class PlayerController {
                 // rely on the renderer no longer using the old surface. Setting a surface is sent
                 // asynchronously.
                 player.blockingSendMessage(
-                        trackRenderer, 1, surface);
+                        trackRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, surface);
             } else {
                 Log.d(TAG, "Pushing surface view to player");
-                player.sendMessage(trackRenderer, 1, surface);
+                player.sendMessage(trackRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, surface);
             }
             pushSurface = null;
         }

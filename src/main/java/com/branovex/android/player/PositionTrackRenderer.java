@@ -37,7 +37,7 @@ class PositionTrackRenderer extends TrackRenderer {
 
     @Override
     protected long getBufferedPositionUs() {
-        return -3L;
+        return END_OF_TRACK_US;
     }
 
     @Override

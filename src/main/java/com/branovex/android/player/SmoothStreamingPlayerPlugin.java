@@ -36,6 +36,7 @@ import com.google.android.exoplayer.upstream.DataSource;
 import com.google.android.exoplayer.upstream.DefaultAllocator;
 import com.google.android.exoplayer.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer.upstream.UriDataSource;
+import com.google.android.exoplayer.util.MimeTypes;
 import com.google.android.exoplayer.util.ManifestFetcher;
 
 import java.io.IOException;
@@ -139,7 +140,7 @@ class SmoothStreamingPlayerPlugin implements PlayerPlugin {
 
 
             // Create all track selectors
-            final SmoothStreamingTrackSelector videoTrackSelector = new SmoothStreamingVideoTrackSelector(context, 1, filterHdContent);
+            final SmoothStreamingTrackSelector videoTrackSelector = new SmoothStreamingVideoTrackSelector(context, SmoothStreamingManifest.StreamElement.TYPE_VIDEO, filterHdContent);
             final SmoothStreamingTrackSelector audioTrackSelector = new SmoothStreamingAudioTrackSelector();
             final SmoothStreamingTrackSelector textTrackSelector = DefaultSmoothStreamingTrackSelector.newTextInstance();
 
@@ -167,7 +168,7 @@ class SmoothStreamingPlayerPlugin implements PlayerPlugin {
             if (manifest.protectionElement != null) {
                 initData = new DrmInitData.Mapped();
                 initData.put(manifest.protectionElement.uuid,
-                        new DrmInitData.SchemeInitData("video/mp4", manifest.protectionElement.data));
+                        new DrmInitData.SchemeInitData(MimeTypes.VIDEO_MP4, manifest.protectionElement.data));
             }
 
 
@@ -211,7 +212,7 @@ class SmoothStreamingPlayerPlugin implements PlayerPlugin {
                 // A track without a URL leaves its slot null, so the array can contain nulls.
                 if (track.getUrl() != null) {
                     textSampleSources[index + 1] = new SingleSampleSource(Uri.parse(track.getUrl()), textDataSource, MediaFormat.createTextFormat(track.getId(), track.getMimeType(),
-                            -1, -2L, track.getLanguage()));
+                            MediaFormat.NO_VALUE, -2L, track.getLanguage()));
                 }
             }
 
@@ -233,7 +234,7 @@ class SmoothStreamingPlayerPlugin implements PlayerPlugin {
             VideoTrack videoTrack = new VideoTrack(manifest.durationUs);
             model.addVideoTrack(videoTrack);
 
-            List<Element> videoRepresentations = filterFor(manifest, 1, videoTrackSelector);
+            List<Element> videoRepresentations = filterFor(manifest, SmoothStreamingManifest.StreamElement.TYPE_VIDEO, videoTrackSelector);
             for (Element element : videoRepresentations) {
                 SmoothStreamingManifest.TrackElement trackElement = element.element;
 
@@ -249,7 +250,7 @@ class SmoothStreamingPlayerPlugin implements PlayerPlugin {
          * element.
          */
         private void createAudioTracks(SmoothStreamingManifest manifest, PlayerModel model, SmoothStreamingTrackSelector audioTrackSelector) {
-            List<Element> audioRepresentations = filterFor(manifest, 0, audioTrackSelector);
+            List<Element> audioRepresentations = filterFor(manifest, SmoothStreamingManifest.StreamElement.TYPE_AUDIO, audioTrackSelector);
             for (Element element : audioRepresentations) {
                 SmoothStreamingManifest.TrackElement trackElement = element.element;
 
@@ -269,7 +270,7 @@ class SmoothStreamingPlayerPlugin implements PlayerPlugin {
          * rules as audio.
          */
         private void createSubtitleTracks(SmoothStreamingManifest manifest, PlayerModel model, SmoothStreamingTrackSelector textTrackSelector) {
-            List<Element> audioRepresentations = filterFor(manifest, 2, textTrackSelector);
+            List<Element> audioRepresentations = filterFor(manifest, SmoothStreamingManifest.StreamElement.TYPE_TEXT, textTrackSelector);
             for (Element element : audioRepresentations) {
                 SmoothStreamingManifest.TrackElement trackElement = element.element;
 
@@ -304,7 +305,7 @@ class SmoothStreamingPlayerPlugin implements PlayerPlugin {
                     if (trackSelectorOutput == null || trackSelectorOutput.contains(j)) {
                         result.add(new Element(j, i, streamElement, trackElement));
                     } else {
-                        if (streamElementType == 1 && trackElement != null) {
+                        if (streamElementType == SmoothStreamingManifest.StreamElement.TYPE_VIDEO && trackElement != null) {
                             Format format = trackElement.getFormat();
                             // Integer division: 1,500,000 bps logs as 1500kbps, and anything under
                             // 1000 logs as 0kbps.
@@ -371,7 +372,7 @@ class SmoothStreamingPlayerPlugin implements PlayerPlugin {
             public void selectTracks(SmoothStreamingManifest manifest, Output output) throws IOException {
                 for (int i = 0; i < manifest.streamElements.length; i++) {
                     if (manifest.streamElements[i].type == streamElementType) {
-                        if (streamElementType == 1) {
+                        if (streamElementType == SmoothStreamingManifest.StreamElement.TYPE_VIDEO) {
                             int[] representations = VideoFormatSelectorUtil.selectVideoFormatsForDefaultDisplay(
                                     context, Arrays.asList(manifest.streamElements[i].tracks), null, filterHdContent);
                             // An adaptive track needs at least two representations, so a single
@@ -406,7 +407,7 @@ class SmoothStreamingPlayerPlugin implements PlayerPlugin {
                 for (int i = 0; i < manifest.streamElements.length; i++) {
 
                     SmoothStreamingManifest.StreamElement streamElement = manifest.streamElements[i];
-                    if (streamElement.type != 0) {
+                    if (streamElement.type != SmoothStreamingManifest.StreamElement.TYPE_AUDIO) {
                         continue;
                     }
                     for (int j = 0; j < streamElement.tracks.length; j++) {

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.branovex.android.SdkConsts;
 import com.branovex.utils.ArrayUtils;
+import com.google.android.exoplayer.chunk.Chunk;
 import com.google.android.exoplayer.chunk.Format;
 import com.google.android.exoplayer.chunk.FormatEvaluator;
 import com.google.android.exoplayer.chunk.MediaChunk;
@@ -131,7 +132,7 @@ class VideoQualitySelector implements FormatEvaluator {
             if (manuallySelectedFormat != -1) {
                 evaluation.format = formats[manuallySelectedFormat];
                 // manual trigger
-                evaluation.trigger = 2;
+                evaluation.trigger = Chunk.TRIGGER_MANUAL;
                 logFormatChange(SelectionMode.Manual, evaluation, manuallySelectedFormat);
             } else {
                 // Index of the delegate's choice, used for logging
@@ -150,7 +151,7 @@ class VideoQualitySelector implements FormatEvaluator {
         boolean initialSelection = false;
         if (isInitialFormatSelection) {
             // 1 is the initial trigger
-            if (evaluation.trigger != 1) {
+            if (evaluation.trigger != Chunk.TRIGGER_INITIAL) {
                 isInitialFormatSelection = false;
             } else {
                 // With no initial format set, a trigger-1 evaluation leaves the phase open.
@@ -168,7 +169,7 @@ class VideoQualitySelector implements FormatEvaluator {
                             manuallySelectedFormat = selectedFormat;
                         }
                         evaluation.format = formats[selectedFormat];
-                        evaluation.trigger = 1;
+                        evaluation.trigger = Chunk.TRIGGER_INITIAL;
                         initialSelection = true;
                         logFormatChange(SelectionMode.Initial, evaluation, selectedFormat);
 

@@ -94,7 +94,7 @@ class WidevineDrmTodayCallback implements MediaDrmCallback {
         }
         // Flag 0 is Base64.DEFAULT. Malformed Base64 throws IllegalArgumentException, which is not
         // wrapped.
-        licenseKey = Base64.decode(license, 0);
+        licenseKey = Base64.decode(license, Base64.DEFAULT);
         return licenseKey;
     }
 }
