@@ -38,7 +38,7 @@ import java.util.UUID;
  * thread and applies the results on the playback looper. The state codes are 0 error, 1 closed, 2
  * opening, 3 session open and 4 keys loaded.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 class BranovexDrmSessionManager implements DrmLicenseManager {
 
     private static final String TAG = "DrmSessionManager";
@@ -336,7 +336,7 @@ class BranovexDrmSessionManager implements DrmLicenseManager {
         if (schemeInitData == null) {
             schemeInitData = null;
         } else {
-            if (Util.SDK_INT < 21) {
+            if (Util.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 // Below API 21, pass only the scheme specific data of the Widevine PSSH atom.
                 if (SdkConsts.WIDEVINE_UUID.equals(uuid)) {
                     byte[] psshData = PsshAtomUtil.parseSchemeSpecificData(schemeInitData.data, SdkConsts.WIDEVINE_UUID);

@@ -3,6 +3,7 @@ package com.branovex.android.player;
 import android.annotation.TargetApi;
 import android.media.MediaDrm;
 import android.net.Uri;
+import android.os.Build;
 import android.util.Log;
 
 import com.branovex.android.drm.DrmTodayConfiguration;
@@ -20,7 +21,7 @@ import java.util.UUID;
 /**
  * MediaDrm needs API 18.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 class PlayreadyDrmTodayCallback implements MediaDrmCallback {
 
     public static final String LICENSE_NOT_FOUND = "License Key not found";

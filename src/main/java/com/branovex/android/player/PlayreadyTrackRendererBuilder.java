@@ -1,5 +1,6 @@
 package com.branovex.android.player;
 
+import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
@@ -24,7 +25,7 @@ class PlayreadyTrackRendererBuilder extends MediaCodecTrackRendererBuilder {
     @Override
     protected DrmSessionManager createSessionManager(@NonNull PlayerController playerController, @Nullable DrmConfiguration drmConfiguration, TrackRendererPlugin.Type type) throws BranovexPlayerException {
         // MediaDrm-based sessions need API 18.
-        checkApiLevel(18);
+        checkApiLevel(Build.VERSION_CODES.JELLY_BEAN_MR2);
         try {
             return BranovexDrmSessionManager.newPlayreadyInstance(playerController, drmConfiguration, type);
         } catch (UnsupportedDrmException e) {

@@ -3,6 +3,7 @@ package com.branovex.android.player;
 import android.annotation.TargetApi;
 import android.media.MediaDrm;
 import android.net.Uri;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
@@ -25,7 +26,7 @@ import org.json.JSONObject;
 /**
  * callback implementation for DRMToday
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 class WidevineDrmTodayCallback implements MediaDrmCallback {
 
     private final DrmTodayConfiguration configuration;

@@ -1,5 +1,6 @@
 package com.branovex.android.player;
 
+import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;
@@ -39,7 +40,7 @@ class WidevineTrackRendererBuilder extends MediaCodecTrackRendererBuilder {
     @Override
     protected DrmSessionManager createSessionManager(@NonNull PlayerController player, @Nullable DrmConfiguration configuration, TrackRendererPlugin.Type type) throws BranovexPlayerException {
         // Needs API level 18, the same level the Widevine callback targets.
-        checkApiLevel(18);
+        checkApiLevel(Build.VERSION_CODES.JELLY_BEAN_MR2);
         try {
             DrmTodayConfiguration dtConfiguration = null;
             if (configuration != null && configuration instanceof DrmTodayConfiguration) {
