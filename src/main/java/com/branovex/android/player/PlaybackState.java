@@ -128,16 +128,16 @@ public class PlaybackState {
 
         // These keys must match the ones read in create(). The resolved format is stored, so
         // reloading never needs to guess again.
-        bundleToSave.putString("INTENT_URL", url);
-        bundleToSave.putLong("INTENT_POSITION_TO_PLAY", positionUs);
-        bundleToSave.putInt("INTENT_AUDIO_TRACK_IDX", audioTrackIndex);
-        bundleToSave.putInt("INTENT_SUBTITLE_TRACK_IDX", subtitlesTrackIndex);
-        bundleToSave.putBoolean("INTENT_START_PLAYING", playing);
-        bundleToSave.putInt("INTENT_CONTENT_TYPE", format);
-        bundleToSave.putFloat("INTENT_AUDIO_VOLUME", volume);
-        bundleToSave.putParcelable("INTENT_DRM_CONFIGURATION", drmTodayConfiguration);
-        bundleToSave.putInt("INTENT_INITIAL_VIDEO_QUALITY", initialVideoQuality);
-        bundleToSave.putBoolean("INTENT_INITIAL_VIDEO_QUALITY_KEEP", keepInitialVideoQuality);
+        bundleToSave.putString(SdkConsts.INTENT_URL, url);
+        bundleToSave.putLong(SdkConsts.INTENT_POSITION_TO_PLAY, positionUs);
+        bundleToSave.putInt(SdkConsts.INTENT_AUDIO_TRACK_IDX, audioTrackIndex);
+        bundleToSave.putInt(SdkConsts.INTENT_SUBTITLE_TRACK_IDX, subtitlesTrackIndex);
+        bundleToSave.putBoolean(SdkConsts.INTENT_START_PLAYING, playing);
+        bundleToSave.putInt(SdkConsts.INTENT_CONTENT_TYPE, format);
+        bundleToSave.putFloat(SdkConsts.INTENT_AUDIO_VOLUME, volume);
+        bundleToSave.putParcelable(SdkConsts.INTENT_DRM_CONFIGURATION, drmTodayConfiguration);
+        bundleToSave.putInt(SdkConsts.INTENT_INITIAL_VIDEO_QUALITY, initialVideoQuality);
+        bundleToSave.putBoolean(SdkConsts.INTENT_INITIAL_VIDEO_QUALITY_KEEP, keepInitialVideoQuality);
     }
 
     @Override
@@ -222,7 +222,7 @@ public class PlaybackState {
         }
         // A missing key falls back to its default, and a value of the wrong type throws
         // IllegalArgumentException. Only the URL has no default.
-        final String url = (String) typeCheck(bundle.get("INTENT_URL"), String.class, null, "Expected a String for the value of INTENT_URL");
+        final String url = (String) typeCheck(bundle.get(SdkConsts.INTENT_URL), String.class, null, "Expected a String for the value of INTENT_URL");
         if (url == null) {
             throw new NullPointerException(
                             "No URL specified. Use SdkConsts.INTENT_URL to inject the playback URL");
@@ -230,25 +230,25 @@ public class PlaybackState {
 
         // Defaults when absent: start playing true, position 0, audio track 0, subtitles -1,
         // volume 1.0, quality -1, keep false, content type -1.
-        boolean startPlaying = (boolean)typeCheck(bundle.get("INTENT_START_PLAYING"), Boolean.class, true,
+        boolean startPlaying = (boolean)typeCheck(bundle.get(SdkConsts.INTENT_START_PLAYING), Boolean.class, true,
                 "Expected a Boolean for the value of INTENT_START_PLAYING");
         DrmConfiguration drmTodayConfiguration = (DrmConfiguration)typeCheck(
-                bundle.get("INTENT_DRM_CONFIGURATION"), DrmConfiguration.class, null,
+                bundle.get(SdkConsts.INTENT_DRM_CONFIGURATION), DrmConfiguration.class, null,
                 "Expected a DrmConfiguration for the value of INTENT_DRM_CONFIGURATION");
 
-        long position = (long)typeCheck(bundle.get("INTENT_POSITION_TO_PLAY"), Long.class, 0L,
+        long position = (long)typeCheck(bundle.get(SdkConsts.INTENT_POSITION_TO_PLAY), Long.class, 0L,
                 "Expected a Long for the value of INTENT_POSITION_TO_PLAY");
-        int audioIndex = (int)typeCheck(bundle.get("INTENT_AUDIO_TRACK_IDX"), Integer.class, 0,
+        int audioIndex = (int)typeCheck(bundle.get(SdkConsts.INTENT_AUDIO_TRACK_IDX), Integer.class, 0,
                 "Expected a int for the value of INTENT_AUDIO_TRACK_IDX");
-        int subtitleIndex = (int)typeCheck(bundle.get("INTENT_SUBTITLE_TRACK_IDX"), Integer.class, -1,
+        int subtitleIndex = (int)typeCheck(bundle.get(SdkConsts.INTENT_SUBTITLE_TRACK_IDX), Integer.class, -1,
                 "Expected a int for the value of INTENT_SUBTITLE_TRACK_IDX");
-        float volume = (float)typeCheck(bundle.get("INTENT_AUDIO_VOLUME"), Float.class, 1.0F,
+        float volume = (float)typeCheck(bundle.get(SdkConsts.INTENT_AUDIO_VOLUME), Float.class, 1.0F,
                 "Expected a float for the value of INTENT_AUDIO_VOLUME");
-        int initialVideoQuality = (int)typeCheck(bundle.get("INTENT_INITIAL_VIDEO_QUALITY"), Integer.class, -1,
+        int initialVideoQuality = (int)typeCheck(bundle.get(SdkConsts.INTENT_INITIAL_VIDEO_QUALITY), Integer.class, -1,
                 "Expected a int for the value of INTENT_INITIAL_VIDEO_QUALITY");
-        boolean keepInitialVideoQuality = (boolean)typeCheck(bundle.get("INTENT_INITIAL_VIDEO_QUALITY_KEEP"), Boolean.class, false,
+        boolean keepInitialVideoQuality = (boolean)typeCheck(bundle.get(SdkConsts.INTENT_INITIAL_VIDEO_QUALITY_KEEP), Boolean.class, false,
                 "Expected a boolean for the value of INTENT_INITIAL_VIDEO_QUALITY");
-        int contentType = (int)typeCheck(bundle.get("INTENT_CONTENT_TYPE"), Integer.class,
+        int contentType = (int)typeCheck(bundle.get(SdkConsts.INTENT_CONTENT_TYPE), Integer.class,
                 -1, "Expected a int for the value of INTENT_CONTENT_TYPE");
         SdkConsts.assertValidContentType(contentType);
 

@@ -642,17 +642,17 @@ public class PlayerController {
 
         // Each entry must be a Bundle with a URL and a mime type. A missing one aborts the whole
         // open with a NullPointerException before any playback starts.
-        final ArrayList<Parcelable> subBundleArrayList = bundle.getParcelableArrayList("INTENT_SUBTITLE_BUNDLE_ARRAYLIST");
+        final ArrayList<Parcelable> subBundleArrayList = bundle.getParcelableArrayList(SdkConsts.INTENT_SUBTITLE_BUNDLE_ARRAYLIST);
         if (subBundleArrayList != null) {
             for (Parcelable subBundleArrayEntry : subBundleArrayList) {
                 Bundle subBundle = (Bundle) subBundleArrayEntry;
-                final String subtitleUrl = subBundle.getString("INTENT_SUBTITLE_URL");
+                final String subtitleUrl = subBundle.getString(SdkConsts.INTENT_SUBTITLE_URL);
                 if (subtitleUrl == null) {
 
                     throw new NullPointerException("NULL subtitle URL not permitted!");
 
                 }else {
-                    final String subtitleMimeType = subBundle.getString("INTENT_SUBTITLE_MIME_TYPE");
+                    final String subtitleMimeType = subBundle.getString(SdkConsts.INTENT_SUBTITLE_MIME_TYPE);
                     if (subtitleMimeType == null) {
 
                         throw new NullPointerException("NULL subtitle mime type not permitted!");
@@ -660,8 +660,8 @@ public class PlayerController {
                     }else {
                         addSubtitleTrack(subtitleUrl,
                                 subtitleMimeType,
-                                subBundle.getString("INTENT_SUBTITLE_LANGUAGE"),
-                                subBundle.getString("INTENT_SUBTITLE_NAME"));
+                                subBundle.getString(SdkConsts.INTENT_SUBTITLE_LANGUAGE),
+                                subBundle.getString(SdkConsts.INTENT_SUBTITLE_NAME));
                     }
                 }
             }
@@ -670,9 +670,9 @@ public class PlayerController {
         final PlaybackState psb = PlaybackState.create(bundle);
         // Settings are applied before open(psb) so they are in effect when the player is prepared.
         // A missing key keeps the current value, except looping, which defaults to off.
-        setSecondaryDisplay(bundle.getInt("INTENT_SECONDARY_DISPLAY", getSecondaryDisplay()));
-        setHdPlaybackEnabled(bundle.getInt("INTENT_HD_CONTENT_FILTER", hdContentFilter));
-        setLoopingEnabled(bundle.getBoolean("INTENT_ENABLE_LOOPING", false));
+        setSecondaryDisplay(bundle.getInt(SdkConsts.INTENT_SECONDARY_DISPLAY, getSecondaryDisplay()));
+        setHdPlaybackEnabled(bundle.getInt(SdkConsts.INTENT_HD_CONTENT_FILTER, hdContentFilter));
+        setLoopingEnabled(bundle.getBoolean(SdkConsts.INTENT_ENABLE_LOOPING, false));
 
         open(psb);
     }
@@ -881,9 +881,9 @@ public class PlayerController {
             playbackState.save(psb);
             result = true;
 
-            psb.putInt("INTENT_HD_CONTENT_FILTER", hdContentFilter);
-            psb.putInt("INTENT_SECONDARY_DISPLAY", secondaryDisplay);
-            psb.putBoolean("INTENT_ENABLE_LOOPING", isLoopingEnabled());
+            psb.putInt(SdkConsts.INTENT_HD_CONTENT_FILTER, hdContentFilter);
+            psb.putInt(SdkConsts.INTENT_SECONDARY_DISPLAY, secondaryDisplay);
+            psb.putBoolean(SdkConsts.INTENT_ENABLE_LOOPING, isLoopingEnabled());
 
             DataSourceFactory dataSourceFactory = this.getDataSourceFactory();
             final Map<String, String> queryParameter = dataSourceFactory.getQueryParameter();
@@ -893,7 +893,7 @@ public class PlayerController {
                 for (Map.Entry<String, String> queryParameterEntry : queryParameter.entrySet()) {
                     querParameterBundle.putString(queryParameterEntry.getKey(), queryParameterEntry.getValue());
                 }
-                psb.putBundle("INTENT_QUERY_PARAMS_BUNDLE", querParameterBundle);
+                psb.putBundle(SdkConsts.INTENT_QUERY_PARAMS_BUNDLE, querParameterBundle);
             }
 
             final Map<String, String> headerParameter = dataSourceFactory.getHeaderParameter();
@@ -902,7 +902,7 @@ public class PlayerController {
                 for (Map.Entry<String, String> headerParameterEntry : headerParameter.entrySet()) {
                     headerParameterBundle.putString(headerParameterEntry.getKey(), headerParameterEntry.getValue());
                 }
-                psb.putBundle("INTENT_HEADER_PARAMS_BUNDLE", headerParameterBundle);
+                psb.putBundle(SdkConsts.INTENT_HEADER_PARAMS_BUNDLE, headerParameterBundle);
             }
 
             // Only side-loaded subtitles are saved, because tracks from the stream reappear when
@@ -912,20 +912,20 @@ public class PlayerController {
                 final ArrayList<Bundle> subtitleBundleList = new ArrayList<>();
                 for (SubtitleTrack st : subtitleTracks) {
                     Bundle subtitleBundle = new Bundle();
-                    subtitleBundle.putString("INTENT_SUBTITLE_URL", st.getUrl());
-                    subtitleBundle.putString("INTENT_SUBTITLE_MIME_TYPE", st.getMimeType());
-                    subtitleBundle.putString("INTENT_SUBTITLE_LANGUAGE", st.getLanguage());
-                    subtitleBundle.putString("INTENT_SUBTITLE_NAME", st.getName());
+                    subtitleBundle.putString(SdkConsts.INTENT_SUBTITLE_URL, st.getUrl());
+                    subtitleBundle.putString(SdkConsts.INTENT_SUBTITLE_MIME_TYPE, st.getMimeType());
+                    subtitleBundle.putString(SdkConsts.INTENT_SUBTITLE_LANGUAGE, st.getLanguage());
+                    subtitleBundle.putString(SdkConsts.INTENT_SUBTITLE_NAME, st.getName());
                     subtitleBundleList.add(subtitleBundle);
                 }
-                psb.putParcelableArrayList("INTENT_SUBTITLE_BUNDLE_ARRAYLIST", subtitleBundleList);
+                psb.putParcelableArrayList(SdkConsts.INTENT_SUBTITLE_BUNDLE_ARRAYLIST, subtitleBundleList);
             }
             VideoTrackQuality videoQuality = getVideoQuality();
             // A manually chosen quality is saved as the initial quality with keep set, so a
             // restored playback stays on it. Automatic mode saves nothing.
             if (getVideoQualityMode() == -2 && videoQuality != null) {
-                psb.putInt("INTENT_INITIAL_VIDEO_QUALITY", videoQuality.getTrackIndex());
-                psb.putBoolean("INTENT_INITIAL_VIDEO_QUALITY_KEEP", true);
+                psb.putInt(SdkConsts.INTENT_INITIAL_VIDEO_QUALITY, videoQuality.getTrackIndex());
+                psb.putBoolean(SdkConsts.INTENT_INITIAL_VIDEO_QUALITY_KEEP, true);
             }
          }
 
@@ -1001,7 +1001,7 @@ public class PlayerController {
      */
     @SuppressWarnings("WeakerAccess")
     void loadQueryParameters(@NonNull final Bundle psb) {
-        final Bundle queryParameter = psb.getBundle("INTENT_QUERY_PARAMS_BUNDLE");
+        final Bundle queryParameter = psb.getBundle(SdkConsts.INTENT_QUERY_PARAMS_BUNDLE);
         DataSourceFactory dataSourceFactory = this.getDataSourceFactory();
         if (queryParameter != null) {
             final Set<String> queryParameterKeySet = queryParameter.keySet();
@@ -1020,7 +1020,7 @@ public class PlayerController {
      */
     @SuppressWarnings("WeakerAccess")
     void loadHeaderParameters(@NonNull final Bundle psb) {
-        final Bundle headerParameter = psb.getBundle("INTENT_HEADER_PARAMS_BUNDLE");
+        final Bundle headerParameter = psb.getBundle(SdkConsts.INTENT_HEADER_PARAMS_BUNDLE);
         DataSourceFactory dataSourceFactory = this.getDataSourceFactory();
         if (headerParameter != null) {
             final Set<String> headerParameterKeySet = headerParameter.keySet();

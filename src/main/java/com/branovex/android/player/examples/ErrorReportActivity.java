@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.branovex.android.SdkConsts;
 import com.branovex.sdk.R;
 
 public class ErrorReportActivity extends Activity {
@@ -36,9 +37,7 @@ public class ErrorReportActivity extends Activity {
                 // text view keeps its layout text.
                 errorString = bundle.getString(INTENT_ERROR);
                 errorMessage = bundle.getString(INTENT_ERROR_MESSAGE, "");
-                // The asset URL is read from the literal key "INTENT_URL", which has no constant
-                // here.
-                path = bundle.getString("INTENT_URL");
+                path = bundle.getString(SdkConsts.INTENT_URL);
 
                 TextView errorView = (TextView)findViewById(R.id.errorTextView);
                 errorView.setText(errorString);

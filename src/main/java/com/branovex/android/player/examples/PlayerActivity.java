@@ -23,6 +23,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.branovex.android.SdkConsts;
 import com.branovex.android.drm.DrmConfiguration;
 import com.branovex.android.player.AbstractPlayerListener;
 import com.branovex.android.player.PlaybackState;
@@ -168,7 +169,7 @@ public class PlayerActivity extends Activity implements PlayerViewProvider {
         // A missing download id is passed on as null. That disconnects from a download service
         // this controller is already bound to.
         if (intent != null && intent.getExtras() != null) {
-            String downloadId = intent.getExtras().getString("INTENT_PROGRESSIVE_DOWNLOAD_ID", null);
+            String downloadId = intent.getExtras().getString(SdkConsts.INTENT_PROGRESSIVE_DOWNLOAD_ID, null);
             seekbarController.trackDownload(downloadId, this);
         }
 
@@ -231,12 +232,12 @@ public class PlayerActivity extends Activity implements PlayerViewProvider {
         if (intent != null && savedInstanceState == null) {
             Bundle extras = intent.getExtras();
             if (extras != null) {
-                String url = extras.getString("INTENT_URL");
+                String url = extras.getString(SdkConsts.INTENT_URL);
                 // Without a start position the content plays from its start.
-                long positionToPlay = extras.getLong("INTENT_POSITION_TO_PLAY", 0);
-                autoPlay = extras.getBoolean("INTENT_START_PLAYING", true);
-                String progressiveDownloadId = extras.getString("INTENT_PROGRESSIVE_DOWNLOAD_ID", null);
-                DrmConfiguration drmTodayConfiguration = extras.getParcelable("INTENT_DRM_CONFIGURATION");
+                long positionToPlay = extras.getLong(SdkConsts.INTENT_POSITION_TO_PLAY, 0);
+                autoPlay = extras.getBoolean(SdkConsts.INTENT_START_PLAYING, true);
+                String progressiveDownloadId = extras.getString(SdkConsts.INTENT_PROGRESSIVE_DOWNLOAD_ID, null);
+                DrmConfiguration drmTodayConfiguration = extras.getParcelable(SdkConsts.INTENT_DRM_CONFIGURATION);
 
                 // A progressive download always starts from the beginning, whatever position was
                 // requested.
@@ -305,9 +306,9 @@ public class PlayerActivity extends Activity implements PlayerViewProvider {
             error.printStackTrace(new PrintWriter(sw));
             String exceptionAsString = sw.toString();
 
-            errorActivity.putExtra("INTENT_ERROR", exceptionAsString);
-            errorActivity.putExtra("INTENT_ERROR_MESSAGE", error.getMessage());
-            errorActivity.putExtra("INTENT_URL", playerView.getPlayerController().getPath());
+            errorActivity.putExtra(ErrorReportActivity.INTENT_ERROR, exceptionAsString);
+            errorActivity.putExtra(ErrorReportActivity.INTENT_ERROR_MESSAGE, error.getMessage());
+            errorActivity.putExtra(SdkConsts.INTENT_URL, playerView.getPlayerController().getPath());
 
             startActivity(errorActivity);
         } else if (errorReporting == ErrorReporting.CustomHandler && errorHandler != null) {
