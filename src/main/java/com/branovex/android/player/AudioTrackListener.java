@@ -31,16 +31,16 @@ public class AudioTrackListener implements MediaCodecAudioTrackRenderer.EventLis
     public void onAudioTrackInitializationError(final AudioTrack.InitializationException e) {
         // Each failure kind has its own code pair. Keep the pairs distinct so listeners can tell
         // the failures apart.
-        final BranovexPlayerException ce = new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_AUDIO_TRACK_INITIALIZATION, MSG_AUDIO_TRACK_INITIALIZATION, e);
-        playerListeners.fireError(ce);
+        final BranovexPlayerException playerException = new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_AUDIO_TRACK_INITIALIZATION, MSG_AUDIO_TRACK_INITIALIZATION, e);
+        playerListeners.fireError(playerException);
     }
 
 
     @Override
     public void onAudioTrackWriteError(final AudioTrack.WriteException e) {
         // Write errors use first code 1, while the initialization and crypto errors here use 2.
-        final BranovexPlayerException ce = new BranovexPlayerException(BranovexPlayerException.SEVERITY_WARNING, BranovexPlayerException.TYPE_AUDIO_DECODER_INITIALIZATION, MSG_AUDIO_WRITE, e);
-        playerListeners.fireError(ce);
+        final BranovexPlayerException playerException = new BranovexPlayerException(BranovexPlayerException.SEVERITY_WARNING, BranovexPlayerException.TYPE_AUDIO_DECODER_INITIALIZATION, MSG_AUDIO_WRITE, e);
+        playerListeners.fireError(playerException);
     }
 
     /**
@@ -53,14 +53,14 @@ public class AudioTrackListener implements MediaCodecAudioTrackRenderer.EventLis
 
     @Override
     public void onDecoderInitializationError(final MediaCodecTrackRenderer.DecoderInitializationException e) {
-        final BranovexPlayerException ce = new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_AUDIO_DECODER_INITIALIZATION, MSG_AUDIO_DECODER_INITIALIZATION, e);
-        playerListeners.fireError(ce);
+        final BranovexPlayerException playerException = new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_AUDIO_DECODER_INITIALIZATION, MSG_AUDIO_DECODER_INITIALIZATION, e);
+        playerListeners.fireError(playerException);
     }
 
     @Override
     public void onCryptoError(final MediaCodec.CryptoException e) {
-        final BranovexPlayerException ce = new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_AUDIO_DECRYPTION_ERROR, MSG_AUDIO_CRYPTO_ERROR, e);
-        playerListeners.fireError(ce);
+        final BranovexPlayerException playerException = new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_AUDIO_DECRYPTION_ERROR, MSG_AUDIO_CRYPTO_ERROR, e);
+        playerListeners.fireError(playerException);
     }
 
     @Override

@@ -39,11 +39,11 @@ abstract class MediaCodecTrackRendererBuilder implements TrackRendererPlugin.Tra
 
                 // Clear samples play without keys when there is no DRM configuration or when the
                 // configuration allows it.
-                MediaCodecAudioTrackRenderer r = new MediaCodecAudioTrackRenderer(source[0],
+                MediaCodecAudioTrackRenderer rendererAudio = new MediaCodecAudioTrackRenderer(source[0],
                         MediaCodecSelector.DEFAULT, drmSessionManager, (drmConfiguration == null || drmConfiguration.playClearSamplesWithoutKeys), playerController.getMainHandler(),
                         new AudioTrackListener(playerController.getPlayerListeners()), AudioCapabilitiesManager.getInstance(playerController.getContext()).getAudioCapabilities(),
                         AudioManager.STREAM_MUSIC);
-                return new TrackRendererPlugin.TrackRendererContainer(r, null, initDataProvider);
+                return new TrackRendererPlugin.TrackRendererContainer(rendererAudio, null, initDataProvider);
 
             case Video:
                 MediaCodecVideoTrackRenderer rendererVideo = new ExtendedMediaCodecVideoTrackRenderer(playerController.getContext(), source[0], MediaCodecSelector.DEFAULT,

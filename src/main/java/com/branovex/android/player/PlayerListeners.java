@@ -149,16 +149,16 @@ public class PlayerListeners {
 
     void fireStateChanged(@NonNull final PlayerController.State state) {
         if (!playerListeners.isEmpty()) {
-            for (PlayerListener l : playerListeners) {
-                l.onStateChanged(state);
+            for (PlayerListener listener : playerListeners) {
+                listener.onStateChanged(state);
             }
         }
     }
 
     void fireSeekTo(final long newPosition) {
         if (!playerListeners.isEmpty()) {
-            for (PlayerListener l : playerListeners) {
-                l.onSeekTo(newPosition);
+            for (PlayerListener listener : playerListeners) {
+                listener.onSeekTo(newPosition);
             }
         }
     }
@@ -167,16 +167,16 @@ public class PlayerListeners {
         // The crash log value is updated whether or not anyone is listening.
         Crashlog.set("CL-Playback-Video", width+"x"+height);
         if (!playerListeners.isEmpty()) {
-            for (PlayerListener l : playerListeners) {
-                l.onVideoSizeChanged(width, height, pixelWidthHeightRatio);
+            for (PlayerListener listener : playerListeners) {
+                listener.onVideoSizeChanged(width, height, pixelWidthHeightRatio);
             }
         }
     }
 
     void fireSeekRangeChanged(final long currentTimeMs, final long seekTimeMs) {
         if (!playerListeners.isEmpty()) {
-            for (PlayerListener l : playerListeners) {
-                l.onSeekRangeChanged(currentTimeMs, seekTimeMs);
+            for (PlayerListener listener : playerListeners) {
+                listener.onSeekRangeChanged(currentTimeMs, seekTimeMs);
             }
         }
     }
@@ -190,8 +190,8 @@ public class PlayerListeners {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    for (PlayerListener l : playerListeners) {
-                        l.onPlaybackPositionChanged(playbackPositionMs);
+                    for (PlayerListener listener : playerListeners) {
+                        listener.onPlaybackPositionChanged(playbackPositionMs);
                     }
                 }
             });
@@ -203,8 +203,8 @@ public class PlayerListeners {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    for (PlayerListener l : playerListeners) {
-                        l.onDisplayChanged(displayInfo, canPlay);
+                    for (PlayerListener listener : playerListeners) {
+                        listener.onDisplayChanged(displayInfo, canPlay);
                     }
                 }
             });
@@ -219,8 +219,8 @@ public class PlayerListeners {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    for (StreamingEventListener l : streamingEventListeners) {
-                        l.onVideoFormatChange(format, trigger, mediaTimeMs, videoTrackQuality);
+                    for (StreamingEventListener listener : streamingEventListeners) {
+                        listener.onVideoFormatChange(format, trigger, mediaTimeMs, videoTrackQuality);
                     }
                 }
             });
@@ -233,8 +233,8 @@ public class PlayerListeners {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    for (StreamingEventListener l : streamingEventListeners) {
-                        l.onAudioFormatChange(format, trigger, mediaTimeMs);
+                    for (StreamingEventListener listener : streamingEventListeners) {
+                        listener.onAudioFormatChange(format, trigger, mediaTimeMs);
                     }
                 }
             });
@@ -248,8 +248,8 @@ public class PlayerListeners {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    for (StreamingEventListener l : streamingEventListeners) {
-                        l.onLoadCompleted(sourceId, length, type, trigger, format, mediaStartTimeMs, mediaEndTimeMs, elapsedRealtimeMs, loadDurationMs);
+                    for (StreamingEventListener listener : streamingEventListeners) {
+                        listener.onLoadCompleted(sourceId, length, type, trigger, format, mediaStartTimeMs, mediaEndTimeMs, elapsedRealtimeMs, loadDurationMs);
                     }
                 }
             });
@@ -262,8 +262,8 @@ public class PlayerListeners {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    for (StreamingEventListener l : streamingEventListeners) {
-                        l.onLoadStarted(sourceId, length, type, trigger, format, mediaStartTimeMs, mediaEndTimeMs);
+                    for (StreamingEventListener listener : streamingEventListeners) {
+                        listener.onLoadStarted(sourceId, length, type, trigger, format, mediaStartTimeMs, mediaEndTimeMs);
                     }
                 }
             });
@@ -275,8 +275,8 @@ public class PlayerListeners {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    for (StreamingEventListener l : streamingEventListeners) {
-                        l.onLoadCanceled(sourceId, length);
+                    for (StreamingEventListener listener : streamingEventListeners) {
+                        listener.onLoadCanceled(sourceId, length);
                     }
                 }
             });
@@ -288,8 +288,8 @@ public class PlayerListeners {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    for (StreamingEventListener l : streamingEventListeners) {
-                        l.onUpstreamDiscarded(sourceId, mediaStartTimeMs, mediaEndTimeMs);
+                    for (StreamingEventListener listener : streamingEventListeners) {
+                        listener.onUpstreamDiscarded(sourceId, mediaStartTimeMs, mediaEndTimeMs);
                     }
                 }
             });
@@ -301,8 +301,8 @@ public class PlayerListeners {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    for (DrmEventListener l : drmEventListeners) {
-                        l.onLicenseKeysLoaded();
+                    for (DrmEventListener listener : drmEventListeners) {
+                        listener.onLicenseKeysLoaded();
                     }
                 }
             });

@@ -167,18 +167,18 @@ public class PlayerView extends FrameLayout implements IPlayerView {
     }
 
     private void createSurfaceView() {
-        SurfaceView sv = new SurfaceView(getContext());
-        sv.getHolder().addCallback(surfaceHolderCallback);
-        addView(sv, 0, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
+        SurfaceView view = new SurfaceView(getContext());
+        view.getHolder().addCallback(surfaceHolderCallback);
+        addView(view, 0, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
         // setSecure needs API 17 and is skipped in the layout editor. The surface is secure unless
         // PlayerSDK disables it.
         if (!isInEditMode() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            sv.setSecure(!PlayerSDK.SECURE_SURFACE_VIEW_DISABLED);
+            view.setSecure(!PlayerSDK.SECURE_SURFACE_VIEW_DISABLED);
         }
-        surfaceView = sv;
+        surfaceView = view;
         // The surface is taken from the holder right away, so attachSurface can pass it on before
         // surfaceCreated fires.
-        surface = sv.getHolder().getSurface();
+        surface = view.getHolder().getSurface();
     }
 
     /**

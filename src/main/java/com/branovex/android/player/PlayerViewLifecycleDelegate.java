@@ -68,17 +68,17 @@ public class PlayerViewLifecycleDelegate {
      * Call this method from
      * {@link android.app.Activity#onPause()}.
      */
-    public void releasePlayer(boolean background_playback) {
+    public void releasePlayer(boolean backgroundPlayback) {
         if (released) {
             return;
         }
-        Log.i(TAG, "Release [background playback: " + background_playback + "]");
+        Log.i(TAG, "Release [background playback: " + backgroundPlayback + "]");
         released = true;
         // State is saved before the controller may be released below. With background playback
         // the controller stays alive.
         savePlayerState();
 
-        if(!background_playback) {
+        if(!backgroundPlayback) {
             playerView.getPlayerController().release();
         }
     }
