@@ -254,7 +254,7 @@ class BranovexDrmSessionManager implements DrmLicenseManager {
      * use failed.
      */
     private boolean load(DrmInitData initData, int keyType) throws Exception {
-        boolean repsponseReceived = false;
+        boolean responseReceived = false;
 
         if (callback == null) {
             Log.e(TAG, "Unable to store offline key: no loader callback specified!");
@@ -278,11 +278,11 @@ class BranovexDrmSessionManager implements DrmLicenseManager {
                     Log.e(TAG, "Failed to store license");
                 }
 
-                repsponseReceived = true;
+                responseReceived = true;
             }
         }
 
-        return repsponseReceived;
+        return responseReceived;
     }
 
     /**
@@ -597,7 +597,7 @@ class BranovexDrmSessionManager implements DrmLicenseManager {
      * other failure becomes an error.
      */
     private void onKeysError(Exception e) {
-        if (e instanceof android.media.NotProvisionedException) {
+        if (e instanceof NotProvisionedException) {
             postProvisionRequest();
         } else {
             onError(e);

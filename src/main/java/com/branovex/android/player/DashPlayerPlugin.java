@@ -175,14 +175,14 @@ final class DashPlayerPlugin implements PlayerPlugin {
 
             // Filter out HD representations if necessary
             Context context = playerController.getContext();
-            // filter is true when HD playback is disabled. The video selector takes the inverse,
-            // allowHdContent.
-            boolean filter = !playerController.isHdPlaybackEnabled();
-            Log.i(TAG, "Removing HD representations: " + filter);
+            // filterHdContent is true when HD playback is disabled. The video selector takes the
+            // inverse, allowHdContent.
+            boolean filterHdContent = !playerController.isHdPlaybackEnabled();
+            Log.i(TAG, "Removing HD representations: " + filterHdContent);
             final Point size = ScreenUtils.getScreenSize(context);
             Log.i(TAG, "Representation size limit due to screen size: " + size.x + "x" + size.y);
 
-            final DashTrackSelector videoTrackSelector = new DashVideoTrackSelector(context, !filter);
+            final DashTrackSelector videoTrackSelector = new DashVideoTrackSelector(context, !filterHdContent);
             final DashTrackSelector audioTrackSelector = new DashAudioTrackSelector();
             final DashTrackSelector textTrackSelector = DefaultDashTrackSelector.newTextInstance();
 
@@ -261,7 +261,7 @@ final class DashPlayerPlugin implements PlayerPlugin {
                 }
             }
 
-            final TrackRendererPlugin.TrackRendererContainer trackRendererContainer = createRenderer(playerController,
+            final TrackRendererPlugin.TrackRendererContainer textRendererContainer = createRenderer(playerController,
                                                                                  drmConfiguration,
                                                                                  TrackRendererPlugin.Type.Subtitle,
                                                                                  subtitleSampleSources,
@@ -269,7 +269,7 @@ final class DashPlayerPlugin implements PlayerPlugin {
                                                                                  textDataSource);
 
             // The fourth slot is always null here.
-            return new TrackRendererPlugin.TrackRendererContainer[] { videoRendererContainer, audioRendererContainer, trackRendererContainer, null };
+            return new TrackRendererPlugin.TrackRendererContainer[] { videoRendererContainer, audioRendererContainer, textRendererContainer, null };
         }
 
         /**

@@ -124,11 +124,11 @@ final class HlsPlayerPlugin implements PlayerPlugin {
             // Only a master playlist adds video, audio and playlist subtitle tracks to the model;
             // a media playlist still gets renderers but no such model tracks.
             if (manifest instanceof HlsMasterPlaylist) {
-                HlsMasterPlaylist mplist = (HlsMasterPlaylist) manifest;
+                HlsMasterPlaylist masterPlaylist = (HlsMasterPlaylist) manifest;
                 int[] variantIndices = null;
                 try {
                     variantIndices = VideoFormatSelectorUtil.selectVideoFormatsForDefaultDisplay(
-                                                                                                   playerController.getContext(), mplist.variants, null, filterHdContent);
+                                                                                                   playerController.getContext(), masterPlaylist.variants, null, filterHdContent);
                 } catch (MediaCodecUtil.DecoderQueryException e) {
                     throw new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_VIDEO_DECODER_INITIALIZATION, BranovexPlayerException.MSG_VIDEO_DECODER_INITIALIZATION, e);
                 }
@@ -138,7 +138,7 @@ final class HlsPlayerPlugin implements PlayerPlugin {
                     throw new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_NO_PLAYABLE_CONTENT, "No HLS variants found that can be played on this device", null);
                 }
 
-                List<Variant> variants = mplist.variants;
+                List<Variant> variants = masterPlaylist.variants;
 
                 VideoTrack videoTrack = new VideoTrack();
                 playerModel.addVideoTrack(videoTrack); // HLS has only one video track
@@ -158,7 +158,7 @@ final class HlsPlayerPlugin implements PlayerPlugin {
                     }
                 }
 
-                List<Variant> subtitleVariants = mplist.subtitles;
+                List<Variant> subtitleVariants = masterPlaylist.subtitles;
                 for (int i = 0; i < subtitleVariants.size(); i++) {
                     Format format = subtitleVariants.get(i).getFormat();
                     SubtitleTrack subtitleTrack = new SubtitleTrack();

@@ -277,8 +277,8 @@ class MPDParser extends MediaPresentationDescriptionParser {
             if (ParserUtil.isStartTag(xpp, "cenc:pssh") && xpp.next() == XmlPullParser.TEXT) {
                 // Reached only when a text token follows the start tag; the next() in the
                 // condition already consumed it.
-                byte[] decode = Base64.decode(xpp.getText(), Base64.DEFAULT);
-                data = new DrmInitData.SchemeInitData(MimeTypes.VIDEO_MP4, decode);
+                byte[] psshAtom = Base64.decode(xpp.getText(), Base64.DEFAULT);
+                data = new DrmInitData.SchemeInitData(MimeTypes.VIDEO_MP4, psshAtom);
                 uuid = PsshAtomUtil.parseUuid(data.data);
                 // A pssh box without a readable UUID fails the whole manifest.
                 if (uuid == null) {
@@ -319,11 +319,11 @@ class MPDParser extends MediaPresentationDescriptionParser {
     }
 
     private ContentProtection getExistingContentProtection(String schemeIdUri) {
-        for (ContentProtection existingData : adaptationSetProtections) {
+        for (ContentProtection existingProtection : adaptationSetProtections) {
             // A null scheme URI argument never matches an entry that has a scheme URI, so it is
             // never deduplicated against one.
-            if (existingData.schemeUriId.equals(schemeIdUri)) {
-                return existingData;
+            if (existingProtection.schemeUriId.equals(schemeIdUri)) {
+                return existingProtection;
             }
         }
         return null;

@@ -270,8 +270,8 @@ class SmoothStreamingPlayerPlugin implements PlayerPlugin {
          * rules as audio.
          */
         private void createSubtitleTracks(SmoothStreamingManifest manifest, PlayerModel model, SmoothStreamingTrackSelector textTrackSelector) {
-            List<Element> audioRepresentations = filterFor(manifest, SmoothStreamingManifest.StreamElement.TYPE_TEXT, textTrackSelector);
-            for (Element element : audioRepresentations) {
+            List<Element> textRepresentations = filterFor(manifest, SmoothStreamingManifest.StreamElement.TYPE_TEXT, textTrackSelector);
+            for (Element element : textRepresentations) {
                 SmoothStreamingManifest.TrackElement trackElement = element.element;
 
                 Format format = trackElement.getFormat();

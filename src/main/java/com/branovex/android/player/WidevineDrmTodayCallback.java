@@ -61,9 +61,9 @@ class WidevineDrmTodayCallback implements MediaDrmCallback {
         Uri uri;
         Map<String, String> requestProperties = null;
         if (TextUtils.isEmpty(defaultUrl)) {
-            Uri.Builder b = DrmTodayUriFactory.createLicenseUri(configuration);
-            b.appendEncodedPath(DRMTODAY_WIDEVINE_LICENSE_BASE_PATH);
-            uri = b.build();
+            Uri.Builder builder = DrmTodayUriFactory.createLicenseUri(configuration);
+            builder.appendEncodedPath(DRMTODAY_WIDEVINE_LICENSE_BASE_PATH);
+            uri = builder.build();
             // The key request carries no URL, so the DRMToday license URL and the
             // request headers are set up here.
             requestProperties = new HashMap<>();
