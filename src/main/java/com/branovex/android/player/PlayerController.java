@@ -422,14 +422,14 @@ public class PlayerController {
         // getCurrentPosition() returns milliseconds, the same unit seekTo() takes. Seeking 1 ms
         // ahead makes the renderers reload with the new selection. This requires an existing
         // player.
-        final long positionUs = player.getCurrentPosition();
+        final long positionMs = player.getCurrentPosition();
         if (audioTrack == null) {
             player.setSelectedTrack(AUDIO_RENDERER, -1);
         }else {
             player.setSelectedTrack(AUDIO_RENDERER, audioTrack.getTrackIndex());
         }
         /* To force the renderers to reload we seek. */
-        player.seekTo(positionUs + 1);
+        player.seekTo(positionMs + 1);
     }
 
     /**
@@ -463,14 +463,14 @@ public class PlayerController {
     public void setVideoTrack(@Nullable final VideoTrack videoTrack) {
         // Same unit and reason as in setAudioTrack(): a 1 ms forward seek makes the new selection
         // take effect. This requires an existing player.
-        final long positionUs = player.getCurrentPosition();
+        final long positionMs = player.getCurrentPosition();
         if (videoTrack == null) {
             player.setSelectedTrack(VIDEO_RENDERER, -1);
         }else {
             player.setSelectedTrack(VIDEO_RENDERER, videoTrack.getTrackIndex());
         }
         /* To force the renderers to reload we seek. */
-        player.seekTo(positionUs + 1);
+        player.seekTo(positionMs + 1);
     }
 
     /**
@@ -690,13 +690,13 @@ public class PlayerController {
                 Crashlog.set("CL-DRM-URL", psb.drmTodayConfiguration.url);
                 Crashlog.set("CL-DRM-Offline-Id", psb.drmTodayConfiguration.offlineId);
                 if (psb.drmTodayConfiguration instanceof DrmTodayConfiguration) {
-                    DrmTodayConfiguration dtvp = (DrmTodayConfiguration) psb.drmTodayConfiguration;
-                    Crashlog.set("CL-DRM-RequestID", dtvp.requestId);
-                    Crashlog.set("CL-DRM-AssetID", dtvp.assetId);
-                    Crashlog.set("CL-DRM-VariantID", dtvp.variantId);
-                    Crashlog.set("CL-DRM-Type", dtvp.drm.toString());
-                    Crashlog.set("CL-DRM-Audio-Type", dtvp.audioDrm.toString());
-                    Crashlog.set("CL-DRM-Device-Level", dtvp.getSecurityLevel().toString());
+                    DrmTodayConfiguration drmTodayConfiguration = (DrmTodayConfiguration) psb.drmTodayConfiguration;
+                    Crashlog.set("CL-DRM-RequestID", drmTodayConfiguration.requestId);
+                    Crashlog.set("CL-DRM-AssetID", drmTodayConfiguration.assetId);
+                    Crashlog.set("CL-DRM-VariantID", drmTodayConfiguration.variantId);
+                    Crashlog.set("CL-DRM-Type", drmTodayConfiguration.drm.toString());
+                    Crashlog.set("CL-DRM-Audio-Type", drmTodayConfiguration.audioDrm.toString());
+                    Crashlog.set("CL-DRM-Device-Level", drmTodayConfiguration.getSecurityLevel().toString());
                 }
             }
 
@@ -889,11 +889,11 @@ public class PlayerController {
             final Map<String, String> queryParameter = dataSourceFactory.getQueryParameter();
             // Empty parameter maps add no bundle, which open() reads as "no parameters".
             if (queryParameter.size() > 0) {
-                Bundle querParameterBundle = new Bundle();
+                Bundle queryParameterBundle = new Bundle();
                 for (Map.Entry<String, String> queryParameterEntry : queryParameter.entrySet()) {
-                    querParameterBundle.putString(queryParameterEntry.getKey(), queryParameterEntry.getValue());
+                    queryParameterBundle.putString(queryParameterEntry.getKey(), queryParameterEntry.getValue());
                 }
-                psb.putBundle(SdkConsts.INTENT_QUERY_PARAMS_BUNDLE, querParameterBundle);
+                psb.putBundle(SdkConsts.INTENT_QUERY_PARAMS_BUNDLE, queryParameterBundle);
             }
 
             final Map<String, String> headerParameter = dataSourceFactory.getHeaderParameter();
@@ -910,12 +910,12 @@ public class PlayerController {
             final List<SubtitleTrack> subtitleTracks = playerModel.getSideloadedSubtitleTracks();
             if (subtitleTracks.size() > 0) {
                 final ArrayList<Bundle> subtitleBundleList = new ArrayList<>();
-                for (SubtitleTrack st : subtitleTracks) {
+                for (SubtitleTrack subtitleTrack : subtitleTracks) {
                     Bundle subtitleBundle = new Bundle();
-                    subtitleBundle.putString(SdkConsts.INTENT_SUBTITLE_URL, st.getUrl());
-                    subtitleBundle.putString(SdkConsts.INTENT_SUBTITLE_MIME_TYPE, st.getMimeType());
-                    subtitleBundle.putString(SdkConsts.INTENT_SUBTITLE_LANGUAGE, st.getLanguage());
-                    subtitleBundle.putString(SdkConsts.INTENT_SUBTITLE_NAME, st.getName());
+                    subtitleBundle.putString(SdkConsts.INTENT_SUBTITLE_URL, subtitleTrack.getUrl());
+                    subtitleBundle.putString(SdkConsts.INTENT_SUBTITLE_MIME_TYPE, subtitleTrack.getMimeType());
+                    subtitleBundle.putString(SdkConsts.INTENT_SUBTITLE_LANGUAGE, subtitleTrack.getLanguage());
+                    subtitleBundle.putString(SdkConsts.INTENT_SUBTITLE_NAME, subtitleTrack.getName());
                     subtitleBundleList.add(subtitleBundle);
                 }
                 psb.putParcelableArrayList(SdkConsts.INTENT_SUBTITLE_BUNDLE_ARRAYLIST, subtitleBundleList);
@@ -1025,8 +1025,8 @@ public class PlayerController {
         if (headerParameter != null) {
             final Set<String> headerParameterKeySet = headerParameter.keySet();
             for (String hpKey : headerParameterKeySet) {
-                String queryValue = headerParameter.getString(hpKey, null);
-                dataSourceFactory.addHeaderParameter(hpKey, queryValue);
+                String headerValue = headerParameter.getString(hpKey, null);
+                dataSourceFactory.addHeaderParameter(hpKey, headerValue);
             }
         }
     }
