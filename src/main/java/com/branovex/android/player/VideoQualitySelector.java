@@ -184,8 +184,8 @@ class VideoQualitySelector implements FormatEvaluator {
         Delegate, Manual, Initial
     }
 
-    private boolean isInBounds(Object[] a, int index) {
-        return index >= 0 && index < a.length;
+    private boolean isInBounds(Object[] array, int index) {
+        return index >= 0 && index < array.length;
     }
 
     /**

@@ -35,9 +35,9 @@ public class ChapterListView extends FrameLayout {
     private final List<Chapter> sortedChapters;
     private final Comparator<Chapter> chapterComparator = new Comparator<Chapter>() {
         @Override
-        public int compare(Chapter chapter1, Chapter o2) {
-            final long positionMs = chapter1.positionMs - o2.positionMs;
-            return positionMs < 0 ? -1 : (positionMs > 0 ? 1 : 0);
+        public int compare(Chapter chapter1, Chapter chapter2) {
+            final long difference = chapter1.positionMs - chapter2.positionMs;
+            return difference < 0 ? -1 : (difference > 0 ? 1 : 0);
         }
     };
     private List<ChapterViewListener> chapterViewListeners;
@@ -234,9 +234,9 @@ public class ChapterListView extends FrameLayout {
      * returned.
      */
     public int getChapterIndexAtPosition(long position) {
-        Chapter sortFor = new Chapter(position);
+        Chapter probe = new Chapter(position);
         // The probe is compared with chapterComparator, which reads only positionMs.
-        int index = Collections.binarySearch(sortedChapters, sortFor, chapterComparator);
+        int index = Collections.binarySearch(sortedChapters, probe, chapterComparator);
         if (index < 0) {
             index = -index - 1;
             if (index == 0) {

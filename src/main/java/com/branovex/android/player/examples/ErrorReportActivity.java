@@ -25,13 +25,13 @@ public class ErrorReportActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Intent i = getIntent();
+        Intent intent = getIntent();
 
         // Must come before findViewById, which looks up views in this layout.
         setContentView(R.layout.activity_error_report);
 
-        if (i != null) {
-            Bundle bundle = i.getExtras();
+        if (intent != null) {
+            Bundle bundle = intent.getExtras();
             if (bundle != null) {
                 // The extras may be missing. The fields then stay null (the message empty) and the
                 // text view keeps its layout text.
@@ -68,7 +68,7 @@ public class ErrorReportActivity extends Activity {
         // Thrown when no app can take the send intent. The user gets a toast instead of a crash.
         try {
             startActivity(Intent.createChooser(intent, "Send error report..."));
-        } catch (android.content.ActivityNotFoundException ex) {
+        } catch (ActivityNotFoundException ex) {
             Toast.makeText(ErrorReportActivity.this, "There are no email clients installed.", Toast.LENGTH_SHORT).show();
         }
     }

@@ -149,12 +149,12 @@ public class SeekBarController {
             if (seekRangeEndMs > 0 && seekRangeEndMs > seekRangeStartMs) {
                 // Only a seek range. Update the seek range in the seek bar
                 int positionMs = (int) (playerController.getPosition() / 1000);
-                int positoinRelMs = (int) (positionMs - seekRangeStartMs);
+                int positionRelMs = (int) (positionMs - seekRangeStartMs);
                 int max = (int) (seekRangeEndMs - seekRangeStartMs);
                 seekBar.setMax(max);
                 // Skipped while the user drags, so the thumb is not pulled back under the finger.
                 if (!seeking) {
-                    seekBar.setProgress(positoinRelMs);
+                    seekBar.setProgress(positionRelMs);
                 }
                 seekBar.setSecondaryProgress(0);
             } else {

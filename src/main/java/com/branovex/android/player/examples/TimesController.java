@@ -24,21 +24,21 @@ public class TimesController {
         public void onPlaybackPositionChanged(long playbackPositionMs) {
             // The position is divided by 1,000,000 and then compared with 3600 seconds in the hour
             // check, so it is treated as whole seconds. For example, 90,000,000 gives 90.
-            long currentTimeMs = playerController.getPosition() / 1000 / 1000;
-            long durationMs = playerController.getDuration() / 1000 / 1000;
+            long currentTimeSeconds = playerController.getPosition() / 1000 / 1000;
+            long durationSeconds = playerController.getDuration() / 1000 / 1000;
 
             // The hours field appears only when the duration is over one hour. A duration of 3601
             // shows hours; a duration of exactly 3600 does not.
-            boolean showHours = durationMs > 0 && durationMs > 60 * 60;
+            boolean showHours = durationSeconds > 0 && durationSeconds > 60 * 60;
 
             if (TimesController.this.currentTime != null) {
-                TimesController.this.currentTime.setText(StringUtils.stringForTime((int) currentTimeMs, showHours));
+                TimesController.this.currentTime.setText(StringUtils.stringForTime((int) currentTimeSeconds, showHours));
             }
 
             if (TimesController.this.totalTime != null) {
                 // A zero duration hides the total time view instead of showing a zero time.
-                if (durationMs != 0) {
-                    TimesController.this.totalTime.setText(StringUtils.stringForTime((int) durationMs));
+                if (durationSeconds != 0) {
+                    TimesController.this.totalTime.setText(StringUtils.stringForTime((int) durationSeconds));
                     totalTime.setVisibility(View.VISIBLE);
                 } else {
                     totalTime.setVisibility(View.GONE);

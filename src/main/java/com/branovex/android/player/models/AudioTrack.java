@@ -136,17 +136,17 @@ public class AudioTrack extends Track {
      * the language code, then the codec name. An empty name falls through to the language.
      */
     public String getLabel() {
-        String language = null;
+        String label = null;
         if ((this.name != null && !this.name.isEmpty())) {
-            language = this.name;
+            label = this.name;
         } else if (this.language != null) {
-            Locale l = LanguageUtils.fromString(this.language);
-            language = l.getDisplayLanguage();
+            Locale locale = LanguageUtils.fromString(this.language);
+            label = locale.getDisplayLanguage();
         } else {
-            language = Codecs.getCodecName(this.codecs);
+            label = Codecs.getCodecName(this.codecs);
         }
 
-        return language;
+        return label;
     }
 
     @Override

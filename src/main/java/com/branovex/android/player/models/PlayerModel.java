@@ -61,15 +61,15 @@ public class PlayerModel {
      */
     @NonNull
     public List<SubtitleTrack> getSideloadedSubtitleTracks() {
-        ArrayList<SubtitleTrack> subs = new ArrayList<>();
+        ArrayList<SubtitleTrack> sideloadedTracks = new ArrayList<>();
 
-        for (SubtitleTrack s : subtitleTracks) {
-            if (s.getUrl() != null) {
-                subs.add(s);
+        for (SubtitleTrack subtitleTrack : subtitleTracks) {
+            if (subtitleTrack.getUrl() != null) {
+                sideloadedTracks.add(subtitleTrack);
             }
         }
 
-        return Collections.unmodifiableList(subs);
+        return Collections.unmodifiableList(sideloadedTracks);
     }
 
     @Nullable
