@@ -22,6 +22,8 @@ public interface ExoPlayer {
 
     /** A duration or position that is not known. */
     long UNKNOWN_TIME = -1;
+    /** The track index that disables a renderer. */
+    int TRACK_DISABLED = -1;
 
     final class Factory {
 

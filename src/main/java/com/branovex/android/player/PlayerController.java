@@ -255,7 +255,7 @@ public class PlayerController {
                 // The selected video track is remembered and video is disabled with -1. The
                 // surface is also detached so the view can be destroyed while in the background.
                 videoTrackToRestoreWhenBackgrounded = player.getSelectedTrack(VIDEO_RENDERER);
-                player.setSelectedTrack(VIDEO_RENDERER, -1);
+                player.setSelectedTrack(VIDEO_RENDERER, ExoPlayer.TRACK_DISABLED);
                 setSurface(null);
             } else {
                 player.setSelectedTrack(VIDEO_RENDERER, videoTrackToRestoreWhenBackgrounded);
@@ -380,7 +380,7 @@ public class PlayerController {
     public void setSubtitleTrack(@Nullable final SubtitleTrack subtitleTrack) {
         if (subtitleTrack == null) {
             // This requires an existing player. -1 disables the text renderer.
-            player.setSelectedTrack(TEXT_RENDERER, -1);
+            player.setSelectedTrack(TEXT_RENDERER, ExoPlayer.TRACK_DISABLED);
         }else {
             player.setSelectedTrack(TEXT_RENDERER, subtitleTrack.getTrackIndex());
         }
@@ -424,7 +424,7 @@ public class PlayerController {
         // player.
         final long positionMs = player.getCurrentPosition();
         if (audioTrack == null) {
-            player.setSelectedTrack(AUDIO_RENDERER, -1);
+            player.setSelectedTrack(AUDIO_RENDERER, ExoPlayer.TRACK_DISABLED);
         }else {
             player.setSelectedTrack(AUDIO_RENDERER, audioTrack.getTrackIndex());
         }
@@ -465,7 +465,7 @@ public class PlayerController {
         // take effect. This requires an existing player.
         final long positionMs = player.getCurrentPosition();
         if (videoTrack == null) {
-            player.setSelectedTrack(VIDEO_RENDERER, -1);
+            player.setSelectedTrack(VIDEO_RENDERER, ExoPlayer.TRACK_DISABLED);
         }else {
             player.setSelectedTrack(VIDEO_RENDERER, videoTrack.getTrackIndex());
         }
