@@ -68,7 +68,7 @@ class Subtitle {
   {
     // Expired is the negation of the widened window, so a time more than 300 ms before the start
     // counts as expired too, not only times past the end. No allowance is given after the end.
-    return !isSubtitleInTimeRange (atUs, EXPIRY_PRE_ALLOWANCE_US, 0);
+    return !isSubtitleInTimeRange (atUs, EXPIRY_PRE_ALLOWANCE_US, EXPIRY_POST_ALLOWANCE_US);
   }
 
   long	startUs;

@@ -185,7 +185,7 @@ class SubtitleParserHelper implements Handler.Callback {
         subtitlesModel.setParserError(exception);
         // Sends the container size recorded by setRootSize during parse, not the width and height
         // that were passed in.
-        rendererHandler.obtainMessage(0, textContainerWidth, textContainerHeight, subtitlesModel).sendToTarget();
+        rendererHandler.obtainMessage(SubtitlesTrackRenderer.MSG_UPDATE_MODEL, textContainerWidth, textContainerHeight, subtitlesModel).sendToTarget();
 
         nextSubtitleList.clear();
       }

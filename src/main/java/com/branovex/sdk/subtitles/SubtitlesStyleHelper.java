@@ -97,11 +97,11 @@ public class SubtitlesStyleHelper {
         }else{
             // Codes 0 to 4 map in order, and any other code falls back to Auto.
             switch (style.edgeType){
-                case 0: return UserSettings.FontEdgeSetting.Auto;
-                case 1: return UserSettings.FontEdgeSetting.Uniform;
-                case 2: return UserSettings.FontEdgeSetting.DropShadowed;
-                case 3: return UserSettings.FontEdgeSetting.Raised;
-                case 4: return UserSettings.FontEdgeSetting.Depressed;
+                case SubtitlesStyle.EDGE_TYPE_NONE: return UserSettings.FontEdgeSetting.Auto;
+                case SubtitlesStyle.EDGE_TYPE_OUTLINE: return UserSettings.FontEdgeSetting.Uniform;
+                case SubtitlesStyle.EDGE_TYPE_DROP_SHADOW: return UserSettings.FontEdgeSetting.DropShadowed;
+                case SubtitlesStyle.EDGE_TYPE_RAISED: return UserSettings.FontEdgeSetting.Raised;
+                case SubtitlesStyle.EDGE_TYPE_DEPRESSED: return UserSettings.FontEdgeSetting.Depressed;
                 default: return UserSettings.FontEdgeSetting.Auto;
             }
         }
