@@ -92,7 +92,7 @@ final class OmaDrmSessionManager implements DrmLicenseManager {
             fetchEnded();
 
             Log.i(TAG, "License data loaded");
-            if (state == 4) {
+            if (state == STATE_OPENED_WITH_KEYS) {
                 playerController.getPlayerListeners().fireLicenseKeysLoaded();
             }
         }
@@ -185,7 +185,7 @@ final class OmaDrmSessionManager implements DrmLicenseManager {
             try {
                 while (state == 2) {
                     if (hasKey(drmConfiguration.assetId)) {
-                        state = 4;
+                        state = STATE_OPENED_WITH_KEYS;
                         break;
                     }
                     String omaDeviceId = getDrmDeviceId();
@@ -200,13 +200,13 @@ final class OmaDrmSessionManager implements DrmLicenseManager {
 
                     if (roResponse.contains("status=\"Abort\"")) {
                         error = DrmTodayException.create(0, roResponse);
-                        state = 0;
+                        state = STATE_ERROR;
                         break;
                     }
 
                     if (roResponse.isEmpty()) {
                         error = DrmTodayException.create(0, "Empty Protected RO");
-                        state = 0;
+                        state = STATE_ERROR;
                         break;
                     }
 
@@ -222,20 +222,20 @@ final class OmaDrmSessionManager implements DrmLicenseManager {
                     }
 
 
-                    state = 4;
+                    state = STATE_OPENED_WITH_KEYS;
                     break;
                 }
             } catch (InterruptedException e) {
                 return 1;
             } catch (final DrmTodayException e) {
                 error = e;
-                state = 0;
+                state = STATE_ERROR;
             } catch (IOException e) {
                 error = new DrmTodayException("Unable to acquire license", 4, e);
-                state = 0;
+                state = STATE_ERROR;
             } catch (Exception e) {
                 error = new DrmTodayException("An error occurred during license acquisition", 0, e);
-                state = 0;
+                state = STATE_ERROR;
             }
             return state;
         }
@@ -275,7 +275,7 @@ final class OmaDrmSessionManager implements DrmLicenseManager {
                 Log.d(TAG, "Updating OMA license state to " + stateToString(state));
                 licenseTask = null;
                 fetchEnded();
-                if (state == 4) {
+                if (state == STATE_OPENED_WITH_KEYS) {
                     playerController.getPlayerListeners().fireLicenseKeysLoaded();
                 }
             }
@@ -302,13 +302,13 @@ final class OmaDrmSessionManager implements DrmLicenseManager {
             case 1:
                 stateName = "Closed";
                 break;
-            case 0:
+            case STATE_ERROR:
                 stateName = "Error";
                 break;
-            case 3:
+            case STATE_OPENED:
                 stateName = "Opened";
                 break;
-            case 4:
+            case STATE_OPENED_WITH_KEYS:
                 stateName = "Opened with keys";
                 break;
             case 2:
