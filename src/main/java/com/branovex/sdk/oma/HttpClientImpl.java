@@ -25,9 +25,9 @@ class HttpClientImpl{
     /**
      * Performs a GET http request to the url provided
      */
-    public static Response executeGet(String url) throws IOException {
-        URL obj = new URL(url);
-        HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+    public static Response executeGet(String urlString) throws IOException {
+        URL url = new URL(urlString);
+        HttpURLConnection con = (HttpURLConnection) url.openConnection();
         Response response = new Response();
         con.setRequestProperty("User-Agent", new UserAgent().toString());
         InputStream is = null;
@@ -138,8 +138,8 @@ class HttpClientImpl{
          */
         public List<String> getAllHeaders() {
             List<String> headers = new ArrayList<>();
-            for (String type : headerFields.keySet()) {
-                headers.addAll(headerFields.get(type));
+            for (String name : headerFields.keySet()) {
+                headers.addAll(headerFields.get(name));
             }
             return headers;
         }

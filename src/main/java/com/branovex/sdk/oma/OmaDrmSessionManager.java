@@ -161,8 +161,8 @@ final class OmaDrmSessionManager implements DrmLicenseManager {
     }
 
     private String getWorkingDirectory() {
-        File sdcard = PlayerSDK.getContext().getExternalFilesDir(null);
-        return sdcard != null ? sdcard.getAbsolutePath() : null;
+        File externalFilesDir = PlayerSDK.getContext().getExternalFilesDir(null);
+        return externalFilesDir != null ? externalFilesDir.getAbsolutePath() : null;
     }
 
     private String getDeviceId() {

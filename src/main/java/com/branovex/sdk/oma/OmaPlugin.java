@@ -99,13 +99,13 @@ public class OmaPlugin extends Plugin {
                 // Only sampleSources[0] is used. Any type other than Video or Audio returns null.
                 switch (type) {
                     case Video:
-                        final TrackRenderer rnd = new OmaMediaVideoTrackRenderer(playerController.getContext(), sampleSources[0], MediaCodecSelector.DEFAULT,
+                        final TrackRenderer videoRenderer = new OmaMediaVideoTrackRenderer(playerController.getContext(), sampleSources[0], MediaCodecSelector.DEFAULT,
                                 MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT, 5000,
                                 drmSessionManager,
                                 configuration == null || configuration.playClearSamplesWithoutKeys, playerController.getMainHandler(),
                                 new VideoTrackListener(playerController.getPlayerListeners()), 50);
 
-                        rendererContainer = new TrackRendererPlugin.TrackRendererContainer(rnd, null, initDataProvider);
+                        rendererContainer = new TrackRendererPlugin.TrackRendererContainer(videoRenderer, null, initDataProvider);
                         break;
 
                     case Audio:
