@@ -119,8 +119,7 @@ class HttpClientImpl{
         baos.close();
         is.close();
 
-        byte [] bytes = baos.toByteArray();
-        return bytes;
+        return baos.toByteArray();
     }
 
     /**

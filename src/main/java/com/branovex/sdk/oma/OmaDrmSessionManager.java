@@ -257,8 +257,7 @@ final class OmaDrmSessionManager implements DrmLicenseManager {
             if (isCancelled()) {
                 throw new InterruptedException();
             }
-            String omaDeviceId = getDrmDeviceId();
-            return omaDeviceId;
+            return getDrmDeviceId();
         }
 
         private String getProtectedRo(String omaDeviceId) throws IOException, DrmTodayException, InterruptedException {
