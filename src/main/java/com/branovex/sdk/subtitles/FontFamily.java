@@ -125,15 +125,15 @@ public enum FontFamily {
      */
     public static FontFamily getFontFamilyEnum(String fontFamilyName) {
         FontFamily returnValue = Default;
-        String remixedQuery = fontFamilyName.toLowerCase(Locale.US).replaceAll("\\s+", "");
+        String normalizedQuery = fontFamilyName.toLowerCase(Locale.US).replaceAll("\\s+", "");
         for (FontFamily fontFamily : values()) {
-            if (fontFamily.getFontName().toLowerCase(Locale.US).replaceAll("\\s+", "").equals(remixedQuery)) {
+            if (fontFamily.getFontName().toLowerCase(Locale.US).replaceAll("\\s+", "").equals(normalizedQuery)) {
                 return fontFamily;
             }
         }
         for (FontFamily fontFamily : values()) {
-            String remixedValue = fontFamily.getFontName().toLowerCase(Locale.US).replaceAll("\\s+", "");
-            if (remixedValue.contains(remixedQuery)) {
+            String normalizedName = fontFamily.getFontName().toLowerCase(Locale.US).replaceAll("\\s+", "");
+            if (normalizedName.contains(normalizedQuery)) {
                 returnValue = fontFamily;
                 return returnValue;
             }

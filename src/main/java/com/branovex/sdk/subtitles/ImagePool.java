@@ -39,10 +39,10 @@ class ImagePool {
     }
 
     private Bitmap loadImageFromUrl(Uri imageURI) throws IOException {
-        URL _url = new URL(imageURI.toString());
+        URL url = new URL(imageURI.toString());
         // This reads from the network on the calling thread and blocks until the bitmap is
         // decoded.
-        try (InputStream in = _url.openConnection().getInputStream()) {
+        try (InputStream in = url.openConnection().getInputStream()) {
             return BitmapFactory.decodeStream(in);
         }
     }

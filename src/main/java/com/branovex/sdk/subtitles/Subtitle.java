@@ -81,12 +81,12 @@ class Subtitle {
     if(spanList == null)
       return "";
 
-    StringBuilder b = new StringBuilder();
+    StringBuilder text = new StringBuilder();
 
     for ( TextSpan textSpan : spanList )
-      b.append(textSpan.text);
+      text.append(textSpan.text);
 
-    return b.toString();
+    return text.toString();
   }
 
   public String toString ()

@@ -105,9 +105,9 @@ class SubtitlesView extends View {
         }
     }
 
-    void setTextContainerSize(int textContainerWidth, int textContaienrHeight) {
-        if(textContainerWidth > 0 && textContaienrHeight > 0){
-            subtitlesViewRenderer.setRootContainerSize(textContainerWidth, textContaienrHeight);
+    void setTextContainerSize(int textContainerWidth, int textContainerHeight) {
+        if(textContainerWidth > 0 && textContainerHeight > 0){
+            subtitlesViewRenderer.setRootContainerSize(textContainerWidth, textContainerHeight);
         }
     }
 }

@@ -178,10 +178,10 @@ class SubtitlesViewRendererText {
 			backgroundXPos = (xPos - linePadding);
 		}
 		
-		float f = !isLast ? textFragment.screenWidth() : (textFragment.screenWidth() + linePadding);
+		float backgroundWidth = !isLast ? textFragment.screenWidth() : (textFragment.screenWidth() + linePadding);
 		// Vertical edges are rounded so adjacent fragment backgrounds on one line share the same
 		// top and bottom.
-		RectF textFragmentRect = new RectF(backgroundXPos, Math.round(ascent) + yPos - heightExtension, Math.round(f) + xPos, Math.round(descent) + yPos + heightExtension);
+		RectF textFragmentRect = new RectF(backgroundXPos, Math.round(ascent) + yPos - heightExtension, Math.round(backgroundWidth) + xPos, Math.round(descent) + yPos + heightExtension);
 		SubtitlesViewRenderer.drawRectF(textFragmentRect, textFragment.style.getBackgroundColorARGB(), textFragment.style.getBackgroundOpacity(), true, false, canvas);
 	}
 

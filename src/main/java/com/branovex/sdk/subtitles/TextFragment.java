@@ -18,10 +18,10 @@ class TextFragment extends Subtitle.TextSpan {
      */
     private float screenWidth = 0.0f;
 
-    public TextFragment(final Subtitle.TextSpan rhs, FontPool fontVariations) {
+    public TextFragment(final Subtitle.TextSpan rhs, FontPool fontPool) {
         super(rhs);
 
-        this.fontPool = fontVariations;
+        this.fontPool = fontPool;
     }
 
     public TextFragment(final TextFragment rhs) {
@@ -87,8 +87,8 @@ class TextFragment extends Subtitle.TextSpan {
         public float screenWidth = 0.0f;
         public float linePadding = 0.0f;
 
-        public TextLine(float _linePadding) {
-            linePadding = _linePadding;
+        public TextLine(float linePadding) {
+            this.linePadding = linePadding;
         }
 
         /**

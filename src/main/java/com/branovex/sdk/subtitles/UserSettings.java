@@ -234,7 +234,7 @@ public class UserSettings {
 
     private JSONObject readJSONFile(String filename) {
 
-        JSONObject   obj = new JSONObject();
+        JSONObject   jsonObject = new JSONObject();
 
         // Lines are rejoined with newlines before parsing. The reader is closed on every path, and
         // errors leave the empty object to be returned.
@@ -248,7 +248,7 @@ public class UserSettings {
             }
 
             JSONTokener tokenizer = new JSONTokener(json.toString());
-            obj = new JSONObject(tokenizer);
+            jsonObject = new JSONObject(tokenizer);
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -258,7 +258,7 @@ public class UserSettings {
             e.printStackTrace();
         }
 
-        return obj;
+        return jsonObject;
     }
 
     /**
