@@ -124,7 +124,6 @@ public enum FontFamily {
      * changes results, while "serif" returns Serif, not SansSerif. A null name throws.
      */
     public static FontFamily getFontFamilyEnum(String fontFamilyName) {
-        FontFamily returnValue = Default;
         String normalizedQuery = fontFamilyName.toLowerCase(Locale.US).replaceAll("\\s+", "");
         for (FontFamily fontFamily : values()) {
             if (fontFamily.getFontName().toLowerCase(Locale.US).replaceAll("\\s+", "").equals(normalizedQuery)) {
@@ -134,13 +133,12 @@ public enum FontFamily {
         for (FontFamily fontFamily : values()) {
             String normalizedName = fontFamily.getFontName().toLowerCase(Locale.US).replaceAll("\\s+", "");
             if (normalizedName.contains(normalizedQuery)) {
-                returnValue = fontFamily;
-                return returnValue;
+                return fontFamily;
             }
         }
 
         // Unmatched names fall back to Default, a sans-serif face.
         Log.w(TAG, "Subtitles font family not handled: " + fontFamilyName);
-        return returnValue;
+        return Default;
     }
 }

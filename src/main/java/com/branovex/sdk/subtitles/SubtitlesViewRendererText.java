@@ -104,7 +104,7 @@ class SubtitlesViewRendererText {
 		for (TextFragment.TextLine line : textLines) {
 			// Horizontal text alignment per line
 			int xPosStart = TextAlignment.calculatePositionX(line, boundingBox, subtitle.pTag.getTextAlignWithMultiRowAlign());
-			float xPos = (float)xPosStart;
+			float xPos = xPosStart;
 			
 			for (int i = 0; i < line.size(); i++) {
 				TextFragment textFragment = line.get(i);
@@ -305,7 +305,7 @@ class SubtitlesViewRendererText {
 		
 		// Round the stroke width up to whole device pixels, since the
 		// canvas is scaled from video to device size.
-		float strokeThickness = (float)thicknessPx;
+		float strokeThickness = thicknessPx;
 		if (videoToDeviceScaleX != 0) {
 			// Example: with scale 1.5 and thickness 1, ceil(1.5) = 2 device pixels, which is 1.333
 			// canvas units. Doubling below gives 4 device pixels, 2 of them outside the glyph.
