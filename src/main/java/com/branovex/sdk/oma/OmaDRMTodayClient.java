@@ -117,9 +117,9 @@ class OmaDRMTodayClient {
                 } catch (IOException ignore) {
                 }
             }
-            throw new DrmTodayException(message, 3);
+            throw new DrmTodayException(message, DrmTodayException.ERROR_KEY_NOT_FOUND);
         } catch (IOException e) {
-            throw new DrmTodayException("License acquisition error", 4, e);
+            throw new DrmTodayException("License acquisition error", DrmTodayException.ERROR_IO_ERROR, e);
         } finally {
             IOUtils.closeQuietly(reader);
             if (connection != null) {

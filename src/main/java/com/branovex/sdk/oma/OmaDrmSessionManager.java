@@ -231,10 +231,10 @@ final class OmaDrmSessionManager implements DrmLicenseManager {
                 error = e;
                 state = STATE_ERROR;
             } catch (IOException e) {
-                error = new DrmTodayException("Unable to acquire license", 4, e);
+                error = new DrmTodayException("Unable to acquire license", DrmTodayException.ERROR_IO_ERROR, e);
                 state = STATE_ERROR;
             } catch (Exception e) {
-                error = new DrmTodayException("An error occurred during license acquisition", 0, e);
+                error = new DrmTodayException("An error occurred during license acquisition", DrmTodayException.ERROR_UNKNOWN, e);
                 state = STATE_ERROR;
             }
             return state;
