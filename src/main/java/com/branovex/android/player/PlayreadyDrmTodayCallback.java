@@ -38,7 +38,7 @@ class PlayreadyDrmTodayCallback implements MediaDrmCallback {
             // Any IO failure becomes code 5.
             return DrmUtils.executePost(request.getDefaultUrl(), request.getData(), null);
         } catch (IOException e) {
-            throw new DrmTodayException("Provisioning failed", 5, e);
+            throw new DrmTodayException("Provisioning failed", DrmTodayException.ERROR_PROVISIONING_FAILED, e);
         }
     }
 
@@ -62,9 +62,9 @@ class PlayreadyDrmTodayCallback implements MediaDrmCallback {
         try {
             return DrmUtils.executePost(uri, request.getData(), requestProperties);
         } catch (FileNotFoundException e) {
-            throw new DrmTodayException(LICENSE_NOT_FOUND, 3);
+            throw new DrmTodayException(LICENSE_NOT_FOUND, DrmTodayException.ERROR_KEY_NOT_FOUND);
         } catch (IOException e) {
-            throw new DrmTodayException("Error during license acquisition", 4, e);
+            throw new DrmTodayException("Error during license acquisition", DrmTodayException.ERROR_IO_ERROR, e);
         }
     }
 }

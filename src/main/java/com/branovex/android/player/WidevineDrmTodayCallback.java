@@ -51,7 +51,7 @@ class WidevineDrmTodayCallback implements MediaDrmCallback {
             return DrmUtils.executePost(url, null, null);
         } catch (IOException e) {
             // Only IOException is wrapped, with code 5. Other exceptions propagate unchanged.
-            throw new DrmTodayException("Provisioning failed", 5, e);
+            throw new DrmTodayException("Provisioning failed", DrmTodayException.ERROR_PROVISIONING_FAILED, e);
         }
     }
 
@@ -76,26 +76,23 @@ class WidevineDrmTodayCallback implements MediaDrmCallback {
 
         Log.i(TAG, "Executing DRMToday request to : " + uri);
         byte[] data;
-        byte[] licenseKey;
         try {
             data = DrmUtils.executePost(uri, request.getData(), requestProperties);
         } catch (FileNotFoundException e) {
-            throw new DrmTodayException(LICENSE_NOT_FOUND, 3);
+            throw new DrmTodayException(LICENSE_NOT_FOUND, DrmTodayException.ERROR_KEY_NOT_FOUND);
         } catch (IOException e) {
-            throw new DrmTodayException("Error during license acquisition", 4, e);
+            throw new DrmTodayException("Error during license acquisition", DrmTodayException.ERROR_IO_ERROR, e);
         }
         String license;
         try {
             // The response must be a JSON object with a string "license" field. Anything else is
-            // logged with the raw body and reported as code 0.
+            // logged with the raw body and reported as ERROR_UNKNOWN.
             license = new JSONObject(new String(data)).getString("license");
         } catch (JSONException e) {
             Log.e(TAG, "Error while parsing DRMToday response: " + new String(data), e);
-            throw new DrmTodayException("Error while parsing response", 0, e);
+            throw new DrmTodayException("Error while parsing response", DrmTodayException.ERROR_UNKNOWN, e);
         }
-        // Flag 0 is Base64.DEFAULT. Malformed Base64 throws IllegalArgumentException, which is not
-        // wrapped.
-        licenseKey = Base64.decode(license, Base64.DEFAULT);
-        return licenseKey;
+        // Malformed Base64 throws IllegalArgumentException, which is not wrapped.
+        return Base64.decode(license, Base64.DEFAULT);
     }
 }
