@@ -52,9 +52,8 @@ public class ContainerUtils {
     return getManifestUrl(zipFile, readMetaData(zipFile));
   }
 
-  public static Uri getManifestUrl(@NonNull File zipFile, @NonNull JSONObject metaKey)
+  public static Uri getManifestUrl(@NonNull File zipFile, @NonNull JSONObject meta)
       throws IOException, JSONException {
-    JSONObject meta = metaKey;
     if (meta == null) {
       throw new IOException("No meta-data found in zip file");
     }
