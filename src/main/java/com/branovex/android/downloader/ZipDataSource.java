@@ -54,7 +54,7 @@ public class ZipDataSource implements UriDataSource {
   /**
    * Keyed by zip file path. All access synchronizes on the map itself.
    */
-  private static final Map<String, OpenZipFile> ZIP_ENTRY_CACHE = new HashMap<>();
+  private static final Map<String, OpenZipFile> ZIP_FILE_CACHE = new HashMap<>();
 
   public ZipDataSource() {
     this(null);
@@ -183,22 +183,22 @@ public class ZipDataSource implements UriDataSource {
    * Each successful call must be balanced by one closeZipFile call for the same path.
    */
   private static ZipFile openZipFile(String path) throws IOException {
-    synchronized (ZIP_ENTRY_CACHE) {
-      OpenZipFile file = ZIP_ENTRY_CACHE.get(path);
+    synchronized (ZIP_FILE_CACHE) {
+      OpenZipFile file = ZIP_FILE_CACHE.get(path);
       if (file != null) {
         file.openCount++;
         return file.file;
       } else {
         file = new OpenZipFile(new ZipFile(path));
-        ZIP_ENTRY_CACHE.put(path, file);
+        ZIP_FILE_CACHE.put(path, file);
         return file.file;
       }
     }
   }
 
   private static void closeZipFile(String path) {
-    synchronized (ZIP_ENTRY_CACHE) {
-      OpenZipFile file = ZIP_ENTRY_CACHE.get(path);
+    synchronized (ZIP_FILE_CACHE) {
+      OpenZipFile file = ZIP_FILE_CACHE.get(path);
       if (file != null) {
         file.openCount--;
         if (file.openCount <= 0) {
@@ -207,7 +207,7 @@ public class ZipDataSource implements UriDataSource {
           } catch (IOException e) {
             // ignore
           }
-          ZIP_ENTRY_CACHE.remove(path);
+          ZIP_FILE_CACHE.remove(path);
         }
       }
     }
