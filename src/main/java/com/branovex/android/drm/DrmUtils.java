@@ -361,7 +361,7 @@ public class DrmUtils {
                 deviceSecurityLevel.put(Drm.Oma, SecurityLevel.SOFTWARE);
             }
             // MediaDrm needs API 18. Below that only OMA can get a level.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 DrmUtilsV18.initSecurityLevelsV18(deviceSecurityLevel);
             }
             // Playready on Amazon AFT devices is treated as secure media path
@@ -418,11 +418,11 @@ public class DrmUtils {
      * Both checks require API 18, matching the MediaDrm probe in DrmUtilsV18.
      */
     protected static boolean isWidevineSupported() {
-        return Build.VERSION.SDK_INT >= 18 && MediaCrypto.isCryptoSchemeSupported(SdkConsts.WIDEVINE_UUID);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && MediaCrypto.isCryptoSchemeSupported(SdkConsts.WIDEVINE_UUID);
     }
 
     protected static boolean isPlayreadySupported() {
-        return Build.VERSION.SDK_INT >= 18 && MediaCrypto.isCryptoSchemeSupported(SdkConsts.PLAYREADY_UUID);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && MediaCrypto.isCryptoSchemeSupported(SdkConsts.PLAYREADY_UUID);
     }
 
     protected static boolean isOmaSupported() {

@@ -3,6 +3,7 @@ package com.branovex.android.drm;
 import android.annotation.TargetApi;
 import android.media.MediaDrm;
 import android.media.UnsupportedSchemeException;
+import android.os.Build;
 import android.support.v4.util.SimpleArrayMap;
 
 import com.branovex.android.SdkConsts;
@@ -10,7 +11,7 @@ import com.branovex.android.SdkConsts;
 /**
  * Only called behind an SDK_INT >= 18 check, so MediaDrm is touched only where it exists.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 class DrmUtilsV18 {
     /**
      * Replaces any entry already in the map. A scheme whose MediaDrm cannot be created gets no

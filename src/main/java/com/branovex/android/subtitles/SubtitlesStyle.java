@@ -331,16 +331,16 @@ public class SubtitlesStyle {
          // Without system settings, or below API 19, every value is a class default and every has*
          // flag is false.
          if (useSystemSettings) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                return createFromSystemSettingsV21(context);
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                return createFromSystemSettingsV19(context);
             }
          }
          return new Builder();
       }
 
-      @TargetApi(19)
+      @TargetApi(Build.VERSION_CODES.KITKAT)
       @NonNull
       private static Builder createFromSystemSettingsV19(Context context) {
          CaptioningManager systemCaptioningManager = (CaptioningManager) context.getSystemService(Context.CAPTIONING_SERVICE);
@@ -358,7 +358,7 @@ public class SubtitlesStyle {
          return builder;
       }
 
-      @TargetApi(21)
+      @TargetApi(Build.VERSION_CODES.LOLLIPOP)
       @NonNull
       private static Builder createFromSystemSettingsV21(Context context) {
          CaptioningManager systemCaptioningManager = (CaptioningManager) context.getSystemService(Context.CAPTIONING_SERVICE);
