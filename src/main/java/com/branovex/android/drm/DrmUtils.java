@@ -152,7 +152,7 @@ public class DrmUtils {
      * The decoded KID must be exactly 16 bytes, otherwise an IllegalArgumentException is thrown.
      */
     public static UUID cencFromPlayreadyKID(String b64KID) {
-        byte[] data = Base64.decode(b64KID, 0);
+        byte[] data = Base64.decode(b64KID, Base64.DEFAULT);
         if (data.length == 16) {
             data = playreadyToCenc(data);
             return createUuid(data);
@@ -170,7 +170,7 @@ public class DrmUtils {
     }
 
     public static UUID getKIDFromPlayreadySchemeData(String b64PlayreadySchemeData) {
-        byte[] data = Base64.decode(b64PlayreadySchemeData, 0);
+        byte[] data = Base64.decode(b64PlayreadySchemeData, Base64.DEFAULT);
         return getKIDFromPlayreadySchemeData(data);
     }
 
@@ -306,7 +306,7 @@ public class DrmUtils {
     }
 
     public static UUID createUuid(@NonNull String b64Uuid) {
-        return createUuid(Base64.decode(b64Uuid, 0));
+        return createUuid(Base64.decode(b64Uuid, Base64.DEFAULT));
     }
 
     /**
