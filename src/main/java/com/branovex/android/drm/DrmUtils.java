@@ -214,7 +214,7 @@ public class DrmUtils {
 
     public static byte[] generateWidvineCencHeader(byte[] cencKeyId, String merchant, byte[] contentId, String vpid) {
         WidevineHeader.WidevineCencHeader header = new WidevineHeader.WidevineCencHeader();
-        header.algorithm = 1;
+        header.algorithm = WidevineHeader.WidevineCencHeader.AESCTR;
         header.policy = vpid;
         header.contentId = contentId;
         header.provider = merchant;

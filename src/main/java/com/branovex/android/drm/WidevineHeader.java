@@ -177,8 +177,8 @@ public interface WidevineHeader {
                     case 8: {
                         int value = input.readInt32();
                         switch (value) {
-                            case 0:
-                            case 1:
+                            case UNENCRYPTED:
+                            case AESCTR:
                                 this.algorithm = value;
                                 break;
                         }
