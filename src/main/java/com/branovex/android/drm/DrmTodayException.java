@@ -6,6 +6,7 @@ import android.util.Log;
 import java.io.ByteArrayInputStream;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
+import java.net.HttpURLConnection;
 import java.nio.charset.Charset;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -55,15 +56,15 @@ public class DrmTodayException extends Exception {
     int errorCode;
     String errorMessage;
     switch (responseCode) {
-      case 204:
+      case HttpURLConnection.HTTP_NO_CONTENT:
         errorCode = ERROR_KEY_NOT_FOUND;
         errorMessage = "The requested content could not be found";
         break;
-      case 403:
+      case HttpURLConnection.HTTP_FORBIDDEN:
         errorCode = ERROR_NOT_AUTHORIZED;
         errorMessage = "The license request could not be authorized";
         break;
-      case 412:
+      case HttpURLConnection.HTTP_PRECON_FAILED:
         errorCode = ERROR_INVALID_REQUEST;
         errorMessage = "The request was invalid";
         break;
