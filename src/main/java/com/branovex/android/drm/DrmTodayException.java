@@ -28,7 +28,7 @@ public class DrmTodayException extends Exception {
   public static final int ERROR_UNKNOWN = 0;
 
   /**
-   * One of the ERROR_ constants below; the annotation does not enforce the range.
+   * One of the ERROR_ constants above; the annotation does not enforce the range.
    */
   private int errorCode;
 
