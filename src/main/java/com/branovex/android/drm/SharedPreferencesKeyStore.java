@@ -42,9 +42,8 @@ public class SharedPreferencesKeyStore implements KeyStore {
     @Override
     public byte[] get(@NonNull String key) {
         // A missing key yields null. Decoding uses the same NO_WRAP flag as add.
-        String k = store.getString(key, null);
-        byte[] data = k != null ? Base64.decode(k, Base64.NO_WRAP) : null;
-        return data;
+        String encodedKey = store.getString(key, null);
+        return encodedKey != null ? Base64.decode(encodedKey, Base64.NO_WRAP) : null;
     }
 
 
