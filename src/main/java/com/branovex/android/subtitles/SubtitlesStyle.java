@@ -27,7 +27,7 @@ public class SubtitlesStyle {
    public static int DEFAULT_BACKGROUND_COLOR = Color.TRANSPARENT;
    public static int DEFAULT_WINDOW_COLOR = Color.TRANSPARENT;
    public static int DEFAULT_EDGE_COLOR = Color.TRANSPARENT;
-   public static int DEFAULT_EDGE_TYPE = 0;
+   public static int DEFAULT_EDGE_TYPE = CaptionStyleCompat.EDGE_TYPE_NONE;
    public static float DEFAULT_FONT_SCALE = 1f;
 
    @NonNull
