@@ -348,14 +348,13 @@ public class SubtitlesStyle {
          // API 19 and 20 give no per-attribute flags, so every value read here is marked as set.
          // Window color is never read and keeps its default, unset. A null system typeface becomes
          // DEFAULT_TYPEFACE with hasTypeface false.
-         Builder builder = new Builder()
+         return new Builder()
                  .fontScale(systemCaptioningManager.getFontScale())
                  .typeface(systemStyle.getTypeface())
                  .edgeType(systemStyle.edgeType, true)
                  .edgeColor(systemStyle.edgeColor, true)
                  .backgroundColor(systemStyle.backgroundColor, true)
                  .foregroundColor(systemStyle.foregroundColor, true);
-         return builder;
       }
 
       @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -365,7 +364,7 @@ public class SubtitlesStyle {
          CaptioningManager.CaptionStyle systemStyle = systemCaptioningManager.getUserStyle();
          // On API 21+ the user style reports which attributes it defines, and those flags are
          // passed straight through.
-         Builder builder = new Builder()
+         return new Builder()
                  .fontScale(systemCaptioningManager.getFontScale())
                  .typeface(systemStyle.getTypeface())
                  .edgeType(systemStyle.edgeType, systemStyle.hasEdgeType())
@@ -373,7 +372,6 @@ public class SubtitlesStyle {
                  .backgroundColor(systemStyle.backgroundColor, systemStyle.hasBackgroundColor())
                  .foregroundColor(systemStyle.foregroundColor, systemStyle.hasForegroundColor())
                  .windowColor(systemStyle.windowColor, systemStyle.hasWindowColor());
-         return builder;
       }
    }
 }
