@@ -48,7 +48,7 @@ public final class SubtitleFonts {
      */
     private static String DEFAULT_ASSET_FONT_SERIF_MONOSPACE = "fonts/texgyrecursor/texgyrecursor-regular.otf";
     private static String DEFAULT_ASSET_FONT_CASUAL = "fonts/MarckScript/MarckScript-Regular.ttf";
-    private static String DEFAULT_ASSET_FONT_CURSIV = "fonts/LobsterTwo/LobsterTwo-Regular.ttf";
+    private static String DEFAULT_ASSET_FONT_CURSIVE = "fonts/LobsterTwo/LobsterTwo-Regular.ttf";
     private static String DEFAULT_ASSET_FONT_SMALL_CAPITALS = "fonts/Uberlin/Uberlin.ttf";
     /**
      * Registered variants, keyed first by the source Typeface instance and then by style.
@@ -141,7 +141,7 @@ public final class SubtitleFonts {
                     font = maybeLoadFont(context, DEFAULT_ASSET_FONT_CASUAL);
                     break;
                 case FONT_CURSIVE:
-                    font = maybeLoadFont(context, DEFAULT_ASSET_FONT_CURSIV);
+                    font = maybeLoadFont(context, DEFAULT_ASSET_FONT_CURSIVE);
                     break;
                 case FONT_SMALL_CAPITALS:
                     font = maybeLoadFont(context, DEFAULT_ASSET_FONT_SMALL_CAPITALS);
