@@ -143,8 +143,8 @@ public class LazyImageLoader {
             imageLoaderTask.cancel(true);
         }
 
-        final PhotoToLoad p = new PhotoToLoad(url, imageView, widthToScale);
-        final ImageLoaderTask task = new ImageLoaderTask(p);
+        final PhotoToLoad photoToLoad = new PhotoToLoad(url, imageView, widthToScale);
+        final ImageLoaderTask task = new ImageLoaderTask(photoToLoad);
         tasks.put(imageView, task);
         task.executeOnExecutor(executor);
     }
@@ -155,12 +155,12 @@ public class LazyImageLoader {
      * cached images are downsized the same way.
      */
     private Bitmap getBitmap(String url, String filename, int widthToScale) throws IOException {
-        File f = new File(cacheDir, filename);
+        File cacheFile = new File(cacheDir, filename);
 
         //from SD cache
-        Bitmap b = decodeFile(f, widthToScale);
-        if (b != null)
-            return b;
+        Bitmap bitmap = decodeFile(cacheFile, widthToScale);
+        if (bitmap != null)
+            return bitmap;
 
 
         Log.i(TAG, "Downloading image " + url);
@@ -168,29 +168,29 @@ public class LazyImageLoader {
         OutputStream os = null;
         try {
             is = new URL(url).openStream();
-            os = new FileOutputStream(f);
+            os = new FileOutputStream(cacheFile);
             IOUtils.copy(is, os);
-            return decodeFile(f, widthToScale);
+            return decodeFile(cacheFile, widthToScale);
         } finally {
             IOUtils.closeQuietly(is);
             IOUtils.closeQuietly(os);
         }
     }
 
-    private Bitmap decodeFile(File f, int width) throws IOException {
+    private Bitmap decodeFile(File file, int width) throws IOException {
         // Null makes the caller download the image.
-        if (f ==null || !f.exists()) {
+        if (file ==null || !file.exists()) {
             return null;
         }
 
         FileInputStream in = null;
-        Bitmap b;
+        Bitmap bitmap;
         try {
-            in = new FileInputStream(f);
-            b = ImageUtils.downsizeBitmap(IOUtils.toByteArray(in), width);
+            in = new FileInputStream(file);
+            bitmap = ImageUtils.downsizeBitmap(IOUtils.toByteArray(in), width);
             // A bitmap with zero height is treated as undecodable.
-            if (b != null && b.getHeight() > 0) {
-                return b;
+            if (bitmap != null && bitmap.getHeight() > 0) {
+                return bitmap;
             }
         } finally {
             IOUtils.closeQuietly(in);
@@ -229,12 +229,12 @@ public class LazyImageLoader {
         final ImageView imageView;
         final int widthToScale;
 
-        PhotoToLoad(String url, ImageView i, int width) {
+        PhotoToLoad(String url, ImageView imageView, int widthToScale) {
             this.url = url;
             // Same URL, same cache file name, whatever display name the caller used.
             this.name = HashUtils.md5(url);
-            imageView = i;
-            widthToScale = width;
+            this.imageView = imageView;
+            this.widthToScale = widthToScale;
         }
     }
 
