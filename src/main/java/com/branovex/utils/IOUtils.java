@@ -19,36 +19,36 @@ public class IOUtils {
 
 
     public static String toString(InputStream content) throws IOException {
-        StringBuilder b = new StringBuilder();
-        // Decodes as UTF-8 whatever the platform default is. Closing r also closes content.
-        BufferedReader r = new BufferedReader(new InputStreamReader(content, "UTF-8"));
+        StringBuilder builder = new StringBuilder();
+        // Decodes as UTF-8 whatever the platform default is. Closing reader also closes content.
+        BufferedReader reader = new BufferedReader(new InputStreamReader(content, "UTF-8"));
         char[] buffer = new char[4096];
-        // l starts at 0, so the first pass appends nothing. Each later pass appends what the
-        // previous read returned, and -1 ends the loop.
-        int l = 0;
-        while (l != -1) {
-            b.append(buffer, 0, l);
-            l = r.read(buffer);
+        // charsRead starts at 0, so the first pass appends nothing. Each later pass appends what
+        // the previous read returned, and -1 ends the loop.
+        int charsRead = 0;
+        while (charsRead != -1) {
+            builder.append(buffer, 0, charsRead);
+            charsRead = reader.read(buffer);
         }
-        r.close();
-        return b.toString();
+        reader.close();
+        return builder.toString();
     }
 
     public static byte[] toByteArray(InputStream content) throws IOException {
-        BufferedInputStream r = new BufferedInputStream(content);
+        BufferedInputStream bufferedInput = new BufferedInputStream(content);
         ByteArrayOutputStream out = new ByteArrayOutputStream(4096);
         byte[] buffer = new byte[4096];
-        int l = 0;
+        int bytesRead = 0;
         try {
-            while (l != -1) {
-                out.write(buffer, 0, l);
-                l = r.read(buffer);
+            while (bytesRead != -1) {
+                out.write(buffer, 0, bytesRead);
+                bytesRead = bufferedInput.read(buffer);
             }
-            r.close();
+            bufferedInput.close();
             out.close();
             return out.toByteArray();
         } finally {
-            r.close();
+            bufferedInput.close();
             out.close();
         }
     }
@@ -83,21 +83,21 @@ public class IOUtils {
      * them.
      */
     public static void copy(Reader input, Writer output) throws IOException {
-        BufferedReader r = null;
+        BufferedReader reader = null;
         try {
-            r = new BufferedReader(input);
+            reader = new BufferedReader(input);
 
             char[] buffer = new char[4096];
-            int l = 0;
-            while (l != -1) {
-                output.write(buffer, 0, l);
-                l = r.read(buffer);
+            int charsRead = 0;
+            while (charsRead != -1) {
+                output.write(buffer, 0, charsRead);
+                charsRead = reader.read(buffer);
             }
 
         } finally {
             output.close();
-            if (r != null) {
-                r.close();
+            if (reader != null) {
+                reader.close();
             }
         }
     }
@@ -108,21 +108,21 @@ public class IOUtils {
      * output.
      */
     public static void copy(InputStream input, OutputStream output) throws IOException {
-        BufferedInputStream r = null;
+        BufferedInputStream bufferedInput = null;
         BufferedOutputStream out = null;
         try {
-            r = new BufferedInputStream(input);
+            bufferedInput = new BufferedInputStream(input);
             out = new BufferedOutputStream(output);
             byte[] buffer = new byte[4096];
-            int l = 0;
-            while (l != -1) {
-                out.write(buffer, 0, l);
-                l = r.read(buffer);
+            int bytesRead = 0;
+            while (bytesRead != -1) {
+                out.write(buffer, 0, bytesRead);
+                bytesRead = bufferedInput.read(buffer);
             }
 
         } finally {
-            if (r != null) {
-                r.close();
+            if (bufferedInput != null) {
+                bufferedInput.close();
             }
             if (out != null) {
                 out.close();
