@@ -20,23 +20,23 @@ public class StringUtils {
      * so 90000 gives 25:00:00.
      */
     public static String stringForTime(int timeSeconds, boolean forceHoursDisplay) {
-        StringBuilder mFormatBuilder = new StringBuilder();
-        Formatter mFormatter = new Formatter(mFormatBuilder, Locale.getDefault());
+        StringBuilder formatBuilder = new StringBuilder();
+        Formatter formatter = new Formatter(formatBuilder, Locale.getDefault());
 
         int totalSeconds = timeSeconds;
         if (timeSeconds < 0) {
-            mFormatBuilder.append("-");
+            formatBuilder.append("-");
             totalSeconds = Math.abs(timeSeconds);
         }
         int seconds = totalSeconds % 60;
         int minutes = (totalSeconds / 60) % 60;
         int hours = totalSeconds / 3600;
         if (forceHoursDisplay || hours > 0) {
-            mFormatter.format("%02d:%02d:%02d", hours, minutes, seconds);
+            formatter.format("%02d:%02d:%02d", hours, minutes, seconds);
         } else {
-            mFormatter.format("%02d:%02d", minutes, seconds);
+            formatter.format("%02d:%02d", minutes, seconds);
         }
-        return mFormatBuilder.toString();
+        return formatBuilder.toString();
     }
 
     /**
@@ -73,19 +73,19 @@ public class StringUtils {
      * Mbps", and 999 stays "999 bps".
      */
     public static String stringForBitrate(int bitrate) {
-        String s;
+        String bitrateString;
         if (bitrate < 1000) {
-            s = bitrate + " bps";
+            bitrateString = bitrate + " bps";
         } else {
             float kbps = bitrate / 1000f;
             if (kbps < 1000f) {
-                s = String.format(Locale.US, "%.1f Kbps", kbps);
+                bitrateString = String.format(Locale.US, "%.1f Kbps", kbps);
             } else {
                 float mbps = kbps / 1000f;
-                s = String.format(Locale.US, "%.1f Mbps", mbps);
+                bitrateString = String.format(Locale.US, "%.1f Mbps", mbps);
             }
         }
-        return s;
+        return bitrateString;
     }
 
     /**
@@ -93,17 +93,17 @@ public class StringUtils {
      * print as "null".
      */
     public static String join(List<String> tokens, String separator) {
-        StringBuilder b = new StringBuilder();
+        StringBuilder builder = new StringBuilder();
         int i = 0;
         int size = tokens.size();
         for (String token : tokens) {
-            b.append(token);
+            builder.append(token);
             i++;
             if (i < size) {
-                b.append(separator);
+                builder.append(separator);
             }
         }
-        return b.toString();
+        return builder.toString();
     }
 
     /**
