@@ -152,12 +152,12 @@ public class FileHelper {
         return encoded;
     }
 
-    public static String decodeApid(String encodedApi) {
+    public static String decodeApid(String encodedApid) {
         // Expects a value from encodeApid. The first five characters are dropped without checking
         // that they are the prefix.
-        String s = encodedApi.substring(ENCODED_APID_PREFIX.length());
+        String urlEncodedApid = encodedApid.substring(ENCODED_APID_PREFIX.length());
         try {
-            return URLDecoder.decode(s, "UTF-8");
+            return URLDecoder.decode(urlEncodedApid, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException("UTF-8 is an unknown encoding");
         }
