@@ -56,12 +56,12 @@ public final class Crashlog {
     /**
      * Reports a message
      *
-     * @param type tag of the log message
+     * @param tag tag of the log message
      * @param msg the message to log
      */
-    public static void log(final String type, final String msg) {
+    public static void log(final String tag, final String msg) {
         for (CrashReporter connection : CONNECTIONS) {
-            connection.log(type, msg);
+            connection.log(tag, msg);
         }
     }
 
