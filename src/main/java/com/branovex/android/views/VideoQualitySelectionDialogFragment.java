@@ -55,12 +55,12 @@ public class VideoQualitySelectionDialogFragment extends AbstractSelectionDialog
     @Override
     protected VideoTrackQuality getCurrent(@NonNull PlayerView playerView) {
         VideoTrackQuality result;
-        PlayerController pc = playerView.getPlayerController();
-        result = pc.getVideoQuality();
+        PlayerController playerController = playerView.getPlayerController();
+        result = playerController.getVideoQuality();
 
         // In adaptive mode the player still reports the quality being played. Returning it would
         // mark a fixed quality as selected instead of the automatic entry.
-        if (pc.getVideoQualityMode() == -1) {
+        if (playerController.getVideoQualityMode() == -1) {
             result = null; // Auto selection shall be active
         }
 
