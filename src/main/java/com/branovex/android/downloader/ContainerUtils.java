@@ -76,9 +76,9 @@ public class ContainerUtils {
     List<String> basePathSegs = new ArrayList<>(uri.getPathSegments());
     List<String> entryPathSegs = new ArrayList<>();
     for (int i = basePathSegs.size() - 1; i >= 0; i--) {
-      File basePf = new File("/", StringUtils.join(basePathSegs, "/"));
-      if (basePf.exists()) {
-        return new Pair<>(basePf.getAbsolutePath(), StringUtils.join(entryPathSegs, "/"));
+      File baseFile = new File("/", StringUtils.join(basePathSegs, "/"));
+      if (baseFile.exists()) {
+        return new Pair<>(baseFile.getAbsolutePath(), StringUtils.join(entryPathSegs, "/"));
       }
       // Prepending keeps the entry segments in their original order.
       entryPathSegs.add(0, basePathSegs.remove(i));
