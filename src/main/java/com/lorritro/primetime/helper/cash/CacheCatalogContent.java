@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.google.gson.reflect.TypeToken;
 import com.lorritro.primetime.api.model.ContentModel;
+import com.lorritro.primetime.app.AppConstants;
 import com.lorritro.primetime.app.AppDB;
 import com.lorritro.primetime.app.AppLog;
 import com.lorritro.primetime.utils.Utils;
@@ -122,7 +123,7 @@ public class CacheCatalogContent extends SQLiteOpenHelper {
                     AppLog.d(TAG, "getContent::latestTime2=" + (System.currentTimeMillis() - latestTime));
                     AppLog.d(TAG, "getContent::latestTime3=3600000");
                     // Cached page older than one hour counts as empty
-                    if (System.currentTimeMillis() - latestTime > 3600000L) {
+                    if (System.currentTimeMillis() - latestTime > AppConstants.CASH_TIME) {
                         cursor.close();
                         return new ArrayList<>();
                     }

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.lorritro.primetime.app.AppConstants;
 import com.lorritro.primetime.app.AppLog;
 
 /**
@@ -68,7 +69,7 @@ public class CacheData extends SQLiteOpenHelper {
 
     public void addCash(final String key, final String json) {
         // Default lifetime: one hour
-        addCash(key, json, 3600000L);
+        addCash(key, json, AppConstants.CASH_TIME);
     }
 
     /**
