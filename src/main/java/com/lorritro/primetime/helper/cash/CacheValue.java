@@ -45,9 +45,9 @@ public class CacheValue {
     public boolean isExpired() {
         boolean isExpired = true;
         if (getMaxTime() > 0 && getLatestUpdate() > 0) {
-            long time = System.currentTimeMillis();
-            long expireTime = time - getLatestUpdate();
-            isExpired = expireTime > maxTime;
+            long now = System.currentTimeMillis();
+            long age = now - getLatestUpdate();
+            isExpired = age > maxTime;
         }
         return isExpired;
     }
