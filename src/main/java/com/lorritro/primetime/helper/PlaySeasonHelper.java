@@ -33,13 +33,11 @@ public class PlaySeasonHelper {
      * it returns the episode at index 2.
      */
     public ContentModel getNextEpisode() {
-        ContentModel ret = hasNextEpisode() ? mEpisodes.get(mCurrentIndex + 1) : null;
-        return ret;
+        return hasNextEpisode() ? mEpisodes.get(mCurrentIndex + 1) : null;
     }
 
     public boolean hasNextEpisode() {
         // A null list counts as having no next episode.
-        boolean ret = mEpisodes != null && (mEpisodes.size() > mCurrentIndex + 1);
-        return ret;
+        return mEpisodes != null && (mEpisodes.size() > mCurrentIndex + 1);
     }
 }
