@@ -12,9 +12,9 @@ public enum  EMaturityLevel
 
     private int maturityLevel;
 
-    EMaturityLevel(int status)
+    EMaturityLevel(int maturityLevel)
     {
-        this.maturityLevel = status;
+        this.maturityLevel = maturityLevel;
     }
 
     public int getValue()

@@ -12,9 +12,9 @@ public enum EParentalControl
 
     private int parentalControl;
 
-    EParentalControl(int status)
+    EParentalControl(int parentalControl)
     {
-        this.parentalControl = status;
+        this.parentalControl = parentalControl;
     }
 
     public int getValue()

@@ -13,9 +13,9 @@ public enum EPlayEvent
 
     private String event;
 
-    EPlayEvent(String status)
+    EPlayEvent(String event)
     {
-        this.event = status;
+        this.event = event;
     }
 
     @Override
