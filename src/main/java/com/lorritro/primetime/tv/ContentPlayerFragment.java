@@ -111,7 +111,7 @@ public class ContentPlayerFragment extends BaseFragment implements PlayerListene
      */
     BroadcastReceiver keyCodeBroadcastReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context c, Intent i) {
+        public void onReceive(Context context, Intent intent) {
             // audioManager is null until the first onResume, and the views are null after
             // ButterKnife.unbind, so the key is dropped in those windows.
             if (audioManager == null || playController == null || seekbarPlayerAudio == null) {
@@ -120,7 +120,7 @@ public class ContentPlayerFragment extends BaseFragment implements PlayerListene
             }
             // For any code other than the three volume keys, volume stays unchanged and the
             // current level is simply written back.
-            int keyCode = i.getIntExtra("keyCode", 0);
+            int keyCode = intent.getIntExtra("keyCode", 0);
             int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             switch (keyCode) {
