@@ -700,8 +700,8 @@ public class ContentPlayerFragment extends BaseFragment implements PlayerListene
             isShowHR = true;
 
             int hour = (min/60);
-            int min2 = (min % 60);
-            timerString = hour + ":" + (min2 < 10 ? "0"+min2 : min2) + ":" + (second < 10 ? "0"+second : second);
+            int minOfHour = (min % 60);
+            timerString = hour + ":" + (minOfHour < 10 ? "0"+minOfHour : minOfHour) + ":" + (second < 10 ? "0"+second : second);
         }else{
             timerString = (min < 10 ? "0"+min : min) + ":" + (second < 10 ? "0"+second : second);
         }
@@ -721,8 +721,8 @@ public class ContentPlayerFragment extends BaseFragment implements PlayerListene
             int min = (int) ((position/1000) / 60);
             if(isShowHR){
                 int hour = (min/60);
-                int min2 = (min % 60);
-                timerString = hour + ":" + (min2 < 10 ? "0"+min2 : min2) + ":" + (second < 10 ? "0"+second : second);
+                int minOfHour = (min % 60);
+                timerString = hour + ":" + (minOfHour < 10 ? "0"+minOfHour : minOfHour) + ":" + (second < 10 ? "0"+second : second);
             }else{
                 timerString = (min < 10 ? "0"+min : min) + ":" + (second < 10 ? "0"+second : second);
             }
