@@ -1,5 +1,6 @@
 package com.lorritro.primetime.api;
 
+import com.lorritro.primetime.app.AppConstants;
 import com.lorritro.primetime.app.AppLog;
 
 /**
@@ -25,12 +26,12 @@ public abstract class APICallback<T>
      */
     public void onError()
     {
-        onError(501, "API Error");
+        onError(AppConstants.CODE_ERROR, "API Error");
     }
 
     public void onError(final String api, final String webMessage)
     {
-        onError(501, webMessage);
+        onError(AppConstants.CODE_ERROR, webMessage);
     }
 
     public void onException(Exception e)
