@@ -129,8 +129,8 @@ public class AppDB {
         return getDBApp(PREFS(), key, defValue, clazz);
     }
 
-    private <T> T getDBApp(SharedPreferences SP, String key, Class<T> clazz) {
-        return getDBApp(SP, key, null, clazz);
+    private <T> T getDBApp(SharedPreferences preferences, String key, Class<T> clazz) {
+        return getDBApp(preferences, key, null, clazz);
     }
 
     public void setDBValue(Map<String, Object> data) {
@@ -157,18 +157,18 @@ public class AppDB {
      * missing key reads as "", false, 0, 0f or 0L when defValue is null. A key stored with a
      * different type throws ClassCastException.
      */
-    private <T> T getDBApp(SharedPreferences SP, String key, Object defValue, Class<T> clazz) {
+    private <T> T getDBApp(SharedPreferences preferences, String key, Object defValue, Class<T> clazz) {
         Object value = null;
         if (clazz == String.class) {
-            value = SP.getString(key, defValue == null ? "" : (String) defValue);
+            value = preferences.getString(key, defValue == null ? "" : (String) defValue);
         } else if (clazz == Boolean.class) {
-            value = SP.getBoolean(key, defValue != null ? (Boolean) defValue : false);
+            value = preferences.getBoolean(key, defValue != null ? (Boolean) defValue : false);
         } else if (clazz == Integer.class) {
-            value = SP.getInt(key, defValue != null ? (Integer) defValue : 0);
+            value = preferences.getInt(key, defValue != null ? (Integer) defValue : 0);
         } else if (clazz == Float.class) {
-            value = SP.getFloat(key, defValue == null ? 0f : (Float) defValue);
+            value = preferences.getFloat(key, defValue == null ? 0f : (Float) defValue);
         } else if (clazz == Long.class) {
-            value = SP.getLong(key, defValue == null ? 0 : (Long) defValue);
+            value = preferences.getLong(key, defValue == null ? 0 : (Long) defValue);
         }
         // wrap lets a primitive clazz cast a boxed default. For example, getDBValue(k, 5,
         // int.class) returns 5 through Integer.class.cast.
