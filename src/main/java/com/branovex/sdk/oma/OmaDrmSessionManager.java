@@ -43,7 +43,7 @@ final class OmaDrmSessionManager implements DrmLicenseManager {
     public OmaDrmSessionManager(final DrmTodayConfiguration drmConfiguration,
                                 final PlayerController playerController) {
         this.playerController = playerController;
-        this.state = 1;
+        this.state = STATE_CLOSED;
         this.drmConfiguration = drmConfiguration;
         createInstance();
         playerController.registerDrmSession(this);
@@ -56,11 +56,11 @@ final class OmaDrmSessionManager implements DrmLicenseManager {
      */
     public void open() {
         synchronized (stateLock) {
-            if (this.state == 1) {
+            if (this.state == STATE_CLOSED) {
                 if (handle == 0) {
                     createInstance();
                 }
-                this.state = 2;
+                this.state = STATE_OPENING;
                 Log.d(TAG, "Updating OMA license state to " + stateToString(state));
                 licenseTask = new GetLicenseTask();
                 licenseTask.execute();
@@ -77,7 +77,7 @@ final class OmaDrmSessionManager implements DrmLicenseManager {
             if (handle == 0) {
                 createInstance();
             }
-            this.state = 2;
+            this.state = STATE_OPENING;
             Log.d(TAG, "Updating OMA license state to " + stateToString(state));
             task = new GetLicenseTask();
             fetches++;
@@ -86,7 +86,7 @@ final class OmaDrmSessionManager implements DrmLicenseManager {
         int newState = task.doInBackground();
         synchronized (stateLock) {
             // A close() meanwhile keeps the manager closed.
-            if (state == 2) {
+            if (state == STATE_OPENING) {
                 state = newState;
             }
             fetchEnded();
@@ -103,7 +103,7 @@ final class OmaDrmSessionManager implements DrmLicenseManager {
      * disposes it when the manager was closed meanwhile.
      */
     private void fetchEnded() {
-        if (--fetches == 0 && state == 1) {
+        if (--fetches == 0 && state == STATE_CLOSED) {
             disposeInstance();
         }
     }
@@ -142,7 +142,7 @@ final class OmaDrmSessionManager implements DrmLicenseManager {
     @Override
     public void close() {
         synchronized (stateLock) {
-            state = 1;
+            state = STATE_CLOSED;
             Log.d(TAG, "Updating OMA license state to " + stateToString(state));
             if (licenseTask != null) {
                 licenseTask.cancel(true);
@@ -180,10 +180,10 @@ final class OmaDrmSessionManager implements DrmLicenseManager {
 
         @Override
         protected Integer doInBackground(Object... params) {
-            int state = 2;
+            int state = STATE_OPENING;
             Log.d(TAG, "Getting OMA license");
             try {
-                while (state == 2) {
+                while (state == STATE_OPENING) {
                     if (hasKey(drmConfiguration.assetId)) {
                         state = STATE_OPENED_WITH_KEYS;
                         break;
@@ -298,7 +298,7 @@ final class OmaDrmSessionManager implements DrmLicenseManager {
     private String stateToString(final Integer state) {
         final String stateName;
         switch (state) {
-            case 1:
+            case STATE_CLOSED:
                 stateName = "Closed";
                 break;
             case STATE_ERROR:
@@ -310,7 +310,7 @@ final class OmaDrmSessionManager implements DrmLicenseManager {
             case STATE_OPENED_WITH_KEYS:
                 stateName = "Opened with keys";
                 break;
-            case 2:
+            case STATE_OPENING:
                 stateName = "Opening";
                 break;
             default:
